@@ -74,7 +74,7 @@ public class Note5Settings
         if (values != null)
         {
             ReaderState.setKeypadLightLevel(values);
-            N5Globals.getServiceClient().sendKeyLightLevelSettings(values);
+            N5Globals.getServiceClient().sendKeyLightLevels(values);
 
         }
         return 0;
@@ -85,7 +85,7 @@ public class Note5Settings
         if (values != null)
         {
             ReaderState.setDisplayLightLevel(values);
-            N5Globals.getServiceClient().sendLedLightLevelSettings(values);
+            N5Globals.getServiceClient().sendLedLightLevels(values);
 
         }
         return 0;

@@ -22,7 +22,7 @@ public class StatusPoller extends PeriodicTask {
 	@Override
 	public void onTick() {
 		// skip invalid state
-		if(! client.isConnected())
+		if(! client.isBound())
 			return;
 
 		// request all due items

@@ -126,7 +126,7 @@ class ChalkingCameraActivity : AppCompatActivity() {
 
         // Reuses the click handlers so the highlighted button and the saved preference agree with
         // the stored mode. Any unknown value falls back to auto.
-        when(viewModel.preferredCameraFlashMode) {
+        when(viewModel.getPreferredCameraFlashMode()) {
             ImageCapture.FLASH_MODE_ON -> onButton.performClick()
             ImageCapture.FLASH_MODE_OFF -> offButton.performClick()
             else -> autoButton.performClick()

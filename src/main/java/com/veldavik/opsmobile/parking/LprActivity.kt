@@ -385,7 +385,7 @@ class LprActivity : AppCompatActivity() {
 
         // Restores the saved flash mode by clicking its button, which also updates the highlight
         // and saves the mode again. Any value other than ON or OFF falls back to auto.
-        when(cameraViewModel.preferredCameraFlashMode) {
+        when(cameraViewModel.getPreferredCameraFlashMode()) {
             ImageCapture.FLASH_MODE_ON -> cameraFlashOnButton.performClick()
             ImageCapture.FLASH_MODE_OFF -> cameraFlashOffButton.performClick()
             else -> cameraFlashAutoButton.performClick()

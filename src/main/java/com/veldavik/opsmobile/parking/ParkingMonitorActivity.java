@@ -512,8 +512,8 @@ public class ParkingMonitorActivity extends BaseParkingActivity implements IPark
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int width = metrics.widthPixels * 80 / 100;
-        menu.setSlidingEnabled(false);
-        menu.setOnClosedListener(menuCloseListener);
+        menu_2.setSlidingEnabled(false);
+        menu_2.setOnClosedListener(menuCloseListener);
         selectZoneView = (FrameLayout) findViewById(R.id.select_zone_view);
         TextView title = (TextView) findViewById(R.id.select_zone_text);
         title.setText(getString(R.string.title_activity_select_task));
@@ -575,7 +575,7 @@ public class ParkingMonitorActivity extends BaseParkingActivity implements IPark
 
     public void enableMenu() {
         disableMenu = false;
-        menu.setSlidingEnabled(true);
+        menu_2.setSlidingEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
     }
@@ -850,7 +850,7 @@ public class ParkingMonitorActivity extends BaseParkingActivity implements IPark
         }
         mHasZones = true;
         invalidateOptionsMenu();
-        if (menu.isBehindShowing()) {
+        if (menu_2.isBehindShowing()) {
             toggleDelay(256);
         }
         capturesRepository.setCurrentZoneName(zone.getPrintName());

@@ -378,7 +378,7 @@ public class TicketHistoryActivity extends BaseParkingActivity {
 		}
 
 		// Dynamic Adjustment in ViolationType
-		int adj = TicketUtils.getDynamicAdjustment(this, ticket.getTicketId());
+		com.veldavik.opsmobile.core.common.DynamicAdjustment adj = TicketUtils.getDynamicAdjustment(this, ticket.getTicketId());
 		// The dynamic adjustment stored for this ticket is set on the violation type before any of
 		// its text or fee fields are copied below.
 		violationType.setDynamicAdjustment(adj);

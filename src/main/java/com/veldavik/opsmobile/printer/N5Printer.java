@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -257,7 +258,7 @@ public class N5Printer extends CommonPrinter {
         if (ticket.largePrintViolationType) {
             write(ticket.paddedLargeLabel(ticket.labelViolation) + ": " + ticket.getViolationTypeNumberForLargePrint(), true, 1, false);
 
-            ArrayList<String> lines = ticket.getLinesForLargeViolationTypeNzPrinter();
+            List<String> lines = ticket.getLinesForLargeViolationTypeNzPrinter();
 
             for (String line : lines) {
                 writeNewLine(1);

@@ -31,7 +31,7 @@ class N5Settings {
                     val powerTransferSettingValues = note5Settings.powerTransferSettingValues
                     // Transfer starts after 3 minutes of inactivity and runs for at most 60
                     // minutes.
-                    powerTransferSettingValues.isEnableTransferAfterInactivity = true
+                    powerTransferSettingValues.setEnableTransferAfterInactivity(true)
                     powerTransferSettingValues.transferAfterInactivityMinutes = 3
                     powerTransferSettingValues.maxTransferMinutes = 60
                     powerTransferSettingValues.setOptimizeForReserve(true)

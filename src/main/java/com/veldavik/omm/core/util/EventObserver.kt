@@ -7,9 +7,8 @@ import androidx.lifecycle.Observer
  * it won't observe it
  */
 class EventObserver<T>(private val onEventUnhandledContent: (T) -> Unit) : Observer<LiveDataEvent<T>> {
-    override fun onChanged(event: LiveDataEvent<T>?) {
-        // A null event, or one already handled, is dropped; only the first reader receives the
-        // content.
-        event?.getContentIfNotHandled()?.let { value -> onEventUnhandledContent(value) }
+    override fun onChanged(event: LiveDataEvent<T>) {
+        // An event already handled is dropped; only the first reader receives the content.
+        event.getContentIfNotHandled()?.let { value -> onEventUnhandledContent(value) }
     }
 }

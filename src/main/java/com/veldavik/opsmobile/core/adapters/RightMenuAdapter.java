@@ -200,7 +200,7 @@ public class RightMenuAdapter<T> extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public RightMenuItemFilter getItem(int position) {
         return (list == null ? listArray.get(position) : list[position]);
     }
 

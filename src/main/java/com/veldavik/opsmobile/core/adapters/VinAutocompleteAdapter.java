@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * Autocomplete over VinEntered items, matching case-insensitive prefixes of each item's toString.
  */
-public class VinAutocompleteAdapter extends AutocompleteAdapter {
+public class VinAutocompleteAdapter extends AutocompleteAdapter<VinEntered> {
     private CustomVinFilter filter;
 
     public VinAutocompleteAdapter(Context context, int textViewResourceId, List objects) {

@@ -81,6 +81,10 @@ public class MenuItemsHolder {
 		return zone;
 	}
 
+	public String getItem(){
+		return item;
+	}
+
 	public void setItem(String item){
 		this.item = item;
 	}

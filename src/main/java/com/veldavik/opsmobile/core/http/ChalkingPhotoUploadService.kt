@@ -39,7 +39,7 @@ class ChalkingPhotoUploadService(
             val request =
                     Request.Builder()
                             .url(
-                                    "${Environment.getTicketingApi()}/uploadchalkingphoto?omsessiondata=${sessionId}" +
+                                    "${Environment.ticketingApi}/uploadchalkingphoto?omsessiondata=${sessionId}" +
                                             "&chalking_mark_id=${chalkMarkId}"
                             )
                             .post(requestBody)

@@ -36,7 +36,7 @@ class GPSCoordinateUploadService(
 
             val request =
                 Request.Builder()
-                    .url("${Environment.getTicketingApi()}/uploadgpscoords")
+                    .url("${Environment.ticketingApi}/uploadgpscoords")
                     .post(multipartBuilder.build())
                     .build()
 

@@ -27,7 +27,7 @@ class GetChalkingPhotosService(
             val request =
                 Request.Builder()
                     .url(
-                        "${Environment.getTicketingApi()}/getchalkingphoto?omsessiondata=${sessionId}" +
+                        "${Environment.ticketingApi}/getchalkingphoto?omsessiondata=${sessionId}" +
                                 "&chalking_mark_id=${chalkMarkId}"
                     )
                     .build()

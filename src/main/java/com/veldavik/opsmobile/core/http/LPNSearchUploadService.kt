@@ -36,7 +36,7 @@ class LPNSearchUploadService(
 
             val request =
                 Request.Builder()
-                    .url("${Environment.getTicketingApi()}/savelpnsearches")
+                    .url("${Environment.ticketingApi}/savelpnsearches")
                     .post(multipartBuilder.build())
                     .build()
 

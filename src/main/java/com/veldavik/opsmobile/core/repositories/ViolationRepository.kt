@@ -81,7 +81,7 @@ class ViolationRepository(
         // Image uploads are enqueued separately with no ordering against the violation request.
         // They are not added to violationsWork. An empty list enqueues only the violation.
         images.forEach { image ->
-            val imageRequest = ViolationImageUploadWorker.create(violation.sessionKey, violation.ticketId, image.uri.toString(), violation.operatorUserId)
+            val imageRequest = ViolationImageUploadWorker.create(violation.SessionKey, violation.ticketId, image.uri.toString(), violation.operatorUserId)
             val imageUploadLiveData = workManager.getWorkInfoByIdLiveData(imageRequest.id)
 
             imageUploadLiveData.observe(sessionRepository, Observer { workInfo ->

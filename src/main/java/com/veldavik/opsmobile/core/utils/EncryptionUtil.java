@@ -23,7 +23,16 @@ public class EncryptionUtil {
 
     public static final String LOG_TAG = PLog.makeLogTag(EncryptionUtil.class);
 
-    private static String publicKey = "";
+    // Test key: its private half is stubs/server/test_rsa_private.pem, used by the stand-in server.
+    private static String publicKey = "-----BEGIN PUBLIC KEY-----\n"
+            + "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA4FrFrATceFDB+PBGcmJ0\n"
+            + "u6GEtGPa+ZWYwfsSrKFiKhVs6uOhkGNsviGAQAS4ytvVLI4tk2bDo0oyAdxPJdwM\n"
+            + "8IkX7yioQ9ydIowXoBc/dxzYO0bNf55EkDvloEqcwQm02YtekUn2863VsZYE+QII\n"
+            + "5qKHaThA2oJrhnzjwe3yRJjtMCec56D0d4nmeg62kCX5QB0YQdxIDWDOsCRufev4\n"
+            + "vjzSbYHn4kAXTMXGLsSOo+FxEoqrE2A/sbbIcWs2KENvvO7UQZBEd8SDkh8t5T50\n"
+            + "Yawmql1i5DprOLj5EWS7Luc+fgnkThpLbZnagi6XGbkFDv7qK5AIGEvkBW1Xq/9E\n"
+            + "YQIDAQAB\n"
+            + "-----END PUBLIC KEY-----";
 
     private static final int randomLengthSalt = 21;
 

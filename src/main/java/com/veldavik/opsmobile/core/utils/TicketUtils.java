@@ -642,7 +642,7 @@ public class TicketUtils {
 		try {
 			dbManager = new PPDatabaseManager(context);
 			// Violations are limited to the operator id stored in settings.
-			int opId = ApplicationSettings.getOperatorId(context);
+			String opId = ApplicationSettings.getOperatorId(context);
 			violations.addAll(dbManager.getLPRViolation(opId, lpn));
 		} catch (Exception e) {
 			PLog.logException(TAG, e);

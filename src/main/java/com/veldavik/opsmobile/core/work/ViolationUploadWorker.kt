@@ -32,7 +32,7 @@ class ViolationUploadWorker(appContext: Context, workerParams: WorkerParameters)
             val violation = Gson().fromJson(violationJson, Violation::class.java)
 
             // The session key is read from the violation itself, not from a separate input key.
-            if (violationUploadService.uploadViolation(violation, violation.sessionKey)) {
+            if (violationUploadService.uploadViolation(violation, violation.SessionKey)) {
                 Result.success()
             } else {
                 // Retry according to the backoff policy

@@ -46,12 +46,12 @@ class TicketingApp2 : TicketingApp(), LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onBackground() {
-        metricsRepository.setAppInBackground(true)
+        metricsRepository.appInBackground = true
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onForeground() {
-        metricsRepository.setAppInBackground(false)
+        metricsRepository.appInBackground = false
     }
 
 }

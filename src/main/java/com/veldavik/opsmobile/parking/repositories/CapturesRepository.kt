@@ -122,17 +122,17 @@ class CapturesRepository(
                                             InValidParkingRightsState()
                                         }
 
-                                        saveCapture(capture.copy(plate = lpn, region = region, state = state, make = make, model = model, color = color))
+                                        saveCapture(capture.copy(lpn = lpn, state = region, evaluatedState = state, make = make, model = model, color = color))
                                     }
                                 } else {
-                                    val capture = capture.copy(state = UnknownPlateState())
+                                    val capture = capture.copy(evaluatedState = UnknownPlateState())
                                     metricsRepository.logMetric("lpr.capture.result", 1, listOf("result:unknown"))
                                     saveCapture(capture)
                                 }
                             }
                         } catch (e: Exception) {
                             capture?.let {
-                                val capture = it.copy(state = UnknownPlateState())
+                                val capture = it.copy(evaluatedState = UnknownPlateState())
                                 metricsRepository.logMetric("lpr.capture.result", 1, listOf("result:unknown"))
                                 saveCapture(capture)
                             }

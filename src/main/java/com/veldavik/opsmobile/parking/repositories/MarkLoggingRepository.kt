@@ -49,14 +49,14 @@ class MarkLoggingRepository(private val appContext: Context, private val logMark
         }
     }
 
-    fun getStreets(): ArrayList<ChalkingStreet> {
+    val streets: ArrayList<ChalkingStreet> get() {
         return ParkingApplicationSettings.getChalkingStreets(appContext)
     }
 
     /**
      * Returns null, after logging, when the stored default state id is not a valid Int.
      */
-    fun getDefaultStateId(): Int? {
+    val defaultStateId: Int? get() {
         return try {
             ParkingApplicationSettings.getDefaultStateId(appContext).toInt()
         } catch (e: Exception) {
@@ -65,18 +65,18 @@ class MarkLoggingRepository(private val appContext: Context, private val logMark
         }
     }
 
-    fun getStates(): ArrayList<State> {
+    val states: ArrayList<State> get() {
         return TicketUtils.getStateList(appContext)
     }
 
     /**
      * Throws UninitializedPropertyAccessException if no load has yet assigned logMarkSettings.
      */
-    fun getDurations(): List<LogMarkingDuration> {
+    val durations: List<LogMarkingDuration> get() {
         return logMarkSettings.data.log_marking_duration
     }
 
-    fun getCustomFields(): List<LogMarkingCustomField> {
+    val customFields: List<LogMarkingCustomField> get() {
         return logMarkSettings.data.log_marking_custom_field
     }
 
@@ -107,8 +107,8 @@ class MarkLoggingRepository(private val appContext: Context, private val logMark
         }
     }
 
-    @Throws(JSONException::class)
-    fun getCitationCustomFields(): List<UserDef> {
+    @get:Throws(JSONException::class)
+    val citationCustomFields: List<UserDef> get() {
         val userDefString = ApplicationSettings.getUserDef(appContext)
         // A null or empty stored value gives no fields, which keeps JSONArray from throwing on it.
         if (userDefString.isNullOrEmpty()) {

@@ -24,7 +24,7 @@ class LogMarkService(private val okHttpClient: OkHttpClient) {
      */
     fun getLogMarkSettings(sessionId: String): LogMarkSettings? = try {
         val request = Request.Builder()
-            .url("${Environment.getTicketingApi()}/getlogmarkingsettings?omsessiondata=$sessionId")
+            .url("${Environment.ticketingApi}/getlogmarkingsettings?omsessiondata=$sessionId")
             .build()
 
         // use() closes the response even when the status check throws.
@@ -45,7 +45,7 @@ class LogMarkService(private val okHttpClient: OkHttpClient) {
         val json: String = Gson().toJson(logMark)
         val body = json.toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("${Environment.getTicketingApi()}/savelogmark?omsessiondata=$sessionId")
+            .url("${Environment.ticketingApi}/savelogmark?omsessiondata=$sessionId")
             .post(body)
             .addHeader("CONTENT_TYPE", "application/x-www-form-urlencoded")
             .build()
@@ -69,7 +69,7 @@ class LogMarkService(private val okHttpClient: OkHttpClient) {
      */
     fun getLogMarks(sessionId: String, licensePlateNumber: String, stateId: Int): List<PreviousLogMark> = try {
         val request = Request.Builder()
-            .url("${Environment.getTicketingApi()}/getlogmarks?omsessiondata=$sessionId&lpn=$licensePlateNumber&lpn_state_id=$stateId")
+            .url("${Environment.ticketingApi}/getlogmarks?omsessiondata=$sessionId&lpn=$licensePlateNumber&lpn_state_id=$stateId")
             .build()
 
         okHttpClient.newCall(request).execute().use { response ->
@@ -90,7 +90,7 @@ class LogMarkService(private val okHttpClient: OkHttpClient) {
         val body = json.toRequestBody("application/json; charset=utf-8".toMediaType())
 
         val request = Request.Builder()
-            .url("${Environment.getTicketingApi()}/savelogmarkcitation?omsessiondata=$sessionId")
+            .url("${Environment.ticketingApi}/savelogmarkcitation?omsessiondata=$sessionId")
             .addHeader("CONTENT_TYPE", "application/x-www-form-urlencoded")
             .post(body)
             .build()

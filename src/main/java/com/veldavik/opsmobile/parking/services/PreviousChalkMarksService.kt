@@ -16,7 +16,7 @@ class PreviousChalkMarksService(private val okHttpClient: OkHttpClient) {
      */
     fun getChalkMarks(sessionId: String, userId: String): List<PreviousChalkMark> = try {
         val request = Request.Builder()
-            .url("${Environment.getTicketingApi()}/getchalkmarks?omsessiondata=$sessionId&operatoruser_id=$userId")
+            .url("${Environment.ticketingApi}/getchalkmarks?omsessiondata=$sessionId&operatoruser_id=$userId")
             .build()
 
         okHttpClient.newCall(request).execute().use { response ->

@@ -43,13 +43,13 @@ class CameraViewModel(private val context: Context, private val sessionRepositor
         // The zone is read again on every repository emission, so changing zone alone doesn't
         // refresh the filtered history.
         _captureHistoryMediator.addSource(capturesRepository.capturesLiveData) {
-            val currentZoneName = capturesRepository.getCurrentZoneName()
+            val currentZoneName = capturesRepository.currentZoneName
             _captureHistoryMediator.value = it.filter { vehicleCapture -> vehicleCapture.zoneName == currentZoneName }
         }
     }
 
     fun currentZoneName(): String? {
-        return capturesRepository.getCurrentZoneName()
+        return capturesRepository.currentZoneName
     }
 
     fun setProcessingPhotoState() {
@@ -97,7 +97,7 @@ class CameraViewModel(private val context: Context, private val sessionRepositor
             id = captureId,
             captureTime = System.currentTimeMillis(),
             imageUri = Uri.fromFile(file),
-            zoneName = capturesRepository.getCurrentZoneName(),
+            zoneName = capturesRepository.currentZoneName,
             lpn = null,
             state = null,
             make = null,

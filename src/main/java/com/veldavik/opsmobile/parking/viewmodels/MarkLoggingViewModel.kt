@@ -27,7 +27,7 @@ class MarkLoggingViewModel(val sessionRepository: SessionRepository): ViewModel(
      * This is resolved from the session scope the first time it is used, not when the view model
      * is built.
      */
-    private val markLoggingRepository: MarkLoggingRepository by sessionRepository.sessionScope.inject(mode = LazyThreadSafetyMode.NONE)
+    private val markLoggingRepository: MarkLoggingRepository by sessionRepository.sessionScope.inject()
 
     /**
      * A value of -1 means no state or duration has been chosen yet.
@@ -115,7 +115,7 @@ class MarkLoggingViewModel(val sessionRepository: SessionRepository): ViewModel(
 
             // This uses setValue, so postMark must be called on the main thread; the status
             // changes before the network call starts.
-            _inputState.value = _inputState.value?.copy(status = LogMarkProcessingStatus.PROCESSING)
+            _inputState.value = _inputState.value?.copy(logMarkProcessingStatus = LogMarkProcessingStatus.PROCESSING)
 
             viewModelScope.launch(Dispatchers.IO) {
                 markLoggingRepository.postMark(mark)
@@ -190,10 +190,10 @@ class MarkLoggingViewModel(val sessionRepository: SessionRepository): ViewModel(
             streetNumber = null,
             streetNameId = null,
             customFields = null,
-            status = LogMarkProcessingStatus.PROCESSED)
+            logMarkProcessingStatus = LogMarkProcessingStatus.PROCESSED)
         // Observers get the PROCESSED value first, then IDLE, so the UI can react to a finished
         // mark before input is ready again.
-        _inputState.value = _inputState.value?.copy(status = LogMarkProcessingStatus.IDLE)
+        _inputState.value = _inputState.value?.copy(logMarkProcessingStatus = LogMarkProcessingStatus.IDLE)
     }
 
     fun clearPreviousMarks(){

@@ -56,7 +56,7 @@ class ZebraZqPrinters {
             try {
                 // For example "ac:3f:a4:12:34:56" gives "AC:3F:A4". An address shorter than 8
                 // characters throws, and the catch below handles it.
-                val macPrefix = address.trim().substring(0, 8).toUpperCase()
+                val macPrefix = address.trim().substring(0, 8).uppercase()
 
                 if (!knownMacPrefixes.contains(macPrefix)) {
                     val printer: ZebraPrinter =

@@ -9,10 +9,10 @@ import android.content.Context
 interface IAppSettings {
     val isLoggedIn: Boolean
 
-    val operatorId: String
+    val operatorId: String?
     val officerName: String
-    val operatorLocations: String
-    var sessionKey: String
+    val operatorLocations: String?
+    var sessionKey: String?
     /**
      * Context may be null here, unlike getLPRSideMenuEnabled, and the result may be null.
      */

@@ -55,7 +55,7 @@ class MainMenuController(
             leftMenuAdapter.menuItems.clear()
             leftMenuAdapter.menuItems.addAll(newList)
             leftMenuAdapter.notifyDataSetChanged()
-            if (mainMenuViewModel.getLprViolationsEnabled()) {
+            if (mainMenuViewModel.lprViolationsEnabled) {
                 mainMenuViewModel.refreshLprViolationsCount()
             }
         }

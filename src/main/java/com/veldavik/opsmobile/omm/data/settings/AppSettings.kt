@@ -10,44 +10,44 @@ import com.veldavik.opsmobile.core.utils.ApplicationSettings
  */
 class AppSettings(val context: Context) : IAppSettings {
 
-    override fun isLoggedIn(): Boolean {
+    override val isLoggedIn: Boolean get() {
         val sessionKey = ApplicationSettings.getSessionKey(context)
         // A null session key and an empty one both count as logged out.
         return !sessionKey.isNullOrEmpty()
     }
 
-    override fun getOperatorId(): String? = ApplicationSettings.getOperatorId(context)
+    override val operatorId: String? get() = ApplicationSettings.getOperatorId(context)
 
     /**
      * A missing officer name becomes an empty string, so callers never see null.
      */
-    override fun getOfficerName(): String = ApplicationSettings.getOfficerName(context) ?: ""
+    override val officerName: String get() = ApplicationSettings.getOfficerName(context) ?: ""
 
-    override fun getTicketingEnabled(): Boolean = ApplicationSettings.getTicketingEnabled(context)
+    override val ticketingEnabled: Boolean get() = ApplicationSettings.getTicketingEnabled(context)
 
-    override fun getEventsEnabled(): Boolean = ApplicationSettings.getEventsEnabled(context)
+    override val eventsEnabled: Boolean get() = ApplicationSettings.getEventsEnabled(context)
 
-    override fun getLpnLookUpEnabled(): Boolean = ApplicationSettings.getLpnLookUpEnabled(context)
+    override val lpnLookUpEnabled: Boolean get() = ApplicationSettings.getLpnLookUpEnabled(context)
 
-    override fun getGlobalMonitoringEnabled(): Boolean = ApplicationSettings.getGlobalMonitoringEnabled(context)
+    override val globalMonitoringEnabled: Boolean get() = ApplicationSettings.getGlobalMonitoringEnabled(context)
 
-    override fun getTransitEnabled(): Boolean = ApplicationSettings.getTransitEnabled(context)
+    override val transitEnabled: Boolean get() = ApplicationSettings.getTransitEnabled(context)
 
-    override fun getNfcSessionEnabled(): Boolean = ApplicationSettings.getNfcSessionEnabled(context)
+    override val nfcSessionEnabled: Boolean get() = ApplicationSettings.getNfcSessionEnabled(context)
 
     /**
      * This setting is stored as a string. Only exactly "1" enables officer reports, and any other
      * value, including null, reads as disabled.
      */
-    override fun getOfficerReportsEnabled(): Boolean = ApplicationSettings.getOfficerReportsEnabled(context) == "1"
+    override val officerReportsEnabled: Boolean get() = ApplicationSettings.getOfficerReportsEnabled(context) == "1"
 
-    override fun getChalkingEnabled(): Boolean = ApplicationSettings.getChalkingEnabled(context)
+    override val chalkingEnabled: Boolean get() = ApplicationSettings.getChalkingEnabled(context)
 
-    override fun getParkingEnabled(): Boolean = ApplicationSettings.getParkingEnabled(context)
+    override val parkingEnabled: Boolean get() = ApplicationSettings.getParkingEnabled(context)
 
-    override fun getOperatorLocations(): String? = ApplicationSettings.getOperatorLocations(context)
+    override val operatorLocations: String? get() = ApplicationSettings.getOperatorLocations(context)
 
-    override fun getDefaultPrinter(context: Context): String? = ApplicationSettings.getDefaultPrinter(context)
+    override fun getDefaultPrinter(context: Context?): String? = ApplicationSettings.getDefaultPrinter(context)
 
     override fun getLPRSideMenuEnabled(context: Context): Boolean = ApplicationSettings.getLPRSideMenuEnabled(context)
 
@@ -59,9 +59,9 @@ class AppSettings(val context: Context) : IAppSettings {
         ApplicationSettings.setPassword(context, password)
     }
 
-    override fun setSessionKey(key: String?) {
-        ApplicationSettings.setSessionKey(context, key)
-    }
-
-    override fun getSessionKey(): String = ApplicationSettings.getSessionKey(context)
+    override var sessionKey: String?
+        get() = ApplicationSettings.getSessionKey(context)
+        set(key) {
+            ApplicationSettings.setSessionKey(context, key)
+        }
 }

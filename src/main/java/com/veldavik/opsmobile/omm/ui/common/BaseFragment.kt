@@ -30,7 +30,7 @@ open class BaseFragment : Fragment() {
         if (!onMenuClick(menuItem)) {
             // The host activity must implement IMainMenuHolder, or this cast throws.
             val mainMenuHolder = activity as IMainMenuHolder
-            mainMenuHolder.menuController.getMenuWrapper().toggle(256)
+            mainMenuHolder.menuController.menuWrapper.toggle(256)
 
             navigationRouter.navigate(requireActivity() as AppCompatActivity, this, menuItem)
         }

@@ -26,9 +26,9 @@ class LoginHelper(val activity: AppCompatActivity): KoinComponent {
 
     private val printerController : PrinterController = getKoin().get()
 
-    fun logout() {
+    fun logout(forceLogout: Boolean = false) {
         // Each call gets a new LiveData, observed for the lifetime of the activity.
-        loginViewModel.logout().observe(activity, Observer {
+        loginViewModel.logout(forceLogout).observe(activity, Observer {
             when (it) {
                 LogoutResult.OK -> {
                     // Only activities implementing ILoadingDialogContainer show or dismiss a
@@ -70,7 +70,7 @@ class LoginHelper(val activity: AppCompatActivity): KoinComponent {
                     .setNeutralButton(R.string.logging_out_discard_pending_violations) { dialog, _ ->
                         dialog.cancel()
                         // Forcing skips the pending-upload check and starts the network logout.
-                        loginViewModel.logout(forceLogout = true)
+                        logout(forceLogout = true)
                     }
                     .setPositiveButton(R.string.logging_out_wait) { dialog, _ ->
                         dialog.cancel()

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProviders
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import com.veldavik.opsmobile.parking.R
 
 class LoginFragment : Fragment() {
@@ -29,7 +29,7 @@ class LoginFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
         // Scoped to this fragment, so this is a different instance from the activity-scoped one
         // used by LoginHelper.
-        viewModel = ViewModelProviders.of(this).get(LoginViewModel::class.java)
+        viewModel = getViewModel<LoginViewModel>()
     }
 
 }

@@ -61,8 +61,8 @@ class LoginViewModel(
                             if (response != null && response.getInt("status") == 200) {
                                 // Stored credentials are cleared only on success, so a failed
                                 // logout can be retried with the same session key.
-                                appSettings.rememberMe = false
-                                appSettings.password = null
+                                appSettings.setRememberMe(false)
+                                appSettings.setPassword(null)
                                 appSettings.sessionKey = null
                                 data.postValue(LogoutResult.OK)
                             } else {

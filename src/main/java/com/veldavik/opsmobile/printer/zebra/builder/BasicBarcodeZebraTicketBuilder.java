@@ -108,7 +108,7 @@ public class BasicBarcodeZebraTicketBuilder extends ZebraTicketBuilder {
         String ticketString = "^XA"
                 + addZPLCodes
                 + "^POI^PW"
-                + ZebraTicketBuilder.PAPER_SIZE
+                + PAPER_SIZE
                 + "^LH0,0"
                 + "^CI28"
                 + ticketStringBuilder.toString();

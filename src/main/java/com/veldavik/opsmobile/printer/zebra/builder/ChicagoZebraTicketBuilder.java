@@ -50,7 +50,7 @@ public class ChicagoZebraTicketBuilder extends ZebraTicketBuilder {
 
         String ticketString = addZPLCodes + "^LL1000"
                 + "^POI^PW"
-                + ZebraTicketBuilder.PAPER_SIZE
+                + PAPER_SIZE
                 + "^LH0,0"
                 + "^CI28"
                 + ticketStringBuilder.toString();

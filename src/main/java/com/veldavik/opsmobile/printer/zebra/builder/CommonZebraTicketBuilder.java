@@ -80,7 +80,7 @@ public class CommonZebraTicketBuilder extends ZebraTicketBuilder {
         }
 
         String postZPL =   "^POI^PW"
-                + ZebraTicketBuilder.PAPER_SIZE
+                + PAPER_SIZE
                 + "^LH0,0"
                 + "^CI28"
                 + ticketStringBuilder.toString()
