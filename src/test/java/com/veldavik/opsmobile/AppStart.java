@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,8 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
  * this starts the manifest's launcher activity, runs the main looper, prints the texts on screen and
  * writes a screenshot to target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStart {
 
     @Test
@@ -65,10 +65,8 @@ public class AppStart {
             TextView text = (TextView) view;
             String shown = text.getText().length() > 0 ? text.getText().toString() : String.valueOf(text.getHint());
             if (!shown.isEmpty() && !"null".equals(shown)) System.out.println(shown);
-        } else if (view instanceof Spinner && ((Spinner) view).getSelectedItem() != null) {
-            System.out.println(((Spinner) view).getSelectedItem());
         }
-        if (view instanceof ViewGroup && !(view instanceof Spinner)) {
+        if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
         }
