@@ -196,10 +196,10 @@ public class AndroidBuild {
             String[] p = line.split(" ", 4);
             if (p.length < 4) continue;
             String value;
-            if (p[0].equals("int[]")) {
-                value = "{ " + String.join(", ", arrays.get(p[2])) + " }";
+            if (p[0].equals("int[]")) { // aapt's merged styleable (sorted by attr id) when the app has it
+                value = values.getOrDefault("styleable " + p[2], "{ " + String.join(", ", arrays.get(p[2])) + " }");
             } else if (p[1].equals("styleable")) {
-                value = p[3];
+                value = values.getOrDefault("styleable " + p[2], p[3]);
             } else {
                 value = values.get(p[1] + " " + p[2]);
                 if (value == null) continue;

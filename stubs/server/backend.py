@@ -281,7 +281,8 @@ class Backend:
             "violations_number": op["violations_number"],
             "violations_web_url": op["violations_web_url"],
             "instructions": op["instructions"],
-            "require_officer_signature": op["require_officer_signature"],
+            "require_officer_signature": user.get("require_officer_signature",
+                                                  op["require_officer_signature"]),
             "signaturehash": sig["hash"] if sig else "null",
             "commonnotes": json.dumps(op["commonnotes"]),
             "internalnotes": json.dumps(op["internalnotes"]),
@@ -359,6 +360,8 @@ class Backend:
                "internalspaceid": s.get("internalspaceid", ""), "zonename": zone["zonename"],
                "occupied": str(s.get("occupied", -1)),
                "lastexittime": fmt_local(last_exit) if last_exit else ""}
+        if "matched_plate" in s:    # the space sensor's plate read ("NONE": occupied, plate unread)
+            out["matched_plate"] = s["matched_plate"]
         if p:
             out.update(status="active", expirationtimeinsecs=str(int(p["exit"] - now)),
                        activelpn=p.get("lpn") or "false", entrytime=fmt_local(p["entry"]),
@@ -388,7 +391,9 @@ class Backend:
         return {"v": str(p["id"]), "n": p["lpn"], "ex": str(int(max(0, p["exit"] - now))),
                 "r": p.get("ratename", ""), "s": self.state_abbr(p.get("state_id")),
                 "xt": fmt_local(p["exit"]), "et": fmt_local(p["entry"]),
-                "pe": str(p.get("parkerentryid", p["id"])), "h": False, "zi": p["zone_id"]}
+                "pe": str(p.get("parkerentryid", p["id"])), "zi": p["zone_id"],
+                "h": bool(self.scofflaw_tickets(self.operators[self.zones[p["zone_id"]]["operator_id"]],
+                                                p["lpn"], p.get("state_id")))}
 
     def ep_getvehicles(self, req, sess):
         op_id = sess["operator_id"]
@@ -476,8 +481,8 @@ class Backend:
 
     def ep_addlicenseplate(self, req, sess):
         spaces = self.op_spaces(sess["operator_id"], req.get("spaceid"))
-        lpn = norm_plate(req.get("lpn"))
-        if not spaces or not lpn:
+        lpn = " ".join(str(req.get("lpn")).upper().split())   # "ST PLATE", as the app sends and reads it
+        if not spaces or not norm_plate(lpn):
             return fail(404, "No such space")
         s = spaces[0]
         p = self.active_session(space_id=s["id"])
@@ -823,9 +828,16 @@ class Backend:
     def ep_getuserdefautopopulate(self, req, sess):
         key = to_int(req.get("userdef_key"))
         value = req.get("userdef_value").strip().lower()
+        zone_id = to_int(req.get("zone_id"))
+        space = req.get("space_number").strip()
         for rule in self.autopopulate:
-            if (rule["operator_id"] == sess["operator_id"] and rule["userdef_key"] == key
-                    and rule["userdef_value"].lower() == value):
+            if rule["operator_id"] != sess["operator_id"]:
+                continue
+            if "zone_id" in rule:   # a zone/space preset, asked for with userdef_key 0
+                match = key == 0 and rule["zone_id"] == zone_id and rule["space_number"] == space
+            else:
+                match = rule["userdef_key"] == key and rule["userdef_value"].lower() == value
+            if match:
                 return ok(data={"apv": rule["apv"]})
         return fail(404, "No autopopulate values", data={"apv": []})
 
@@ -1203,6 +1215,14 @@ class Backend:
         self.notify(req, p["operator_id"], msg)
         return self.permit_json(p)
 
+    def admin_signature(self, body, req):
+        """POST /standin/signatures: the back office removes an officer's (user_id) signature on file."""
+        user = self.users.get(to_int(body.get("user_id")))
+        if user is None:
+            raise ValueError("unknown user_id")
+        user["signature"] = None
+        return {"user_id": user["id"]}
+
     def admin_parking(self, body, req):
         """POST /standin/parking: a parker pays (plate, or space) for some minutes."""
         zone = self.zone(body.get("zone_id"))
@@ -1218,6 +1238,44 @@ class Backend:
         else:
             self.notify(req, zone["operator_id"], self.vehicle_message(p))
         return {"vehicleid": p["id"], "exittime": fmt_local(p["exit"])}
+
+    def admin_log_mark(self, body, req):
+        """POST /standin/log_marks: a log mark an officer (user_id, default officer2) made minutes_ago."""
+        user = self.users.get(to_int(body.get("user_id", 1202)))
+        if user is None:
+            raise ValueError("unknown user_id")
+        settings = self.operators[user["operator_id"]]["log_marking"]
+        duration = next((d for d in settings["durations"]
+                         if d["id"] == to_int(body.get("log_mark_duration_id"))), None)
+        if duration is None or not norm_plate(body.get("lpn")):
+            raise ValueError("lpn and a known log_mark_duration_id are required")
+        mark = {"id": self.new_id(), "operator_id": user["operator_id"], "user_id": user["id"],
+                "lpn": norm_plate(body["lpn"]), "lpn_state_id": to_int(body.get("lpn_state_id")),
+                "duration": duration, "street_number": body.get("street_number"),
+                "street_name_id": body.get("street_name_id"),
+                "created": time.time() - float(body.get("minutes_ago", 0)) * 60, "custom_fields": []}
+        self.log_marks.append(mark)
+        return {"id": mark["id"]}
+
+    def admin_chalk_mark(self, body, req):
+        """POST /standin/chalk_marks: a chalk mark an officer (user_id, default officer2) made
+        minutes_ago, keys as the seed's chalk_marks; "photos": N adds N uploaded photos of the plate."""
+        user = self.users.get(to_int(body.get("user_id", 1202)))
+        if user is None or not norm_plate(body.get("lpn")):
+            raise ValueError("lpn and a known user_id are required")
+        mark = dict(body, id=self.new_id(), operator_id=user["operator_id"], user_id=user["id"],
+                    lpn=norm_plate(body["lpn"]), state_id=to_int(body.get("state_id")),
+                    created=time.time() - float(body.get("minutes_ago", 0)) * 60)
+        for key in ("minutes_ago", "photos"):
+            mark.pop(key, None)
+        self.chalk_marks.append(mark)
+        state = self.state(mark["state_id"]) or {}
+        for _ in range(to_int(body.get("photos"))):
+            fid = self.files.add(plateimage.plate_png(mark["lpn"], state.get("name", "").upper()),
+                                 "image/png", "png")
+            self.chalk_photos.append({"document_id": str(uuid.uuid4()), "mark_id": mark["id"],
+                                      "file_id": fid, "created": fmt_local(time.time())})
+        return {"id": mark["id"]}
 
     def readback(self):
         """Everything a run may read back with GET /standin/<name>."""

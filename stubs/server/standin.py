@@ -31,6 +31,13 @@ Read-back and outside-world paths (on any of the host names, e.g. https://api-us
                                        published to the app (code 2 / code 1)
   POST /standin/parking                JSON {zone_id, lpn, state_id | space_id, minutes}: a parker
                                        pays; published to the app
+  POST /standin/signatures             JSON {user_id}: the back office removes the officer's
+                                       signature on file
+  POST /standin/chalk_marks            JSON {lpn, state_id, time_limit_id, minutes_ago, user_id?,
+                                       photos?: N, address_number?, address_street_id?, zone_id?,
+                                       stem_position?, ...}: an earlier chalk mark (with N photos)
+  POST /standin/log_marks              JSON {lpn, lpn_state_id, log_mark_duration_id, minutes_ago,
+                                       user_id?, street_name_id?, street_number?}: an earlier log mark
   POST https://ps.pndsn.com/publish/<pub_key>/<sub_key>/0/<channel>/0   (PubNub's own REST
                                        publish, body = the JSON message) reaches subscribed apps.
 Usage: standin.py [--host 127.0.0.1] [--port 443] --cert CERT --key KEY
@@ -243,7 +250,8 @@ class Handler(BaseHTTPRequestHandler):
                 if data is None:
                     return self.send(404, {"status": 404, "reason": "No such record list"})
                 return self.send(200, json.loads(json.dumps(data, default=str)))
-        if method == "POST" and name in ("lpr_violations", "permits", "parking"):
+        if method == "POST" and name in ("lpr_violations", "permits", "parking", "log_marks",
+                                         "signatures", "chalk_marks"):
             try:
                 payload = json.loads(body.decode("utf-8"))
                 req = Request(host, {}, payload)
@@ -253,6 +261,12 @@ class Handler(BaseHTTPRequestHandler):
                         result = app.backend.lpr_json(v)
                     elif name == "permits":
                         result = app.backend.admin_permit(payload, req)
+                    elif name == "log_marks":
+                        result = app.backend.admin_log_mark(payload, req)
+                    elif name == "chalk_marks":
+                        result = app.backend.admin_chalk_mark(payload, req)
+                    elif name == "signatures":
+                        result = app.backend.admin_signature(payload, req)
                     else:
                         result = app.backend.admin_parking(payload, req)
             except (ValueError, KeyError, TypeError) as e:

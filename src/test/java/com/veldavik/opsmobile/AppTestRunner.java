@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 /**
  * Robolectric as the app's host, doing what a device does at process start that Robolectric leaves
  * out by default: the manifest's content providers (Firebase, androidx.startup) are installed before
- * Application.onCreate.
+ * Application.onCreate, and uncaught exceptions have a default handler.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -27,6 +27,15 @@ public class AppTestRunner extends RobolectricTestRunner {
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        // A device's runtime has a default handler for uncaught exceptions (Crashlytics hands on to it);
+        // without one, Crashlytics ends the whole JVM. Here an uncaught exception on a background thread is
+        // printed, as the device's log would show it.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+                System.err.println("Uncaught exception in thread " + thread.getName());
+                error.printStackTrace();
+            });
+        }
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
         super.beforeTest(sandbox, method, bootstrappedMethod);

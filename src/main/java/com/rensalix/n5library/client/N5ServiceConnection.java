@@ -7,6 +7,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Messenger;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.rensalix.n5library.N5Globals;
 
 /**
@@ -106,7 +108,7 @@ public class N5ServiceConnection implements ServiceConnection {
 		statusHolder.stop();
 		ReaderState.setReady(false);
 		Intent intent = new Intent("com.rensalix.n5library.client.ACTION_N5_NOT_READY");
-		context.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		
 	}
 

@@ -246,10 +246,12 @@ public class LoginActivity extends BaseParkingActivity {
 				}
 			} else { // permission has already been granted from a previous session, no need to prompt again
 				userAcceptedBackgroundLocationDisclosure = true;
+				checkAppPermissions();
 			}
 		} else {
 		    // we are running a version less than 10, so this isn't relevant, continue
 			userAcceptedBackgroundLocationDisclosure = true;
+			checkAppPermissions();
 		}
 	}
 
@@ -464,9 +466,11 @@ public class LoginActivity extends BaseParkingActivity {
 				CheckBox keepMeLoggedIn = (CheckBox)findViewById(R.id.keep_me_logged_in);
 				keepMeLoggedIn.setChecked(true);
 
-				if (allPermissionsAccepted) {
-					loginButton.performClick();
-				}
+				loginButton.post(() -> {
+					if (allPermissionsAccepted) {
+						loginButton.performClick();
+					}
+				});
 			}
 		}
 

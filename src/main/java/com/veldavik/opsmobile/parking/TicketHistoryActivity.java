@@ -32,6 +32,7 @@ import com.veldavik.opsmobile.core.utils.ApplicationSettings;
 import com.veldavik.opsmobile.core.utils.CustomTicketNumber;
 import com.veldavik.opsmobile.core.utils.PLog;
 import com.veldavik.opsmobile.core.utils.PPStringUtils;
+import com.veldavik.opsmobile.core.utils.Privileges;
 import com.veldavik.opsmobile.core.utils.StateUtils;
 import com.veldavik.opsmobile.core.utils.TicketUtils;
 import com.veldavik.opsmobile.core.utils.TimeUtils;
@@ -274,6 +275,8 @@ public class TicketHistoryActivity extends BaseParkingActivity {
 		this.printBtn.setOnClickListener(this.printBtnOnClick);
 		this.updateBtn.setOnClickListener(this.updateBtnClick);
 		this.reissueBtn.setOnClickListener(this.reissueBtnOnClick);
+		// Voiding is done on the update screen, which shows the void note and void types.
+		this.voidBtn.setOnClickListener(this.updateBtnClick);
 		this.closeBtn.setOnClickListener(this.closeBtnOnClick);
 	}
 
@@ -520,6 +523,13 @@ public class TicketHistoryActivity extends BaseParkingActivity {
 			this.printBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonFontSize);
 			this.updateBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonFontSize);
 			this.reissueBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, buttonFontSize);
+		}
+
+		// Void is offered to officers with the void privilege, for a ticket not yet void.
+		boolean voidEnabled = Privileges.allowVoidTicket && !this.showOutStandingTickets && ticket != null && !ticket.isVoid;
+		this.voidBtn.setVisibility(voidEnabled ? View.VISIBLE : View.GONE);
+		if (voidEnabled) {
+			buttonCount++;
 		}
 
 		// Button Visibility

@@ -589,15 +589,6 @@ public class BluetoothPrinter extends CommonPrinter {
                 return;
             }
 
-            Bundle b = new Bundle();
-            b.putString("device_name", 
-                mDevice.getName()+"#"+mDevice.getAddress());
-            b.putString("printer_type", "Printek");
-
-            BluetoothPrinter.this.printerConnectionEvent(true, null);
-
-            printerEvent(PrinterEvent.DEVICE_CONNECTED, b);
-
             // Reset the ConnectThread since we connected.
             synchronized (BluetoothPrinter.this) { 
                 // This field is cleared before connected() runs. Otherwise connected() would
@@ -607,6 +598,16 @@ public class BluetoothPrinter extends CommonPrinter {
 
             // Start the connected thread.
             BluetoothPrinter.this.connected(mmSocket, mmDevice);
+
+            // Listeners hear of the connection once the state is connected (3).
+            Bundle b = new Bundle();
+            b.putString("device_name", 
+                mDevice.getName()+"#"+mDevice.getAddress());
+            b.putString("printer_type", "Printek");
+
+            BluetoothPrinter.this.printerConnectionEvent(true, null);
+
+            printerEvent(PrinterEvent.DEVICE_CONNECTED, b);
         }
 
         // Closes the socket.

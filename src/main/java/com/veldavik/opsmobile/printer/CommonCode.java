@@ -80,7 +80,8 @@ public class CommonCode {
                 }
 
                 returnstr += input.substring(0, spacepos) + "\n";
-                input = input.substring(spacepos + 1);
+                // A break drops the newline or space it is on; a cut inside a word drops nothing.
+                input = input.substring(spacepos == currentlimit ? spacepos : spacepos + 1);
 
                 // With reduce, lines after the first get a shorter limit. Example: limit 80 gives
                 // 65, and limit 50 gives 25.

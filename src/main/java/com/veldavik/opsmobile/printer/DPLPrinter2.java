@@ -339,10 +339,8 @@ public class DPLPrinter2 extends CommonPrinter {
 		DPLCode2.printSpacer(5);
 	}
 
-	public void printBody(Context context){
-		// Builds its own ticket from the context rather than using the one passed to printTicket.
+	public void printBody(Context context, PrintableTicket data){
 		// data.date must hold epoch milliseconds as digits, or Long.valueOf throws.
-		PrintableTicket data = PrintableTicket.makeInitialized(context);
 		long parkingTimeStamp = Long.valueOf(data.date);
 		Date printSourceDate = new Date(parkingTimeStamp);
 		SimpleDateFormat printDateFormat = new SimpleDateFormat("MM/dd/yy h:mm a EEE", Locale.US);
@@ -450,7 +448,7 @@ public class DPLPrinter2 extends CommonPrinter {
 		else
 			DPLCode2.printSpacer(data.headerLength);
 
-		printBody(context);
+		printBody(context, data);
 
 		DPLCode2.printImage(data, data.printImageOnTicket);
 

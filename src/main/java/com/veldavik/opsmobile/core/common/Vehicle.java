@@ -51,7 +51,6 @@ public class Vehicle {
         this.useShortString = useShortString;
         this.zoneId = zoneId;
         sendSightingCall = false;
-        this.parkerEntryId = "0";
     }
 
     public void setSightingAnimatior(ValueAnimator animatior) {

@@ -993,5 +993,7 @@ public class ServerCalls {
     }
 
     public void sendPanicAlert(RequestParams params, String tag) {
+        String baseUrl = ALERTS_API_URL + SEND_PANIC_ALERT;
+        PassportRestClient.post(baseUrl, params, responseHandler, tag);
     }
 }

@@ -40,7 +40,7 @@ public class CustomTicketNumber {
 
       //count the ticket number from the configured start value
       ticketNumber = ticketNumber.abs().subtract(startVal);
-      num = String.format("%0" + padding + "", ticketNumber);
+      num = padding > 0 ? String.format("%0" + padding + "d", ticketNumber) : ticketNumber.toString();
 
       //leadingAlpha means to create the leading alpha or not
       //asciiOffset is added to the first digit to turn it into a character

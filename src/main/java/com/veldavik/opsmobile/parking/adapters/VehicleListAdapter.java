@@ -363,11 +363,9 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle> {
      * @param vehicle - vehicle to add.
      */
     public void addToUnfilteredList(Vehicle vehicle) {
-        // The shown list changes only through a re-filter. With an empty current filter, the new
-        // vehicle is not shown until the next filtering.
+        // The shown list changes only through a re-filter, which also runs for an empty filter.
         allVehicleListArray.add(vehicle);
-        if (!TextUtils.isEmpty(currentFilter))
-            getFilter().filter(currentFilter);
+        getFilter().filter(currentFilter);
     }
 
     /**

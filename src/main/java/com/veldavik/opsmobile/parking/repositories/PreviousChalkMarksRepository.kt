@@ -30,8 +30,11 @@ class PreviousChalkMarksRepository(private val previousChalkMarksService: Previo
         val calendar = Calendar.getInstance()
         val dateParser = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         val formatter = SimpleDateFormat("hh:mm a", Locale.US)
-        // Captured before the same calendar is reused for each mark's time.
-        val today = calendar.get(Calendar.DAY_OF_YEAR)
+        // Captured before the same calendar is reused for each mark's time. Days are numbered with
+        // their year, so a mark from the same date a year ago is not "Today".
+        val today = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR)
+        val yesterday = (calendar.clone() as Calendar).apply { add(Calendar.DAY_OF_YEAR, -1) }
+            .let { it.get(Calendar.YEAR) * 1000 + it.get(Calendar.DAY_OF_YEAR) }
 
         val resultCollection = mutableListOf<PreviousChalkMark>()
 
@@ -43,11 +46,11 @@ class PreviousChalkMarksRepository(private val previousChalkMarksService: Previo
 
             calendar.time = chalkTime
 
-            val chalkDate = calendar.get(Calendar.DAY_OF_YEAR)
+            val chalkDate = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR)
 
             if (today == chalkDate) {
                 prefix = "Today"
-            } else if (today - 1 == chalkDate) {
+            } else if (yesterday == chalkDate) {
                 prefix = "Yesterday"
             } else {
                 prefix = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG,

@@ -15,13 +15,10 @@ public class LockBoxPrinter extends BasicBarcodePrinter {
 
     @Override
     public void printTicket(final Context context, final PrintableTicket ticket) {
-        // Read on the calling thread before posting. This string replaces the builder's ticket
-        // text entirely, so getTicket is never called.
-        final String extraZPLcodes = mTicketBuilderFactory.toString();
         mWorkerHandler.post(()-> {
             try {
                 final ZebraTicketBuilder builder = mTicketBuilderFactory.makeTicketBuilder(context);
-                final String stringTicket = extraZPLcodes;
+                final String stringTicket = builder.getTicket(context, ticket);
                 printTicketInternal(stringTicket, builder, ticket);
                 // Same one-second hold as the parent, spacing out queued jobs.
                 Thread.sleep(1000L);

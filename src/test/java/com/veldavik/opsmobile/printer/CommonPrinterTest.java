@@ -1,0 +1,35 @@
+package com.veldavik.opsmobile.printer;
+
+import com.veldavik.opsmobile.AppTestRunner;
+import com.veldavik.opsmobile.parking.TicketHistoryActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import static org.junit.Assert.assertSame;
+
+@RunWith(AppTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(shadows = PrinterBench.SppSocket.class)
+public class CommonPrinterTest {
+
+    @Test
+    public void aPrinterOutOfRangeIsReportedAndTheHeartbeatReconnectsIt() {
+        PrinterBench.signIn("0");
+        PrinterBench.pairedPrinter("FP-1234", "00:11:22:33:44:55");
+        PrinterBench.savePrinter("FP-1234", "00:11:22:33:44:55", "Printek");
+        TicketHistoryActivity screen = PrinterBench.openHistory().get();
+        Printer printer = PrinterBench.currentPrinter();
+
+        PrinterBench.SppSocket.switchPrinter(false);
+
+        PrinterBench.waitFor("the link loss", () -> printer.getState() == 0 && PrinterBench.menuText(screen, -2).endsWith("(Not Connected)"));
+        // the heartbeat tries to reconnect (every 15 s) and reports the printer gone
+        PrinterBench.waitFor("the disconnect toast", 20, () -> "Printer disconnected".equals(PrinterBench.latestToast()));
+        PrinterBench.SppSocket.switchPrinter(true);
+        PrinterBench.waitFor("the reconnection", 20, () -> printer.getState() == 3 && PrinterBench.menuText(screen, -2).endsWith("(Connected)"));
+        assertSame(printer, PrinterBench.currentPrinter());
+    }
+}
