@@ -46,6 +46,10 @@ def norm_plate(lpn):
     return re.sub(r"[^A-Z0-9]", "", str(lpn or "").upper())
 
 
+def none_or_str(value):
+    return None if value is None else str(value)
+
+
 def ok(**fields):
     reply = {"status": 200}
     reply.update(fields)
@@ -997,10 +1001,12 @@ class Backend:
                 "state_abbr": self.state_abbr(v["state_id"]),
                 "latitude": str(v["latitude"]), "longitude": str(v["longitude"]),
                 "lpr_created": fmt_local(v["captured"]), "created": fmt_local(v["created"]),
-                "first_chalking_mark_id": str(v.get("first_chalking_mark_id", "")),
-                "last_chalking_mark_id": str(v.get("last_chalking_mark_id", "")),
+                # ids the camera did not chalk are null, as the app reads them ("null")
+                "first_chalking_mark_id": none_or_str(v.get("first_chalking_mark_id")),
+                "last_chalking_mark_id": none_or_str(v.get("last_chalking_mark_id")),
                 "first_marked": v.get("first_marked", fmt_local(v["captured"])),
-                "date": fmt_local(v["captured"]), "elapsed_time": "%d min" % elapsed}
+                "date": fmt_local(v["captured"]),
+                "elapsed_time": "%d:%02d:00" % (elapsed // 60, elapsed % 60)}   # H:MM:SS
 
     def ep_getlprviolation(self, req, sess):
         rows = [self.lpr_json(v) for v in sorted(self.lpr_violations.values(), key=lambda v: v["id"])

@@ -4970,13 +4970,14 @@ public class TicketingActivity extends BaseParkingActivity {
 
                     JSONArray acv = data.getJSONArray("apv");
 
-                    // Entries are applied in array order until the first one whose
-                    // userdef_to_violation is 1; that entry and everything after it are skipped.
+                    // The reply has the keys getUserDefAutopopulate reads (k, v, d). Entries are
+                    // applied in array order until the first one whose d is 1 (a violation type);
+                    // that entry and everything after it are skipped.
                     for (int i=0; i<acv.length(); i++){
-                        if (acv.getJSONObject(i).has("userdef_to_violation") && acv.getJSONObject(i).getInt("userdef_to_violation") == 1)
+                        if (acv.getJSONObject(i).has("d") && acv.getJSONObject(i).getInt("d") == 1)
                             break;
                         else{
-                            populateUserdefFromResponse(acv.getJSONObject(i).getInt("key"), acv.getJSONObject(i).getString("value"));
+                            populateUserdefFromResponse(acv.getJSONObject(i).getInt("k"), acv.getJSONObject(i).getString("v"));
                         }
 
                     }

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import static com.veldavik.opsmobile.UiRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

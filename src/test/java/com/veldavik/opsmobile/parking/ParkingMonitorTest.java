@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.work.WorkManager;
 
 import com.veldavik.opsmobile.AppTestRunner;
 import com.veldavik.opsmobile.Standin;
@@ -118,7 +119,8 @@ public class ParkingMonitorTest {
 
         // a parker pays 30 s for space 5 at the meter: the row turns near expiry with no refresh
         standin("parking", "{\"zone_id\":501,\"space_id\":9005,\"minutes\":0.5}");
-        assertTrue(awaitTrue(() -> space(monitor, 4).isActive));
+        // (the channel's messages come in order, so the check-in and check-out ones are in by then)
+        assertTrue(awaitTrue(() -> space(monitor, 4).isActive && space(monitor, 4).getExpirationTime() <= 30));
         assertEquals(color(R.color.near_expiry_dark), background(row(monitor, 4)));
         // the countdown runs out: unpaid and occupied again
         later(Duration.ofMinutes(2));
@@ -327,6 +329,7 @@ public class ParkingMonitorTest {
 
         // each search went to the backend with its zone
         assertTrue(awaitTrue(() -> uploadedSearch(nobody) == 502));
+        WorkManager.getInstance(app()).pruneWork(); // the finished uploads, so later tests in this JVM do not see them
     }
 
     /** The zone of an uploaded plate search, or -1. */

@@ -13,8 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,20 +62,13 @@ final class TicketRun {
     }
 
     /**
-     * What a device has and this host leaves out (for the lead's AppTestLifecycle): the app's process
-     * name in its ApplicationInfo (WorkManager runs work only in the default process), a validated
-     * network (WorkManager's CONNECTED constraint), spinner selections reported at layout as on a
-     * device rather than inside setSelection, and a back camera.
+     * What a device has and this host leaves out (for the lead's AppTestLifecycle): WorkManager in the
+     * app's own main process with a validated network (MonitorRun.connectedDevice), spinner selections
+     * reported at layout as on a device rather than inside setSelection, and a back camera.
      */
     static void device() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        app().getApplicationInfo().processName = app().getPackageName();
-        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        MonitorRun.connectedDevice();
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);

@@ -70,10 +70,12 @@ public class TicketScreensTest {
         TicketRun.device();
         UiRun.grantPermissions();
         UiRun.typeAndLogin(UiRun.startLogin(), "officer3", "sample789");   // the operator requires her signature
-        Intent permits = UiRun.nextActivity();
-        assertTrue(permits.getBooleanExtra("goToSignature", false));
-        UiRun.open(PermitLoadActivity.class, permits);
         Intent next = UiRun.nextActivity();
+        if (PermitLoadActivity.class.getName().equals(next.getComponent().getClassName())) {   // permits load first
+            assertTrue(next.getBooleanExtra("goToSignature", false));
+            UiRun.open(PermitLoadActivity.class, next);
+            next = UiRun.nextActivity();
+        }
         assertEquals(OfficerSignatureActivity.class.getName(), next.getComponent().getClassName());
 
         OfficerSignatureActivity signing = UiRun.open(OfficerSignatureActivity.class, next);

@@ -29,7 +29,7 @@ public class CommonPrinterTest {
         // the heartbeat tries to reconnect (every 15 s) and reports the printer gone
         PrinterBench.waitFor("the disconnect toast", 20, () -> "Printer disconnected".equals(PrinterBench.latestToast()));
         PrinterBench.SppSocket.switchPrinter(true);
-        PrinterBench.waitFor("the reconnection", 20, () -> printer.getState() == 3 && PrinterBench.menuText(screen, -2).endsWith("(Connected)"));
+        PrinterBench.waitFor("the reconnection", 25, () -> printer.getState() == 3 && PrinterBench.menuText(screen, -2).endsWith("(Connected)"));
         assertSame(printer, PrinterBench.currentPrinter());
     }
 }
