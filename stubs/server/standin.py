@@ -15,6 +15,7 @@ seeded from seed.json at start. Requests' "chloe" fields are decrypted with test
 Read-back and outside-world paths (on any of the host names, e.g. https://api-us.example/...):
   GET  /standin/health                 {"status": "ok"} once the server answers
   GET  /standin/datadog                Datadog series received (metric, points, tags, ...)
+  GET  /standin/datadog_refused        Datadog posts refused for an unknown api_key (key, body)
   GET  /standin/logs                   log uploads received (ppLogger.php zip entries, url, ...)
   GET  /standin/openalpr                OpenALPR calls and the plates read
   GET  /standin/pubnub                 PubNub messages published (by the backend or a run)
@@ -31,6 +32,8 @@ Read-back and outside-world paths (on any of the host names, e.g. https://api-us
                                        published to the app (code 2 / code 1)
   POST /standin/parking                JSON {zone_id, lpn, state_id | space_id, minutes}: a parker
                                        pays; published to the app
+  POST /standin/sessions               JSON {token}: the session ends on the server (timed out);
+                                       the app's calls with it get status 401
   POST /standin/signatures             JSON {user_id}: the back office removes the officer's
                                        signature on file
   POST /standin/chalk_marks            JSON {lpn, state_id, time_limit_id, minutes_ago, user_id?,
@@ -242,7 +245,8 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(200, item[1], item[0])
         if method == "GET":
             with app.lock:
-                extra = {"datadog": app.datadog.series, "openalpr": app.openalpr.calls,
+                extra = {"datadog": app.datadog.series, "datadog_refused": app.datadog.refused,
+                         "openalpr": app.openalpr.calls,
                          "pubnub": app.pubnub.messages}
                 data = extra.get(name)
                 if data is None:
@@ -251,7 +255,7 @@ class Handler(BaseHTTPRequestHandler):
                     return self.send(404, {"status": 404, "reason": "No such record list"})
                 return self.send(200, json.loads(json.dumps(data, default=str)))
         if method == "POST" and name in ("lpr_violations", "permits", "parking", "log_marks",
-                                         "signatures", "chalk_marks"):
+                                         "signatures", "chalk_marks", "sessions"):
             try:
                 payload = json.loads(body.decode("utf-8"))
                 req = Request(host, {}, payload)
@@ -267,6 +271,9 @@ class Handler(BaseHTTPRequestHandler):
                         result = app.backend.admin_chalk_mark(payload, req)
                     elif name == "signatures":
                         result = app.backend.admin_signature(payload, req)
+                    elif name == "sessions":
+                        app.backend.sessions[payload["token"]]["ended"] = time.time()
+                        result = {"token": payload["token"]}
                     else:
                         result = app.backend.admin_parking(payload, req)
             except (ValueError, KeyError, TypeError) as e:

@@ -1,7 +1,7 @@
 # Stand-in server, part of stubs/server/standin.py: the three outside services the app calls.
 #  - OpenAlpr:  POST https://api.openalpr.com/v2/recognize_bytes (body: Base64 of the image).
-#               Reads the plate with the tesseract OCR tool and answers in the shape that
-#               parking/utils/OpenAlprResults.kt reads.
+#               Reads the plate (and the make and model badges) with the tesseract OCR tool and
+#               answers in the shape that parking/utils/OpenAlprResults.kt reads.
 #  - Datadog:   POST https://api.datadoghq.com/api/v1/series?api_key=K; keeps the series.
 #  - PubNub:    the REST calls of pubnub-gson 4.20.0 on ps.pndsn.com: time, subscribe long-poll,
 #               heartbeat, leave, and publish (GET with the message in the path, or POST).
@@ -82,6 +82,11 @@ class OpenAlpr:
         plates = [w for w in words if 2 <= len(w[0]) <= 8 and w[0] not in names
                   and re.search(r"\d", w[0])]
         plates.sort(key=lambda w: (w[5], w[1]), reverse=True)   # tallest characters first
+        # the car's make and model badges, if they can be read (names as OpenALPR gives them)
+        make = next(((m, conf) for m in self.backend.makes for text, conf, *_ in words
+                     if text == m["name"].upper()), None)
+        model = make and next(((m, conf) for m in self.backend.models for text, conf, *_ in words
+                               if m["make_id"] == make[0]["id"] and text == m["name"].upper()), None)
         elapsed_ms = (time.time() - started) * 1000
         results = []
         for i, (text, conf, left, top, w, h) in enumerate(plates):
@@ -94,7 +99,10 @@ class OpenAlpr:
                 "coordinates": corners,
                 "candidates": [{"plate": text, "confidence": conf, "matches_template": 0}],
                 "vehicle_region": {"x": 0, "y": 0, "width": width, "height": height},
-                "vehicle": {"body_type": [], "color": [], "make": [], "make_model": [],
+                "vehicle": {"body_type": [], "color": [],
+                            "make": [{"name": make[0]["name"].lower(), "confidence": make[1]}] if make else [],
+                            "make_model": [{"name": "%s_%s" % (make[0]["name"].lower(), model[0]["name"].lower()),
+                                            "confidence": model[1]}] if model else [],
                             "orientation": [], "year": []}})
         self.used[secret] = self.used.get(secret, 0) + 1
         reply = {
@@ -115,12 +123,15 @@ class Datadog:
     def __init__(self, backend):
         self.backend = backend
         self.series = []
+        self.refused = []   # posts with an unknown key: {"api_key", "received", "body"}
 
     def post_series(self, query, body):
         key = query.get("api_key", "")
         op = next((o for o in self.backend.operators.values()
                    if key and o.get("datadog_api_key") == key), None)
         if op is None:
+            self.refused.append({"api_key": key, "received": time.time(),
+                                 "body": body.decode("utf-8", "replace")})
             return 403, {"errors": ["Forbidden"]}
         try:
             payload = json.loads(body.decode("utf-8"))

@@ -95,9 +95,9 @@ public class SelectPrinterTypeActivity extends Activity {
         setContentView(R.layout.activity_select_printer_type);
 
         initUI();
-        initComponents();
         //set default setting for printer type
         ApplicationSettings.setSelectedPrinterType(this,UNKNOWN_PRINTER_TYPE);
+        initComponents();
 
     }
 

@@ -169,9 +169,8 @@ public class LPRViolationsActivity extends BaseParkingActivity implements LprVio
 					removeDeletedViolation(violationID);
 				}
 				else if (msg.has("status") && msg.get("status").getAsString().equals("new")) {
-					// The list and adapter are changed on the UI thread, as removeDeletedViolation
-					// also does. A new violation is appended to the list only and is not saved to
-					// the database here.
+					// The list, adapter and database are changed on the UI thread, as
+					// removeDeletedViolation also does.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -179,7 +178,11 @@ public class LPRViolationsActivity extends BaseParkingActivity implements LprVio
 							try {
 								data = new JSONObject(msg.get("data").getAsJsonObject().toString());
 
-								lprViolationsList.add(new LPRViolation(data));
+								LPRViolation violation = new LPRViolation(data);
+								PPDatabaseManager ppDatabaseManager = new PPDatabaseManager(LPRViolationsActivity.this);
+								ppDatabaseManager.saveLPRViolation(violation);
+								ppDatabaseManager.close();
+								lprViolationsList.add(violation);
 								mLprRvAdapter.notifyDataSetChanged();
 								setActivityTitle(mLprRvAdapter.getItemCount());
 

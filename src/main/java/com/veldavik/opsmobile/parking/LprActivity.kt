@@ -190,6 +190,7 @@ class LprActivity : AppCompatActivity() {
                                 valid_parking_right_recalled.visibility = View.VISIBLE
                                 invalid_parking_right_recalled.visibility = View.GONE
                                 issue_citation_button.visibility = View.VISIBLE
+                                issue_citation_button.setOnClickListener { launchToIssuance(captureState.vehicleCapture) }
                                 unknown_parking_right_recalled.visibility = View.GONE
                                 lpr_settings.visibility = View.GONE
                                 lpr_camera_flash_settings_group.visibility = View.GONE

@@ -242,8 +242,8 @@ public class BluetoothPrinter extends CommonPrinter {
                 endIndex = endIndex == -1 ? splitIndex : endIndex;
                 substring = unwrapped.substring(0, endIndex);
                 out += substring+"\n";
-                // Skipping endIndex + 1 consumes the space the line was broken on.
-                unwrapped = unwrapped.substring(endIndex+1);
+                // A break drops the space it is on; a cut inside a word drops nothing.
+                unwrapped = unwrapped.substring(endIndex == splitIndex ? endIndex : endIndex+1);
             }
             out += unwrapped;
             write(out);

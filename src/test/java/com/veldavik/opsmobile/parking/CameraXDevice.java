@@ -10,6 +10,7 @@ import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageInfo;
 import androidx.camera.core.ImageProxy;
+import androidx.camera.core.UseCase;
 import androidx.camera.core.UseCaseGroup;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.lifecycle.LifecycleOwner;
@@ -24,6 +25,9 @@ import org.robolectric.annotation.Implements;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Executor;
 
 /**
@@ -54,21 +58,50 @@ public final class CameraXDevice {
 
     @Implements(ProcessCameraProvider.class)
     public static class Provider {
+        private final Set<UseCase> bound = new HashSet<>();
+
         @Implementation
         protected Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCaseGroup useCases) {
+            bound.addAll(useCases.getUseCases());
             return (Camera) Proxy.newProxyInstance(Camera.class.getClassLoader(), new Class<?>[]{Camera.class}, (proxy, method, args) -> null);
         }
 
         @Implementation
-        protected void unbindAll() {
+        protected Camera bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
+            UseCaseGroup.Builder group = new UseCaseGroup.Builder();
+            for (UseCase useCase : useCases) group.addUseCase(useCase);
+            return bindToLifecycle(owner, selector, group.build());
         }
+
+        @Implementation
+        protected boolean isBound(UseCase useCase) {
+            return bound.contains(useCase);
+        }
+
+        @Implementation
+        protected void unbind(UseCase... useCases) {
+            bound.removeAll(Arrays.asList(useCases));
+        }
+
+        @Implementation
+        protected void unbindAll() {
+            bound.clear();
+        }
+    }
+
+    private static byte[] scene;
+
+    /** Points the camera at what that JPEG frame shows (as the sensor sees it); null: the default street scene. */
+    public static void pointAt(byte[] frame) {
+        scene = frame;
     }
 
     @Implements(ImageCapture.class)
     public static class Capture {
         @Implementation
         protected void takePicture(Executor executor, ImageCapture.OnImageCapturedCallback callback) {
-            executor.execute(() -> callback.onCaptureSuccess(jpegImage(ShadowDeviceCamera.jpeg())));
+            byte[] frame = scene != null ? scene : ShadowDeviceCamera.jpeg();
+            executor.execute(() -> callback.onCaptureSuccess(jpegImage(frame)));
         }
     }
 

@@ -50,6 +50,7 @@ public class MarkLoggingActivityTest {
         // two marks an hour's limit apart: a citation is due, and the newest mark is the one in violation
         assertEquals(View.VISIBLE, citation.getVisibility());
         RecyclerView marks = screen.findViewById(R.id.previous_log_marks);
+        UiRun.waitFor(() -> marks.getAdapter().getItemCount() == 2 ? true : null);   // the list takes the new marks after the status
         View newest = row(marks, 0);
         assertEquals("valve at 5 (1 Hour)", ((TextView) newest.findViewById(R.id.previous_mark_custom_field_value)).getText().toString());
         assertEquals("120 Main St", ((TextView) newest.findViewById(R.id.previous_log_location)).getText().toString());

@@ -5,14 +5,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.work.WorkManager;
 
 import com.veldavik.opsmobile.AppTestRunner;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
@@ -263,27 +259,6 @@ public class ParkingMonitorTest {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         frames();
         assertTrue(shown(monitor, R.id.last_refresh).startsWith("Offline, updated "));
-    }
-
-    /** A finger pulls the list down from its top and lets go. */
-    private static void pull(SwipeRefreshLayout layout) {
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
-        for (int y = 60; y <= 650; y += 10) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 650, 0));
-        later(Duration.ofMillis(500));
-        assertTrue(layout.isRefreshing());
-        // The spinner's settle animation, which hands the pull to the layout's refresh listener, needs
-        // drawn frames that the host does not draw; the listener is told as the layout tells it.
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test

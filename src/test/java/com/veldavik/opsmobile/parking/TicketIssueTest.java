@@ -77,8 +77,11 @@ public class TicketIssueTest {
         LPRViolationsActivity violations = UiRun.open(LPRViolationsActivity.class, new Intent(app(), LPRViolationsActivity.class));
         RecyclerView list = violations.findViewById(R.id.lpr_violations_recycler_view);
         View row = UiRun.waitFor(() -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (((TextView) list.getChildAt(i).findViewById(R.id.lpn_text)).getText().toString().endsWith(plate)) return list.getChildAt(i);
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {   // the officer scrolls down the list
+                list.scrollToPosition(i);
+                UiRun.idle();
+                RecyclerView.ViewHolder shown = list.findViewHolderForAdapterPosition(i);
+                if (shown != null && ((TextView) shown.itemView.findViewById(R.id.lpn_text)).getText().toString().endsWith(plate)) return shown.itemView;
             }
             return null;
         });

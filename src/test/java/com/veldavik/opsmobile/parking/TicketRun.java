@@ -56,7 +56,7 @@ import static com.veldavik.opsmobile.UiRun.app;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The officer's steps of the ticket tests: sign in, open a zone, start a ticket, fill and issue it; and read-backs. */
-final class TicketRun {
+public final class TicketRun {
 
     private TicketRun() {
     }
@@ -66,7 +66,7 @@ final class TicketRun {
      * app's own main process with a validated network (MonitorRun.connectedDevice), spinner selections
      * reported at layout as on a device rather than inside setSelection, and a back camera.
      */
-    static void device() {
+    public static void device() {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         MonitorRun.connectedDevice();
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -75,7 +75,7 @@ final class TicketRun {
     }
 
     /** A plate no earlier run used (the stand-in keeps every run's tickets). */
-    static String newPlate() {
+    public static String newPlate() {
         return "T" + (100000 + new Random().nextInt(900000));
     }
 
@@ -99,7 +99,7 @@ final class TicketRun {
     }
 
     /** The system runs the ticket-number service the monitor started; waits until its numbers are stored. */
-    static void runTicketingService() {
+    public static void runTicketingService() {
         Intent started;
         while ((started = shadowOf(app()).getNextStartedService()) != null) {
             if (TicketingService.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
@@ -223,7 +223,7 @@ final class TicketRun {
     }
 
     /** Issues a ticket for the space row with this plate (the zone's violation type) and returns its id. */
-    static int issueForSpace(ParkingMonitorActivity monitor, int row, String plate) {
+    public static int issueForSpace(ParkingMonitorActivity monitor, int row, String plate) {
         return issued(confirm(issue(ticketForSpace(monitor, row, plate))));
     }
 

@@ -34,6 +34,29 @@ import static org.junit.Assert.assertTrue;
 public class PrintTicketTest {
 
     @Test
+    public void printekPrintsTheTicketAsRawBytesOnTheSocket() {
+        PrinterBench.signIn("0");
+        ParkingApplicationSettings.setPrintInstructions(RuntimeEnvironment.getApplication(), "Pay at https://pay.sampleco.example/citations/lookup");
+        PrinterBench.pairedPrinter("FP-1234", "00:11:22:33:44:55");
+        PrinterBench.savePrinter("FP-1234", "00:11:22:33:44:55", "Printek");
+        TicketHistoryActivity history = PrinterBench.openHistory().get();
+        assertTrue(PrinterBench.currentPrinter() instanceof BluetoothPrinter);
+        PrinterBench.SocketReader printer = new PrinterBench.SocketReader();
+
+        PrinterBench.reprint(history);
+
+        // the ticket starts with the margins and ends with the byte the heartbeat also pings with
+        PrinterBench.waitFor("the end of the ticket", () -> printer.text().matches("(?s).*\u001bH\u0001\u0001.*\u0016"));
+        String printed = printer.text();
+        // margins, regular font, then the lines; the fine in the large font
+        assertTrue(printed, printed.contains("\r\n\u001bH\u0001\u0001\u001bK\u0003"));
+        for (String line : new String[]{"Citation #       : " + TICKET_ID, "Violation        : " + VIOLATION,
+                "\u001bK\u0000FINE :" + FINE, "Plate            : " + PLATE, "Pay at\nhttps://pay.sampleco.example/citatio\nns/lookup"}) {
+            assertTrue(line, printed.contains(line));
+        }
+    }
+
+    @Test
     public void zebraPrintsEachTicketFormatsZpl() {
         String mac = "AC:3F:A4:12:34:56";
         PrinterBench.signIn("0");

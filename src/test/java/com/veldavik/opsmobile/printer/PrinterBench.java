@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -270,7 +271,25 @@ public final class PrinterBench {
     public static boolean connected() {
         Printer printer = currentPrinter();
         String saved = ParkingApplicationSettings.getDefaultPrinter(RuntimeEnvironment.getApplication());
-        return printer != null && printer.getState() == 3 && saved != null && saved.endsWith("#" + printer.getAddress());
+        return printer != null && printer.getState() == 3 && saved != null && saved.endsWith("#" + printer.getAddress())
+                && !reportingConnection();
+    }
+
+    /**
+     * Whether a thread is still connecting a printer or telling the app of its connection (the
+     * presenter makes the printer current on that thread, after saving it).
+     */
+    private static boolean reportingConnection() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue()) {
+                String method = frame.getMethodName();
+                if (frame.getClassName().startsWith("com.veldavik.opsmobile.printer.") && (frame.getClassName().endsWith("$ConnectThread")
+                        || method.equals("connected") || method.equals("printerEvent") || method.equals("printerConnectionEvent"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

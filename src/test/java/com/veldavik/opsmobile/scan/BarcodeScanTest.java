@@ -1,23 +1,41 @@
 package com.veldavik.opsmobile.scan;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.EditText;
+import android.widget.Spinner;
 
+import com.google.zxing.client.android.Intents;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.veldavik.opsmobile.AppTestRunner;
 import com.veldavik.opsmobile.R;
+import com.veldavik.opsmobile.UiRun;
+import com.veldavik.opsmobile.core.common.State;
 import com.veldavik.opsmobile.core.repositories.BarcodeScanningRepository;
 import com.veldavik.opsmobile.core.repositories.DataStandardsRepository;
 import com.veldavik.opsmobile.core.repositories.SessionRepository;
+import com.veldavik.opsmobile.core.utils.ApplicationSettings;
+import com.veldavik.opsmobile.parking.ChalkingActivity;
+import com.veldavik.opsmobile.parking.MonitorRun;
+import com.veldavik.opsmobile.parking.ParkingMonitorActivity;
+import com.veldavik.opsmobile.parking.PermitLoadActivity;
 import com.veldavik.opsmobile.parking.utils.ParkingApplicationSettings;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.koin.core.scope.Scope;
 import org.koin.java.KoinJavaComponent;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -120,6 +138,39 @@ public class BarcodeScanTest {
         assertEquals("1HGCM82633A004352", scan.getVin());
         assertEquals("Toyota", scan.getMake());
         assertEquals("Black", scan.getVehicleColor());
+    }
+
+    @Test
+    public void newYorkRegistrationFromTheCameraScanFillsTheChalkingScreensPlateAndState() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent permitLoad = UiRun.signIn();
+        // an operator with camera scanning on, serving New York
+        MonitorRun.operatorSetting("omm_enable_camera_barcode_scanning", "1");
+        JSONArray states = new JSONArray(ApplicationSettings.getStates(app));
+        states.put(new JSONObject("{\"id\":33,\"name\":\"New York\",\"abbr\":\"NY\",\"plate_types\":[]}"));
+        ApplicationSettings.setStates(app, states.toString());
+        UiRun.open(PermitLoadActivity.class, permitLoad);
+        ActivityController<ParkingMonitorActivity> monitor = Robolectric.buildActivity(ParkingMonitorActivity.class, UiRun.nextActivity()).setup();
+        UiRun.tapMenu(monitor.get(), 12);
+        Intent chalking = UiRun.nextActivity();
+        monitor.pause().stop(); // under the chalking screen, as on a device
+        ActivityController<ChalkingActivity> controller = Robolectric.buildActivity(ChalkingActivity.class, chalking).setup();
+        ChalkingActivity screen = controller.get();
+
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menu_scan).isVisible());
+        menu.performIdentifierAction(R.id.menu_scan, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(IntentIntegrator.REQUEST_CODE, camera.requestCode);
+        // the scanner's screen covers the chalking screen, then returns its result
+        controller.pause().stop().restart();
+        shadowOf(screen).receiveResult(camera.intent, Activity.RESULT_OK, new Intent(Intents.Scan.ACTION)
+                .putExtra(Intents.Scan.RESULT, pad(NY_REGISTRATION, 230)).putExtra(Intents.Scan.RESULT_FORMAT, "PDF_417"));
+        controller.resume();
+        UiRun.idle();
+
+        assertEquals("ABC1234", ((EditText) screen.findViewById(R.id.lpn)).getText().toString());
+        assertEquals("NY", ((State) ((Spinner) screen.findViewById(R.id.state)).getSelectedItem()).getAbbr());
     }
 
     /** Fills the scan out to the given length with a trailing field the parsers ignore. */

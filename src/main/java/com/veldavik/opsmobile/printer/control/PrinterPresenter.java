@@ -183,7 +183,7 @@ public class PrinterPresenter implements IPrinterPresenter {
         crashlytics.setCustomKey("printerAddress", address);
         Printer printerLocal = mController.getPrinterObject();
         if (null == printerLocal
-                || (!Objects.equals(printerLocal.getPrinterType(), printerType))
+                || (!Objects.equals(printerLocal.getPrinterTypeEnum(), printerType))
                 || (!Objects.equals(printerLocal.getAddress(), address))) {
             printerLocal = PrinterFactory.makePrinter(mView.getAppContext(), printerType, address, handler);
             mController.setPrinterObject(printerLocal);
