@@ -26,11 +26,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 import org.json.JSONArray;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -179,6 +187,22 @@ public final class UiRun {
 
     public static String title(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getTitle());
+    }
+
+    /** The network path to the server leads nowhere (a closed port); returns the selector to put back. */
+    public static ProxySelector cutNetwork() {
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        return system;
     }
 
     /** What the stand-in server recorded (GET /standin/<name>, see stubs/server/standin.py). */

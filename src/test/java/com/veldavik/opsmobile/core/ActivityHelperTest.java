@@ -25,10 +25,7 @@ public class ActivityHelperTest {
 
     @Test
     public void locatePrinterFromTheMenuSendsTheFamilysSignal() {
-        PrinterBench.signIn("0");
-        PrinterBench.pairedPrinter("FP-1234", "00:11:22:33:44:55");
-        PrinterBench.savePrinter("FP-1234", "00:11:22:33:44:55", "Printek");
-        TicketHistoryActivity screen = PrinterBench.openHistory().get();
+        TicketHistoryActivity screen = PrinterBench.printekOnHistory();
         PrinterBench.SocketReader printek = new PrinterBench.SocketReader();
 
         locate(screen);

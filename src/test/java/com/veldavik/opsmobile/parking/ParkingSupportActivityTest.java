@@ -19,14 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 import static com.veldavik.opsmobile.UiRun.app;
 import static org.junit.Assert.assertEquals;
@@ -97,17 +90,7 @@ public class ParkingSupportActivityTest {
     @Test
     public void bugReportThatCannotReachTheServerSaysOops() {
         ParkingSupportActivity support = openSupport();
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        ProxySelector system = UiRun.cutNetwork();
         try {
             sendReport(support, "no signal");
             assertEquals("Oops!", UiRun.title(UiRun.shownAlert()));

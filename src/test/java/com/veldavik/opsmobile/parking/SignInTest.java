@@ -16,14 +16,7 @@ import org.junit.runner.RunWith;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 
 import static com.veldavik.opsmobile.UiRun.app;
 import static org.junit.Assert.assertEquals;
@@ -72,18 +65,8 @@ public class SignInTest {
     public void unreachableServerShowsTheApiErrorDialog() {
         UiRun.grantPermissions();
         LoginActivity login = UiRun.startLogin();
-        ProxySelector system = ProxySelector.getDefault();
         // the network path to the server leads nowhere (a closed port)
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        ProxySelector system = UiRun.cutNetwork();
         try {
             UiRun.typeAndLogin(login, UiRun.USER, UiRun.PASSWORD);
             assertEquals(app().getString(com.veldavik.opsmobile.core.R.string.api_error), UiRun.message(UiRun.shownAlert()));

@@ -17,10 +17,7 @@ public class CommonPrinterTest {
 
     @Test
     public void aPrinterOutOfRangeIsReportedAndTheHeartbeatReconnectsIt() {
-        PrinterBench.signIn("0");
-        PrinterBench.pairedPrinter("FP-1234", "00:11:22:33:44:55");
-        PrinterBench.savePrinter("FP-1234", "00:11:22:33:44:55", "Printek");
-        TicketHistoryActivity screen = PrinterBench.openHistory().get();
+        TicketHistoryActivity screen = PrinterBench.printekOnHistory();
         Printer printer = PrinterBench.currentPrinter();
 
         PrinterBench.SppSocket.switchPrinter(false);

@@ -100,14 +100,9 @@ public class PrintTicketTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void datamaxRl3PrintsTheTicketImageAsDpl() {
         String mac = "00:0B:CE:12:34:56";
-        PrinterBench.signIn("0");
-        PrinterBench.pairedPrinter("RL3-1234", mac);
         // its name and address do not tell its type: the officer picked it when it was added
-        ParkingApplicationSettings.setSelectedPrinterType(RuntimeEnvironment.getApplication(), "Datamax RL3");
-        PrinterBench.savePrinter("RL3-1234", mac, "Datamax RL3");
-        Connection_Bluetooth.clearData(mac);
-        Connection_Bluetooth.addReplyData(mac, "MF204\r\n".getBytes(StandardCharsets.US_ASCII)); // its font list
-        TicketHistoryActivity history = PrinterBench.openHistory().get();
+        pickedDatamax("RL3-1234", mac, "Datamax RL3");
+        TicketHistoryActivity history = historyWithDatamax(mac).get();
         assertTrue(PrinterBench.currentPrinter() instanceof DPLPrinter2);
         Connection_Bluetooth.clearData(mac);
 
@@ -146,9 +141,7 @@ public class PrintTicketTest {
         for (Object[] format : formats) {
             ParkingApplicationSettings.setTicketFormat(RuntimeEnvironment.getApplication(), (String) format[0]);
             PrinterBench.restartApp();
-            Connection_Bluetooth.clearData(mac);
-            Connection_Bluetooth.addReplyData(mac, "MF204\r\n".getBytes(StandardCharsets.US_ASCII));
-            ActivityController<TicketHistoryActivity> history = PrinterBench.openHistory();
+            ActivityController<TicketHistoryActivity> history = historyWithDatamax(mac);
             assertEquals(format[1], PrinterBench.currentPrinter().getClass().getSimpleName());
             Connection_Bluetooth.clearData(mac);
 
@@ -171,14 +164,9 @@ public class PrintTicketTest {
     @Test
     public void datamaxEzPrintsTheTicketAsText() {
         String mac = "00:0B:CE:12:34:58";
-        PrinterBench.signIn("0");
-        PrinterBench.pairedPrinter("RL3-5678", mac);
         // picked as "Datamax DocEZ (OC3,RL3, etc.) text only" when it was added
-        ParkingApplicationSettings.setSelectedPrinterType(RuntimeEnvironment.getApplication(), "Datamax");
-        PrinterBench.savePrinter("RL3-5678", mac, "Datamax");
-        Connection_Bluetooth.clearData(mac);
-        Connection_Bluetooth.addReplyData(mac, "MF204\r\n".getBytes(StandardCharsets.US_ASCII));
-        TicketHistoryActivity history = PrinterBench.openHistory().get();
+        pickedDatamax("RL3-5678", mac, "Datamax");
+        TicketHistoryActivity history = historyWithDatamax(mac).get();
         assertTrue(PrinterBench.currentPrinter() instanceof EZPrinter);
         Connection_Bluetooth.clearData(mac);
 
@@ -198,5 +186,20 @@ public class PrintTicketTest {
 
     private static String zpl(String mac) {
         return new String(BluetoothConnection.getSentData(mac), StandardCharsets.UTF_8);
+    }
+
+    /** The officer signed in, with this Datamax paired and saved as the type picked when it was added. */
+    private static void pickedDatamax(String name, String mac, String type) {
+        PrinterBench.signIn("0");
+        PrinterBench.pairedPrinter(name, mac);
+        ParkingApplicationSettings.setSelectedPrinterType(RuntimeEnvironment.getApplication(), type);
+        PrinterBench.savePrinter(name, mac, type);
+    }
+
+    /** Opens the ticket history with the Datamax answering the app's question for its font list. */
+    private static ActivityController<TicketHistoryActivity> historyWithDatamax(String mac) {
+        Connection_Bluetooth.clearData(mac);
+        Connection_Bluetooth.addReplyData(mac, "MF204\r\n".getBytes(StandardCharsets.US_ASCII));
+        return PrinterBench.openHistory();
     }
 }

@@ -256,6 +256,17 @@ public final class PrinterBench {
     }
 
     /**
+     * An officer signed in (common ticket format) with the Printek FP-1234 paired and saved as the
+     * printer opens the ticket history; returns it once the printer is connected.
+     */
+    public static TicketHistoryActivity printekOnHistory() {
+        signIn("0");
+        pairedPrinter("FP-1234", "00:11:22:33:44:55");
+        savePrinter("FP-1234", "00:11:22:33:44:55", "Printek");
+        return openHistory().get();
+    }
+
+    /**
      * Opens the ticket history; the screen connects the saved printer on its way up.
      */
     public static ActivityController<TicketHistoryActivity> openHistory() {

@@ -26,11 +26,7 @@ public class PrinterPresenterTest {
 
     @Test
     public void theSavedPrinterConnectsAtStartAndTheMenuShowsItConnected() {
-        PrinterBench.signIn("0");
-        PrinterBench.pairedPrinter("FP-1234", "00:11:22:33:44:55");
-        PrinterBench.savePrinter("FP-1234", "00:11:22:33:44:55", "Printek");
-
-        TicketHistoryActivity screen = PrinterBench.openHistory().get();
+        TicketHistoryActivity screen = PrinterBench.printekOnHistory();
 
         assertTrue(PrinterBench.currentPrinter() instanceof BluetoothPrinter);
         PrinterBench.waitFor("the connected toast", () -> "Printer connected".equals(PrinterBench.latestToast()));
@@ -40,10 +36,7 @@ public class PrinterPresenterTest {
 
     @Test
     public void connectFromTheMenuAfterALostLinkLinksTheSamePrinterAgain() {
-        PrinterBench.signIn("0");
-        PrinterBench.pairedPrinter("FP-1234", "00:11:22:33:44:55");
-        PrinterBench.savePrinter("FP-1234", "00:11:22:33:44:55", "Printek");
-        TicketHistoryActivity screen = PrinterBench.openHistory().get();
+        TicketHistoryActivity screen = PrinterBench.printekOnHistory();
         Printer printer = PrinterBench.currentPrinter();
         PrinterBench.SppSocket.switchPrinter(false);
         PrinterBench.waitFor("the link loss", () -> printer.getState() == 0 && PrinterBench.menuText(screen, -2).endsWith("(Not Connected)"));
