@@ -177,7 +177,9 @@ public final class MonitorRun {
 
     /** Opens an activity and runs its first frame, as a device shows it before any reply comes back. */
     public static <T extends Activity> T show(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        // The window comes up before onResume: the local stand-in can answer a request sent from onResume before the
+        // first frame builds the toolbar's menu (its search view), which a device's network never does.
+        T activity = Robolectric.buildActivity(type, intent).create().start().postCreate(null).visible().resume().get();
         frames();
         return activity;
     }

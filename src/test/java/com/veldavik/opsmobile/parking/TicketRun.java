@@ -90,7 +90,7 @@ public final class TicketRun {
         UiRun.typeAndLogin(UiRun.startLogin(), user, password);
         UiRun.nextActivity();
         AppTestLifecycle.n5Service().setPlatformReady(true);
-        ParkingMonitorActivity monitor = UiRun.open(ParkingMonitorActivity.class,
+        ParkingMonitorActivity monitor = MonitorRun.show(ParkingMonitorActivity.class,
                 new Intent(app(), ParkingMonitorActivity.class).putExtra("click_zone_id", zoneId));
         ListView list = monitor.findViewById(R.id.list_view);
         UiRun.waitFor(() -> list.getCount() > 0 ? list : null);
