@@ -52,7 +52,7 @@ public class AndroidBuild {
         try (Writer w = Files.newBufferedWriter(configFile)) { config.store(w, null); }
     }
 
-    /** Unzips each AAR once, and its classes.jar and libs/*.jar into classesOut. */
+    /** Unzips each AAR once, and its classes.jar and libs/*.jar (classes and service registrations) into classesOut. */
     static List<Path> unpack(Path aarDir, Path outDir, Path classesOut) throws IOException {
         List<Path> libs = new ArrayList<>();
         if (!Files.isDirectory(aarDir)) return libs;
@@ -89,7 +89,7 @@ public class AndroidBuild {
                     if (n.endsWith("module-info.class") || n.startsWith("META-INF/versions/")) continue;
                     boolean module = n.startsWith("META-INF/") && n.endsWith(".kotlin_module");
                     if (module) n = "META-INF/" + owner + "." + n.substring("META-INF/".length());
-                    else if (!n.endsWith(onlyClassesSuffix)) continue;
+                    else if (!n.endsWith(onlyClassesSuffix) && !n.startsWith("META-INF/services/")) continue;
                 }
                 Path out = dest.resolve(n);
                 Files.createDirectories(out.getParent());

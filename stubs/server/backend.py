@@ -248,7 +248,7 @@ class Backend:
                                 "device": req.get("device"), "versioncode": req.get("versioncode"),
                                 "locale": req.get("locale"), "gpsenabled": req.get("gpsenabled")}
         last_login, user["last_login"] = user["last_login"], fmt_local(now)
-        settings = dict(op["settings"])
+        settings = dict(op["settings"], **user.get("settings", {}))   # an officer's own settings come first
         if op["encrypted_datadog_key"]:
             settings["omm_encrypted_datadog_key"] = op["encrypted_datadog_key"]
         sig = user["signature"]
@@ -402,7 +402,7 @@ class Backend:
     def ep_getvehicles(self, req, sess):
         op_id = sess["operator_id"]
         zone_ids = {z["id"] for z in self.op_zones(op_id)}
-        if req.get("zoneid").strip():
+        if req.get("zoneid").strip() not in ("", "0"):   # the global zone "0" is every zone, as ""
             zone = self.zone(req.get("zoneid"), op_id)
             if zone is None:
                 return fail(404, "Unknown zone")

@@ -7,6 +7,11 @@ import android.os.IBinder;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+import ch.qos.logback.core.android.AndroidContextUtil;
+import ch.qos.logback.core.joran.spi.JoranException;
+
 import com.rensalix.n5library.N5Globals;
 import com.rensalix.n5library.client.N5ServiceConnection;
 import com.rensalix.n5library.client.ReaderState;
@@ -16,6 +21,7 @@ import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.slf4j.LoggerFactory;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -53,6 +59,16 @@ public class AppTestLifecycle extends DefaultTestLifecycle {
             throw new IllegalStateException(e);
         }
         RuntimeEnvironment.getApplication();
+        // logback-android reads its configuration once per process, for that process's app (files/logs/ under
+        // its files directory); the JVM stays here, so it is read again for this test's app.
+        LoggerContext logs = (LoggerContext) LoggerFactory.getILoggerFactory();
+        logs.reset();
+        new AndroidContextUtil().setupProperties(logs);
+        try {
+            new ContextInitializer(logs).autoConfig();
+        } catch (JoranException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -643,7 +643,8 @@ public class LoginActivity extends BaseParkingActivity {
 	}
 
 	/**
-	 * Reset all data and shared preferences when the user changes country on the Login Screen
+	 * Reset all data and shared preferences when the user changes country on the Login Screen, then set
+	 * the default sub-domain again so that a sign-in on the same screen names it
 	 * @param serverMode The server mode to set the app to
 	 */
 	private void resetAppData(int serverMode){
@@ -656,6 +657,7 @@ public class LoginActivity extends BaseParkingActivity {
 		app.clearAll(app);
 
 		ParkingApplicationSettings.setServerMode(this, serverMode);
+		ParkingApplicationSettings.setSubDomain(this,"sampleco");
 	}
 
 	private void clearDatabase() {

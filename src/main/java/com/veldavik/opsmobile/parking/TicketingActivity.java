@@ -921,7 +921,7 @@ public class TicketingActivity extends BaseParkingActivity {
                 if (makeAdapter != null) {
                     makeAdapter.destroy();
                 }
-                makeAdapter = new AutocompleteAdapter<>(TicketingActivity.this, R.layout.spinner_row, makeList);
+                makeAdapter = new AutocompleteAdapter<>(TicketingActivity.this, R.layout.spinner_row, new ArrayList<>(makeList));
                 make.setAdapter(makeAdapter);
             }
             // setMake is a one-shot flag. When it is true, one type change keeps the make and
@@ -2788,9 +2788,9 @@ public class TicketingActivity extends BaseParkingActivity {
         violationTypeEditText.setAdapter(violationTypeEditTextAdapter);
         violationTypeEditText.setOnFocusChangeListener(makeViolationTypeAutoCompleteFocusChangeListener());
 
-        makeAdapter = new AutocompleteAdapter<>(this, R.layout.spinner_row, makeList);
-        colorAdapter = new AutocompleteAdapter<>(this, R.layout.spinner_row, colorList);
-        modelAdapter = new VehicleModelAdapter(this, R.layout.spinner_row, modelList);
+        makeAdapter = new AutocompleteAdapter<>(this, R.layout.spinner_row, new ArrayList<>(makeList));
+        colorAdapter = new AutocompleteAdapter<>(this, R.layout.spinner_row, new ArrayList<>(colorList));
+        modelAdapter = new VehicleModelAdapter(this, R.layout.spinner_row, new ArrayList<>(modelList));
 
         color.setAdapter(colorAdapter);
         model.setAdapter(modelAdapter);
@@ -3046,7 +3046,7 @@ public class TicketingActivity extends BaseParkingActivity {
             if (makeAdapter != null) {
                 makeAdapter.destroy();
             }
-            makeAdapter = new AutocompleteAdapter<>(this, R.layout.spinner_row, makeList);
+            makeAdapter = new AutocompleteAdapter<>(this, R.layout.spinner_row, new ArrayList<>(makeList));
             make.setAdapter(makeAdapter);
         } catch (Exception e) {
             PLog.logException("TicketingActivity", e);

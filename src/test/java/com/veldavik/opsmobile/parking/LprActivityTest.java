@@ -9,6 +9,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.Group;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.veldavik.opsmobile.AppTestLifecycle;
 import com.veldavik.opsmobile.AppTestRunner;
 import com.veldavik.opsmobile.BackgroundWork;
 import com.veldavik.opsmobile.UiRun;
@@ -90,6 +91,12 @@ public class LprActivityTest {
         tap(lpr, R.id.lpr_delete_capture);
         assertTrue(awaitTrue(() -> captures(lpr).getItemCount() == 1));
         assertEquals(View.VISIBLE, lpr.findViewById(R.id.camera_capture_button).getVisibility());
+
+        // the Nevada car's citation, issued, is saved with the model that was read
+        TicketRun.runTicketingService();
+        AppTestLifecycle.n5Service().setPlatformReady(true);
+        int ticketId = TicketRun.issued(TicketRun.confirm(TicketRun.issue(UiRun.open(TicketingActivity.class, ticket))));
+        assertEquals("3", TicketRun.serverTicketWhen(ticketId, t -> true).getString("model_id"));
     }
 
     private static CapturesAdapter captures(LprActivity lpr) {

@@ -262,6 +262,15 @@ public class ParkingMonitorTest {
     }
 
     @Test
+    public void globalZoneListsTheVehiclesOfEveryZoneOnItsFirstLoad() {
+        UiRun.grantPermissions();
+        UiRun.typeAndLogin(UiRun.startLogin(), "officer5", "sample654");   // the operator has this officer monitor all zones at once
+        UiRun.open(PermitLoadActivity.class, UiRun.nextActivity());
+        ParkingMonitorActivity monitor = pickZone(UiRun.nextActivity(), 0);
+        assertTrue(awaitTrue(() -> rowWith(monitor, "KXR4471") != null));   // a vehicle of the Harbor Lot
+    }
+
+    @Test
     public void mappedZoneSwapsToItsPlateZoneAndBack() throws Exception {
         Intent monitorIntent = signInAndLoadPermits();
         mapZone(SPACE_ZONE, PLATE_ZONE);

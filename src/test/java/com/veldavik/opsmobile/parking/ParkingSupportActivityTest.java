@@ -14,12 +14,19 @@ import com.veldavik.opsmobile.UiRun;
 import com.veldavik.opsmobile.core.utils.PlayStoreUtils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ProxySelector;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.zip.ZipInputStream;
 
 import static com.veldavik.opsmobile.UiRun.app;
 import static org.junit.Assert.assertEquals;
@@ -73,6 +80,7 @@ public class ParkingSupportActivityTest {
 
     @Test
     public void bugReportUploadsTheLogsAndThanksTheOfficer() throws Exception {
+        String started = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 1000));
         ParkingSupportActivity support = openSupport();
         String notes = "printer jams " + System.nanoTime();
         sendReport(support, notes);
@@ -80,11 +88,18 @@ public class ParkingSupportActivityTest {
         AlertDialog reply = UiRun.shownAlert();
         assertEquals("Thank you!", UiRun.title(reply));
         JSONArray logs = UiRun.readBack("logs");
-        boolean found = false;
+        JSONObject upload = null;
         for (int i = 0; i < logs.length(); i++) {
-            found |= String.valueOf(logs.getJSONObject(i).opt("query")).contains(notes.split(" ")[2]);
+            if (String.valueOf(logs.getJSONObject(i).opt("query")).contains(notes.split(" ")[2])) upload = logs.getJSONObject(i);
         }
-        assertTrue(found);
+        String entries = upload.getJSONArray("entries").toString();
+        assertTrue(entries, entries.contains("\"app.log\"") && entries.contains("\"database_copy.db\""));
+        // the app's log, as logback-android wrote it during this run
+        try (ZipInputStream zip = new ZipInputStream(new URL(upload.getString("url")).openStream())) {
+            while (!zip.getNextEntry().getName().equals("app.log")) { }
+            String log = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(log, log.substring(0, started.length()).compareTo(started) >= 0);
+        }
     }
 
     @Test

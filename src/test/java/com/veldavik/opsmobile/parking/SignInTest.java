@@ -135,6 +135,10 @@ public class SignInTest {
         PPDatabaseManager db = new PPDatabaseManager(app());
         assertTrue(db.getViolationTypes(true).isEmpty());
         db.close();
+
+        // signing in on the same screen reaches the new region's server
+        UiRun.typeAndLogin(login, UiRun.USER, UiRun.PASSWORD);
+        assertEquals(PermitLoadActivity.class.getName(), UiRun.nextActivity().getComponent().getClassName());
     }
 
     @Test

@@ -51,4 +51,19 @@ public class PrinterPresenterTest {
         // a second printer for the same address would leave this one's heartbeat linking it again
         assertSame(printer, PrinterBench.currentPrinter());
     }
+
+    @Test
+    public void aZebraWhoseLinkIsLostReadsNotConnectedInTheMenu() {
+        PrinterBench.signIn("0");
+        PrinterBench.pairedPrinter("XXZQN1234", "AC:3F:A4:12:34:56");
+        PrinterBench.savePrinter("XXZQN1234", "AC:3F:A4:12:34:56", "Zebra");
+        TicketHistoryActivity screen = PrinterBench.openHistory().get();
+        Printer printer = PrinterBench.currentPrinter();
+        PrinterBench.waitFor("the menu", () -> PrinterBench.menuText(screen, -2).endsWith("(connected)"));
+
+        printer.stopWithEvent(false);   // the link is gone
+        PrinterBench.waitFor("the link loss", () -> printer.getState() == 0);
+        screen.updateLeftMenuPrinterDisconnected();   // as the presenter tells the screen
+        assertEquals("Printer null (not connected)", PrinterBench.menuText(screen, -2));
+    }
 }

@@ -12,6 +12,7 @@ import com.veldavik.opsmobile.core.adapters.MenuAdapter
 import com.veldavik.opsmobile.core.base.SlidingMenuWrapper
 import com.veldavik.opsmobile.core.common.MenuItemsHolder
 import com.veldavik.opsmobile.printer.control.IPrinterPresenter
+import com.veldavik.opsmobile.printer.control.PrinterPresenter
 
 /**
  * Binds the sliding left menu to MainMenuViewModel. Every change to the adapter's list must be
@@ -89,7 +90,7 @@ class MainMenuController(
                 deviceName = items.first().takeLast(4)
             }
 
-            newMenuItem = if (printerMakePlaceholder.contains("connected", true)) {
+            newMenuItem = if (printerMakePlaceholder.contains(PrinterPresenter.CONNECTED, true)) {
                 context.getString(R.string.zebra_printer_connected, deviceName)
             } else {
                 context.getString(R.string.zebra_printer_not_connected, deviceName)
