@@ -20,7 +20,7 @@ public class BarcodePresenceMonitor {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// -1 is passed when the intent has no readerPresent extra.
-				ReaderState.setOrientation(intent.getIntExtra("readerPresent", -1));
+				readerPresent = intent.getIntExtra("readerPresent", -1) > 0;
 			}
 		};
 		listener.startListening();
