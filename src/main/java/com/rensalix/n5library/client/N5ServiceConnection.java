@@ -59,6 +59,11 @@ public class N5ServiceConnection implements ServiceConnection {
 	public void unbind(Context context)
 	{
 		context.unbindService(this);
+		if (messenger != null) {
+			messenger = null;
+			sensorListener.stop();
+			statusHolder.stop();
+		}
 	}
 
 	public N5ServiceClient getServiceClient()
