@@ -93,14 +93,14 @@ public class PowerTransferSettingValues
     }
 
     /**
-     * Only indexes 1 to 3 are accepted, so slot 0 cannot be replaced here. schedule is stored as
+     * Only indexes 0 to 3 are accepted. schedule is stored as
      * given, even if null. Returns 0 when stored, -1 otherwise.
      */
     public int setSchedule(int index, ScheduleSetting schedule)
     {
         int rval = -1;
 
-        if (index > 0 && index < 4)
+        if (index >= 0 && index < 4)
         {
             mSchedule[index] = schedule;
             rval = 0;
