@@ -161,7 +161,7 @@ class MainMenuController(
     private fun findMenuByType(menuType: Int): Int? {
         // Returns the first index whose itemId equals menuType, or null. The index is only valid
         // until the list next changes.
-        val count = leftMenuAdapter.count - 1
+        val count = leftMenuAdapter.count
         if (count > 0) {
             for (i in 0 until count) {
 
