@@ -213,9 +213,9 @@ public class ActivityHelper implements IPrinterContainingViewHelper {
             final Printer printer = TicketingApp.getPrinterObject();
             // State is read once, when the dialog opens. The click acts on this snapshot, not on
             // the state at click time.
-            final int state = printer.getState();
+            final int state = (printer != null) ? printer.getState() : -1;
             final String address = defaultPrinter.split("#")[1];
-            if (printer.getState() == 3) {
+            if (state == 3) {
                 items[0] = "Locate Printer";
             } else {
                 items[0] = "Connect";
