@@ -327,7 +327,10 @@ public abstract class BasePortraitActivity extends BaseFragmentActivity implemen
     @Override
     public void showLoadingDialog(String message, boolean isCancelable, boolean isCancelableOnTouchOutside) {
         // Each call builds a new dialog and keeps only the latest in the field. Dismissing acts on
-        // that one.
+        // that one, so any dialog still showing is dismissed first.
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(message);
         loadingDialog.setCancelable(isCancelable);
@@ -395,7 +398,8 @@ public abstract class BasePortraitActivity extends BaseFragmentActivity implemen
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Every result is passed to the printer presenter. super is not invoked here.
+        // Every result is passed to super and to the printer presenter.
+        super.onActivityResult(requestCode, resultCode, intent);
         mPrinterPresenter.onActivityResult(requestCode, resultCode, intent);
     }
 
