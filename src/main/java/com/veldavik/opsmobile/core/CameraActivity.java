@@ -170,6 +170,9 @@ public class CameraActivity extends Activity {
 			mOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {		
 				@Override
 				public void onOrientationChanged(int orientation) {
+					if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
+						return;
+					}
 					int prevOrientation = mOrientation;
 					//capture button doesn't move, so determine orientation relative to up being normal.
 					if (orientation >= 315 || orientation < 45) {
@@ -235,6 +238,9 @@ public class CameraActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		releaseCamera();
+		if (mOrientationEventListener != null) {
+			mOrientationEventListener.disable();
+		}
 	}
 	
 	/**
@@ -256,6 +262,8 @@ public class CameraActivity extends Activity {
 	private void initComponents() {
 		mCamera = null;
 		mPreview = null;
+		currentZoomLevel = 0;
+		focusInProgress = false;
 		final FrameLayout preview = (FrameLayout) findViewById(R.id.camera_preview);
         // Drops the preview left from the previous resume before a new one is added.
         preview.removeAllViews();
@@ -303,14 +311,14 @@ public class CameraActivity extends Activity {
         				@Override
         				public void onClick(View v){
         					// Button steps move the zoom by 5, pinch steps by 2. These listeners
-        					// keep the Parameters read when the camera was opened.
-        					zoomCameraIn(5, params);
+        					// read the current Parameters on each tap.
+        					zoomCameraIn(5, mCamera.getParameters());
         				}
         			});
         			controls.setOnZoomOutClickListener(new View.OnClickListener(){
         				@Override
         				public void onClick(View v){
-        					zoomCameraOut(5, params);                      
+        					zoomCameraOut(5, mCamera.getParameters());
         				}
         			});
         		} else {
@@ -333,7 +341,7 @@ public class CameraActivity extends Activity {
 			return true;
 		}
 		try {
-			int action = event.getAction();
+			int action = event.getActionMasked();
 	
 			if (event.getPointerCount() == 1){
 				if (action == MotionEvent.ACTION_DOWN){
@@ -351,6 +359,7 @@ public class CameraActivity extends Activity {
 				}
 				else if (action == MotionEvent.ACTION_MOVE && isZoomSupported){
 					mCamera.cancelAutoFocus();
+					focusInProgress = false;
 					handleZoom(event, mCamera.getParameters());
 				}
 				/*short-press the screen with two fingers instead of one long press*/
@@ -431,6 +440,7 @@ public class CameraActivity extends Activity {
 			// photo is taken directly.
 			if(autoFocus){
 				try{
+					focusInProgress = false;
 					mCamera.autoFocus(autoFocusCallback);
 				} catch(RuntimeException e) {
 					PLog.logException(TAG, e);
@@ -617,14 +627,18 @@ public class CameraActivity extends Activity {
 					rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fullSizeStream);
 					byte[] fullSizeCompressed = fullSizeStream.toByteArray();
 					FileOutputStream outputStream = new FileOutputStream(pictureFile);
+					String thumbnailPath;
+					try {
 					outputStream.write(fullSizeCompressed);
 					Uri fullsizePhotoUri = Uri.fromFile(pictureFile);		 
 					// The thumbnail is read back from the file that was just written, through its
 					// file URI.
-					String thumbnailPath = saveThumbnail(fullsizePhotoUri);
+					thumbnailPath = saveThumbnail(fullsizePhotoUri);
+					} finally {
 					try {
 						outputStream.close();
 					} catch (IOException e) {
+					}
 					}
 					// thumbnailPath is null when the thumbnail could not be read or saved.
 					finishImageSave(pictureFile.getPath(), thumbnailPath);
