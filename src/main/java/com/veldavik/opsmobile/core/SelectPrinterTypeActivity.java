@@ -86,6 +86,10 @@ public class SelectPrinterTypeActivity extends Activity {
 		 // The theme is set before super.onCreate so it applies to the window.
 		 setTheme(R.style.Theme_Ticketing_Dialog_Light);
         super.onCreate(savedInstanceState);
+        if (address == null) {
+            finish();
+            return;
+        }
 
         // Setup the window
 
