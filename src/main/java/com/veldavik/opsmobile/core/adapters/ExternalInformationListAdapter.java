@@ -43,8 +43,12 @@ public class ExternalInformationListAdapter extends ArrayAdapter<JSONObject> {
         TextView t2 = (TextView) view.findViewById(R.id.label2);
         TextView t3 = (TextView) view.findViewById(R.id.label3);
 
+        t1.setText("");
+        t2.setText("");
+        t3.setText("");
+
         // If "labels" is missing or an entry is not a String, the exception is logged and the view
-        // is returned with whatever labels were already set.
+        // is returned with only the labels set before the failure.
         try {
             labels = row.getJSONArray("labels");
             for (int i = 0; i < labels.length(); i++) {
