@@ -117,16 +117,16 @@ public class GPSCoord {
 
 	/**
 	 * Reads the shape written by toString(). Keys are read in order, and a failure is only logged.
-	 * A missing "latitude" therefore leaves all four fields null. Ids, status and events are never
+	 * A missing latitude, longitude or accuracy key leaves only that field null. Ids, status and events are never
 	 * restored from JSON.
 	 */
 	public GPSCoord(String GPSJson) {
 		try {
 			JSONObject jsonGpsObj = new JSONObject(GPSJson);
 
-			this.latitude = jsonGpsObj.getString("latitude");
-			this.longitude = jsonGpsObj.getString("longitude");
-			this.accuracy = jsonGpsObj.getString("accuracy");
+			this.latitude = jsonGpsObj.optString("latitude", null);
+			this.longitude = jsonGpsObj.optString("longitude", null);
+			this.accuracy = jsonGpsObj.optString("accuracy", null);
 			this.time = jsonGpsObj.getString("time");
 		} catch (JSONException e) {
 			PLog.e(TAG, e);
@@ -220,8 +220,8 @@ public class GPSCoord {
 	@Override
 	public String toString() {
 		// The org.json put() call drops a key whose value is null. A record built without
-		// coordinates therefore serializes without latitude, longitude and accuracy, and it cannot
-		// be read back by the JSON constructor.
+		// coordinates therefore serializes without latitude, longitude and accuracy, and the JSON
+		// constructor reads those fields back as null.
 		JSONObject gpsObject = new JSONObject();
 		try {
 			gpsObject.put("latitude", this.latitude);
