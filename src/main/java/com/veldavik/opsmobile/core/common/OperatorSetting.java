@@ -7,6 +7,8 @@ import com.veldavik.opsmobile.core.utils.PLog;
 
 import org.json.JSONObject;
 
+import java.util.Arrays;
+
 /**
  * Named keys into the operator settings JSON string held by ApplicationSettings, plus typed
  * readers for them. Every reader parses the whole string again on each call. It returns the
@@ -411,6 +413,7 @@ public class OperatorSetting {
                 pageOrder[0] = 1;
                 pageOrder[1] = 2;
                 pageOrder[2] = 3;
+                return Arrays.copyOf(pageOrder, 3);
             }
         }
 
