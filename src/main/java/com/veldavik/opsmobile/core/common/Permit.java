@@ -161,12 +161,12 @@ public class Permit extends Vehicle {
 	{
 		String toRet = this.toString();
 		String start = "";
-		if(!"".equals(this.start_date) || this.start_date != null)
+		if(this.start_date != null && !"".equals(this.start_date))
 		{
 			start = "\nEFF: " + localPrettyDate(this.start_date);
 		}
 		
-		if(!"".equals(this.end_date) || this.end_date != null)
+		if(this.end_date != null && !"".equals(this.end_date))
 		{
 			start += "\n";
 			start += "EXP: " + localPrettyDate(this.end_date);
@@ -213,7 +213,7 @@ public class Permit extends Vehicle {
 		Date dateObj = null;
 		try {
 			dateObj = dateFormat.parse(start_date);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			PLog.i("Error parsing permit start date.  Returning null");
 			return null;
 		}
@@ -226,7 +226,7 @@ public class Permit extends Vehicle {
 		Date dateObj = null;
 		try {
 			dateObj = dateFormat.parse(end_date);
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			PLog.i("Error parsing permit end date. Returning null");
 			return null;
 		}
@@ -257,7 +257,7 @@ public class Permit extends Vehicle {
 		Date now = new Date();
 		
 		Date dateObj = getStartDateObj();
-		if(endTime > 0 && now.getTime() >= dateObj.getTime())
+		if(endTime > 0 && dateObj != null && now.getTime() >= dateObj.getTime())
 		{
 			ret = true;
 		}
@@ -314,7 +314,7 @@ public class Permit extends Vehicle {
 		Date dateObj = getEndDateObj();
 		Calendar now = Calendar.getInstance();
 		
-		if (dateObj.getTime() < now.getTimeInMillis()) {
+		if (dateObj != null && dateObj.getTime() < now.getTimeInMillis()) {
 		    expired = true;
 		} else {
 			expired = false;
