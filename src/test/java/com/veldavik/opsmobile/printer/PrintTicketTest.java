@@ -54,6 +54,13 @@ public class PrintTicketTest {
                 "\u001bK\u0000FINE :" + FINE, "Plate            : " + PLATE, "Pay at\nhttps://pay.sampleco.example/citatio\nns/lookup"}) {
             assertTrue(line, printed.contains(line));
         }
+
+        // an operator without white-label strings: the labels keep their width
+        ParkingApplicationSettings.setWhiteLabelStrings(RuntimeEnvironment.getApplication(), null);
+        int first = printed.length();
+        PrinterBench.reprint(history);
+        PrinterBench.waitFor("the second ticket", () -> printer.text().substring(first).matches("(?s).*\u001bH\u0001\u0001.*\u0016"));
+        assertTrue(printer.text(), printer.text().substring(first).contains("Citation #       : " + TICKET_ID));
     }
 
     @Test

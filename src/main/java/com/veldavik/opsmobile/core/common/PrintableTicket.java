@@ -524,11 +524,9 @@ public class PrintableTicket {
 		try {
 			JSONObject ticketReceipt = TicketUtils.getTicketingReceiptOperatorSetting(context);
 			if(ticketReceipt != null) {
-				// getInt throws when "type" is missing. That jumps to the catch, so none of the
-				// settings below are applied, not even the ones outside the FIXED_HEADER_FOOTER
-				// branch. Only FIXED_HEADER_FOOTER is recognised here; any other type, TEMPLATE
-				// included, leaves receiptType at DEFAULT.
-				int type = ticketReceipt.getInt("type");
+				// A missing "type" reads as 0, which is DEFAULT. Only FIXED_HEADER_FOOTER is
+				// recognised here; any other type, TEMPLATE included, leaves receiptType at DEFAULT.
+				int type = ticketReceipt.optInt("type");
 				if( type == FIXED_HEADER_FOOTER) {
 					receiptType = FIXED_HEADER_FOOTER;
 					// In the non-fixed case, the header, footer and paper settings in this branch
@@ -633,7 +631,7 @@ public class PrintableTicket {
 			if(userDefs.length() > 0) {
 				for(int i=0;i<userDefs.length();i++){
 				    JSONObject row = userDefs.getJSONObject(i);
-				    // Only keys 1 to 5 are applied; other keys are ignored. A row missing "key" or
+				    // Only keys 1 to 10 are applied; other keys are ignored. A row missing "key" or
 				    // "label" throws and stops the loop, keeping the rows already applied.
 				    int key = row.getInt("key");
 				    if(key == 1){
@@ -646,6 +644,16 @@ public class PrintableTicket {
 				        userDef4Label = row.getString("label");
 				    }else if(key==5){
 				        userDef5Label = row.getString("label");
+				    }else if(key==6){
+				        userDef6Label = row.getString("label");
+				    }else if(key==7){
+				        userDef7Label = row.getString("label");
+				    }else if(key==8){
+				        userDef8Label = row.getString("label");
+				    }else if(key==9){
+				        userDef9Label = row.getString("label");
+				    }else if(key==10){
+				        userDef10Label = row.getString("label");
 				    }
 				}
 				hasCustomWhiteLabels = true;
@@ -655,7 +663,7 @@ public class PrintableTicket {
 			PLog.e(TAG,"Exception in initReceiptSettings user def fields ", e);
 		}
 
-		if(hasCustomWhiteLabels) {
+		if(hasCustomWhiteLabels || maxWhiteLabelLength == 0) {
 			setMaximumWhiteLabelLength();
 		}
 	}
@@ -789,8 +797,8 @@ public class PrintableTicket {
 
 	public String paddedLabel(String toPad)
 	{
-		// padRight truncates to maxWhiteLabelLength, which stays 0 until custom labels are loaded
-		// or the setter is called. Until then every label prints as an empty string.
+		// padRight truncates to maxWhiteLabelLength, which initReceiptSettings computes from the
+		// labels when custom labels are loaded or no width has been set yet.
 		return padRight(toPad, maxWhiteLabelLength);
 	}
 
@@ -942,11 +950,14 @@ public class PrintableTicket {
 				btprinter.writeWrap("FEE SCHEDULE");
 				btprinter.write(NL);
 				for (int i = 0; i < fee_schedule.length; i++) {
-					// Every entry must contain a colon, or pair[1] throws. Text after a second
-					// colon is dropped. A single-entry schedule (no "NEWLINE") is not printed at
+					// An entry without a colon is printed as it is. Only the first colon splits
+					// label from value. A single-entry schedule (no "NEWLINE") is not printed at
 					// all. Example input: "1 Day: $20NEWLINE2 Days: $40".
-					String[] pair = fee_schedule[i].split(":");
-					btprinter.writeWrap(paddedLabel(pair[0].trim()) + ": " + pair[1].trim());
+					String[] pair = fee_schedule[i].split(":", 2);
+					if (pair.length > 1)
+						btprinter.writeWrap(paddedLabel(pair[0].trim()) + ": " + pair[1].trim());
+					else
+						btprinter.writeWrap(fee_schedule[i].trim());
 					btprinter.write(NL);
 				}
 				btprinter.write(NL);
@@ -998,10 +1009,10 @@ public class PrintableTicket {
 		// code. For example, "1234" becomes "12344". The code must be non-empty, or charAt(-1)
 		// throws.
 		String cmdText = code + code.charAt(code.length()-1);
-		// The length goes out as decimal digits, not hex, and is zero-padded to two digits.
+		// The length goes out as hex digits and is zero-padded to two digits.
 		// "12344" has length 5, so this gives " 05" and the whole command is "1B 7A 32 05 20 31 32
-		// 33 34 34". A length of 100 or more gives three digits.
-		String _length = cmdText.length() > 9 ? " " + cmdText.length() : " 0" + cmdText.length();
+		// 33 34 34". A length of 256 or more gives three digits.
+		String _length = cmdText.length() > 15 ? " " + Integer.toHexString(cmdText.length()) : " 0" + Integer.toHexString(cmdText.length());
 		String cmd = "1B 7A 32" + _length + " 20";
 		for(int i=0; i < cmdText.length(); i++){
 			String hex = Integer.toHexString(cmdText.charAt(i));
@@ -1103,10 +1114,11 @@ public class PrintableTicket {
 		do
 		{
 			sb = new StringBuilder();
+			int index = 0;
 			for(String s: desc) {
-				// Words are matched by content, so a word equal to one already placed is skipped.
-				// A repeated word in the description prints only once.
-				if(wordCache.contains(s)) {
+				// Words already placed are skipped by position, so a repeated word in the
+				// description still prints each time.
+				if(index++ < wordCache.size()) {
 					continue;
 				}
 				// The break keeps word order: a later, shorter word never jumps ahead of the one
