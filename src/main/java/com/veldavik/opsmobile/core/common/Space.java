@@ -181,10 +181,10 @@ public class Space {
 		// Active spaces add entry and expiry lines. Inactive ones add the last exit only when it
 		// is set and not the text "null".
 		if (isActive) {
-			if (!"".equals(this.entryTime) || this.entryTime != null) {
+			if (!"".equals(this.entryTime) && this.entryTime != null) {
 				start = "\nENTRY: " + getEntryTime();
 			}
-			if (!"".equals(this.exitTime) || this.exitTime != null) {
+			if (!"".equals(this.exitTime) && this.exitTime != null) {
 				start += "\n";
 				start += "EXP: " + getExittime();
 			}
