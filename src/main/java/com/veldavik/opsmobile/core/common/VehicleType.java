@@ -38,7 +38,7 @@ public class VehicleType {
 		@Override
 		public int compare(T lhs, T rhs) {
 			if(lhs.toString().equals("Other"))
-				return 1;
+				return rhs.toString().equals("Other") ? 0 : 1;
 			else if(rhs.toString().equals("Other"))
 				return -1;
 			else
