@@ -221,8 +221,8 @@ public class ViolationType {
      * @return fee + admin fee + any dynamic adjustments
      */
     public String getTotalFineAmountInCents() {
-        Float feeTotal = (float) fee / 100 + (float) admin_fee / 100 + (float) getDynamicAdjustment() / 100;
-        return Float.toString(feeTotal).replace(".", "");
+        int feeTotal = fee + admin_fee + getDynamicAdjustment();
+        return Integer.toString(feeTotal);
     }
 
 
