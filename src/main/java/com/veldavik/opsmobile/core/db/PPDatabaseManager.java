@@ -240,6 +240,9 @@ public class PPDatabaseManager
             	return result + ":" + number;
             }
             
+            if (c != null)
+            	c.close();
+            
         } catch (Exception e)
         {
         	PLog.logException(TAG, e);
@@ -936,7 +939,7 @@ public class PPDatabaseManager
 					stmt.bindString(9, violation.getString("chalkingdefault"));
 					stmt.bindString(10, violation.getString("statutecode"));
 					stmt.bindString(11, violation.getString("lastsecondsessioncheck"));
-					stmt.bindString(12, violation.getString("doesprint") != null ? violation.getString("doesprint") : "1");
+					stmt.bindString(12, violation.optString("doesprint", "1"));
                     // a missing or empty discount flag is stored as 0
 				    stmt.bindString(13, !violation.optString("cale_discount_eligible").equals("") ? violation.getString("cale_discount_eligible") : "0");
 
@@ -966,6 +969,7 @@ public class PPDatabaseManager
 	public boolean doesColumnExist(SQLiteDatabase db, String tableName, String columnName) {
         Cursor cursor = db.query(tableName, null, null, null, null, null, null);
         String[] columnString = cursor.getColumnNames();
+        cursor.close();
         
         for (int i = 0; i < columnString.length; i++) {
         	if (columnName.equals(columnString[i]))
@@ -1019,6 +1023,9 @@ public class PPDatabaseManager
 			// close the cursor
 			cursor.close();
 		}
+		
+		if (cursor != null && !cursor.isClosed())
+			cursor.close();
 		
 		return returnChalkingInfo;
 	}
@@ -1490,6 +1497,10 @@ public class PPDatabaseManager
 			}
 		} catch (Exception e) {
 			PLog.logException(TAG, e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		return null;
@@ -1917,12 +1928,18 @@ public class PPDatabaseManager
 	    		case 16:
 	    			// modify the officer reports table
 	    			String upgrade16 = "ALTER TABLE " + TABLE_OFFICER_REPORTS + " ADD COLUMN " + "image_uris_json_array" + " TEXT";
-		    		PLog.i(TAG, "Upgrading Database: " + upgrade16);
-		    		db.execSQL(upgrade16);
+	    			if (!doesColumnExist(db, TABLE_OFFICER_REPORTS, "image_uris_json_array"))
+	    			{
+			    		PLog.i(TAG, "Upgrading Database: " + upgrade16);
+			    		db.execSQL(upgrade16);
+	    			}
 		    		
 		    		upgrade16 = "ALTER TABLE " + TABLE_OFFICER_REPORTS + " ADD COLUMN " + "sent_flag" + " INTEGER NOT NULL DEFAULT 0" + " ";
-		    		PLog.i(TAG, "Upgrading Database: " + upgrade16);
-		    		db.execSQL(upgrade16);
+		    		if (!doesColumnExist(db, TABLE_OFFICER_REPORTS, "sent_flag"))
+		    		{
+			    		PLog.i(TAG, "Upgrading Database: " + upgrade16);
+			    		db.execSQL(upgrade16);
+		    		}
 		    		
 		    		// create the chalking info table (local storage only)
 		    		upgrade16 = "CREATE TABLE chalking_info ( id INTEGER PRIMARY KEY NOT NULL, ticket_id INTEGER DEFAULT 0, chalking_mark_id INTEGER DEFAULT 0, chalking_match_date TEXT, chalking_match_time_limit TEXT, chalking_match_difference INTEGER DEFAULT 0)";
@@ -1969,13 +1986,23 @@ public class PPDatabaseManager
 		    		
 		    		upgrade20 = mCreateOfficerReportsTable;
 		    		PLog.i(TAG, "Upgrading Database: " + upgrade20);
-		    		db.execSQL(upgrade20);
+		    		try
+		    		{
+		    			db.execSQL(upgrade20);
+		    		}
+		    		catch (SQLiteException sqlE)
+		    		{
+		    			PLog.e(TAG, "It is possible that the officer reports table already exists from previous updates, will just continue", sqlE);
+		    		}
 		    		
 	    		// allow the twenty-first version to fall into the next
 	    		case 21:
 	    			String upgrade21 = "ALTER TABLE " + TABLE_VEHICLE_LPN + " ADD COLUMN " + ZONE_ID + " INTEGER DEFAULT 0";
-		    		PLog.i(TAG, "Upgrading database: " + upgrade21);
-		    		db.execSQL(upgrade21);
+	    			if (!doesColumnExist(db, TABLE_VEHICLE_LPN, ZONE_ID))
+	    			{
+			    		PLog.i(TAG, "Upgrading database: " + upgrade21);
+			    		db.execSQL(upgrade21);
+	    			}
 		    		
 	    		// allow the twenty-second version to fall into the next
 	    		case 22:
