@@ -28,7 +28,7 @@ class ChalkingPhotoUploadService(
     ): Boolean {
         var didUploadSucceed = false
         try {
-            val imageEncoded = Base64.encodeToString(imageBytes, Base64.DEFAULT)
+            val imageEncoded = Base64.encodeToString(imageBytes, Base64.NO_WRAP)
 
             // Base64 output contains no quotes or backslashes, so it is spliced into the JSON
             // without escaping.
