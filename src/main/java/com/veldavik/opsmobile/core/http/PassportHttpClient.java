@@ -161,7 +161,14 @@ public class PassportHttpClient {
                             }
                             // string() loads the whole body into memory and can only be consumed
                             // once.
-                            String strResponse = body.string();
+                            String strResponse;
+                            try {
+                                strResponse = body.string();
+                            } catch (IOException e) {
+                                Log.d(LOG_TAG, e.getMessage(), e);
+                                handler.post(() -> responseHandler.onFailure(response.code(), null, e.getMessage(), e));
+                                return;
+                            }
                             Log.d(LOG_TAG, strResponse);
                             try {
                                 // Only a top-level JSON object is accepted. An array or empty body
