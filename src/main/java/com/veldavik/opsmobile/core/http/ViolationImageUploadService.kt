@@ -30,7 +30,7 @@ class ViolationImageUploadService(
     fun uploadViolationImage(sessionId: String, ticketId: Int, imageBytes: ByteArray, userId: String): Boolean {
         var response: Response? = null
         try {
-            val base64File = Base64.encodeToString(imageBytes, Base64.DEFAULT)
+            val base64File = Base64.encodeToString(imageBytes, Base64.NO_WRAP)
             val obj = "{\"file\": \"$base64File\", \"extension\": \"jpg\"}"
 
             val body = obj.toRequestBody(mediaType)
