@@ -9,7 +9,7 @@ import android.widget.EditText;
 import java.util.Calendar;
 
 /**
- * Opens a date picker whenever the field gains focus, prefilled from the stored month/day/year
+ * Opens a date picker whenever the field gains focus, prefilled from the field's month/day/year
  * string or else today.
  */
 public class UserDefEditCalendarOnFocusChangedListener implements View.OnFocusChangeListener {
@@ -43,8 +43,8 @@ public class UserDefEditCalendarOnFocusChangedListener implements View.OnFocusCh
                     cal.get(Calendar.DAY_OF_MONTH)
             );
 
-            // stored date is month/day/year
-            String[] dates = date.split("/");
+            // the field's date is month/day/year
+            String[] dates = input.getText().toString().split("/");
             // Fewer than three parts keeps today's date. Non-numeric parts make parseInt throw
             // NumberFormatException. The month is converted back to zero-based.
             if (dates.length > 2){

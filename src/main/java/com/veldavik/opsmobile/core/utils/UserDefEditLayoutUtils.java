@@ -137,7 +137,7 @@ public class UserDefEditLayoutUtils {
         EditText et = (EditText) v.findViewById(R.id.user_def_text_field);
         et.setText(ticket.getUserDefValueByKey(ud.getKey()));
 
-        // The listener gets the value as it was when the view was built, not any later edits.
+        // The listener reads the field's current text each time it opens the picker.
         et.setOnFocusChangeListener(new UserDefEditCalendarOnFocusChangedListener(context, ticket.getUserDefValueByKey(ud.getKey()), et));
         et.setId(textIds[ud.getKey() - 1]);
 
