@@ -83,6 +83,7 @@ class MetricsRepository(
         metrics.add(metric)
         // Only one job waits at a time. Metrics logged during the 60-second delay join the list
         // and go out in that job's single request.
+        synchronized(this) {
         if (shipMetricsJob == null) {
             shipMetricsJob = GlobalScope.async(Dispatchers.IO) {
                 delay(shipMetricsDelay)
@@ -90,14 +91,16 @@ class MetricsRepository(
                 if (dataDogApiKey.isNotEmpty()) {
                     // If the key is empty or the send fails, the list is kept, so those metrics
                     // are retried with the next batch.
-                    if (dataDogService.logMetrics(dataDogApiKey, metrics)) {
-                        metrics.clear()
+                    val batch = ArrayList(metrics)
+                    if (dataDogService.logMetrics(dataDogApiKey, batch)) {
+                        synchronized(metrics) { metrics.subList(0, batch.size).clear() }
                     }
                 }
 
                 // Reset after the send so the next logged metric starts a new delayed job.
-                shipMetricsJob = null
+                synchronized(this@MetricsRepository) { shipMetricsJob = null }
             }
+        }
         }
     }
 
