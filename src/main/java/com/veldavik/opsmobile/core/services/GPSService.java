@@ -144,6 +144,10 @@ public class GPSService extends Service {
         coreTags.add("androidVersion:" + Build.VERSION.RELEASE);
 
 
+        if (mFusedLocationClient != null && mLocationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
+
         mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
