@@ -57,6 +57,9 @@ public class BadgeView extends TextView {
 
         if (target instanceof TabWidget) {
             target = ((TabWidget) target).getChildTabViewAt(tabIndex);
+            if (target instanceof BadgeContainer) {
+                target = ((BadgeContainer) target).getChildAt(0);
+            }
         }
         attachTo(target);
     }
