@@ -30,6 +30,10 @@ public class LoadingBar extends RelativeLayout {
 	private int progress;
 	private int duration;
 	
+	private boolean attached;
+	private Animator slideAnimator;
+	private Animator.AnimatorListener pendingSlideListener;
+	
 	public LoadingBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
@@ -58,6 +62,11 @@ public class LoadingBar extends RelativeLayout {
 						// left instead of jumping from the right.
 						ViewHelper.setX(progressView, -progressView.getWidth());
 						
+						if (!attached) {
+							pendingSlideListener = this;
+							return;
+						}
+						
 						cont += suma;
 						try {
 							ObjectAnimator nextAnimator =  ObjectAnimator.ofFloat(progressView, "x", new float[] { getWidth() });
@@ -65,6 +74,7 @@ public class LoadingBar extends RelativeLayout {
 							// Reusing this listener chains the slides, so the loop runs for as
 							// long as the view exists.
 							nextAnimator.addListener(this);
+							slideAnimator = nextAnimator;
 							nextAnimator.start();
 						} catch (ArrayIndexOutOfBoundsException ex) {
 							PLog.logException(TAG, ex);
@@ -85,9 +95,34 @@ public class LoadingBar extends RelativeLayout {
 					public void onAnimationStart(Animator animator) {}
 		        
 		        });
+		        slideAnimator = animator;
 	         	animator.start();
 		    }
 		});
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		attached = true;
+		if (pendingSlideListener != null) {
+			Animator.AnimatorListener listener = pendingSlideListener;
+			pendingSlideListener = null;
+			ObjectAnimator animator = ObjectAnimator.ofFloat(progressView, "x", new float[] { getWidth() });
+			animator.setDuration(duration);
+			animator.addListener(listener);
+			slideAnimator = animator;
+			animator.start();
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		attached = false;
+		if (slideAnimator != null) {
+			slideAnimator.cancel();
+		}
+		super.onDetachedFromWindow();
 	}
 	
 	protected void setAttributes(AttributeSet attrs) {
@@ -120,7 +155,7 @@ public class LoadingBar extends RelativeLayout {
 		
 		// Example: min 0, max 100, progress 25 and a 400px width give 0.25, so the bar is 100px
 		// wide.
-		double porcent = (progress / (double) (max - min));
+		double porcent = ((progress - min) / (double) (max - min));
 		
 		int progressWidth = (int) (getWidth() * porcent);
 		LayoutParams params = (LayoutParams) progressView.getLayoutParams();
