@@ -58,7 +58,7 @@ public class PPAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 	public void setAllCaps() {
 		// setFilters replaces every existing filter, including a length limit set in the layout.
 		setFilters(new InputFilter[]{new InputFilter.AllCaps()});
-		setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 	}
 
 	// set the view that will get focus when user selects item from the list
