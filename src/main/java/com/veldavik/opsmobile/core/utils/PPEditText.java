@@ -18,13 +18,13 @@ public class PPEditText extends AppCompatEditText {
 	public void setLPNMode() {
 		// Upper-cases plate input and caps its length at the lpn_max_length resource.
 		setFilters(new InputFilter[]{ new InputFilter.AllCaps(), new InputFilter.LengthFilter(getResources().getInteger(R.integer.lpn_max_length))});
-		setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 	}
 	
 	public void setAllCaps() {
 		// Replaces all filters, so calling this after setLPNMode drops the plate length limit.
 		setFilters(new InputFilter[]{new InputFilter.AllCaps()});
-		setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 	}
 
 	@Override
