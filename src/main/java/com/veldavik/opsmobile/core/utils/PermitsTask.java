@@ -294,6 +294,7 @@ public class PermitsTask implements Runnable {
             }
         }catch (Exception e){
             PLog.logException(TAG, e);
+            throw new RuntimeException(e);
         }
     }
 
