@@ -314,7 +314,7 @@ public class UserDefLayout extends LinearLayout {
         });
 
         if (!userDef.isEditable()) {
-            userDefField.setEnabled(false);
+            userDefField.setKeyListener(null);
             userDefField.setFocusable(false);
             // For calendar dates this replaces the picker click listener, so a read-only date
             // never opens the picker.
