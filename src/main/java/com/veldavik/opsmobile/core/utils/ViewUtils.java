@@ -201,8 +201,8 @@ public final class ViewUtils {
     }
 
     /**
-     * Doubles as the "timeout dialog showing" flag. Only the OK button below sets it back to null;
-     * while it is non-null, further timeout calls show nothing.
+     * Doubles as the "timeout dialog showing" flag. Cancelling the dialog (OK or back) sets it
+     * back to null; while it is non-null, further timeout calls show nothing.
      */
     public static AlertDialog.Builder timeoutDialogBuilder = null;
 
@@ -218,6 +218,14 @@ public final class ViewUtils {
             timeoutDialogBuilder = new AlertDialog.Builder(context);
 
             timeoutDialogBuilder.setMessage(R.string.timeout_error);
+
+            timeoutDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    timeoutDialogBuilder = null;
+                }
+            });
 
             timeoutDialogBuilder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -527,6 +535,7 @@ public final class ViewUtils {
                 date = sdf2.parse(stringDate);
             } catch (Exception e2) {
                 PLog.e(TAG, "Could not parse the date from the MySQL Datetime");
+                return stringDate;
             }
         }
 
