@@ -48,8 +48,9 @@ public class TrieInsertTaskThread<T> extends Thread {
     public synchronized void run() {
         PLog.i(TAG, "Starting Thread: " + getName());
         while (!kill) {
-            // While another thread holds the trie lock, tasks stay queued. The loop then waits
-            // until the next enqueue or interrupt wakes it.
+            // While another thread holds the trie lock, tasks stay queued and the loop checks the
+            // lock again after a short wait. With an empty queue it waits until the next enqueue
+            // or interrupt wakes it.
             if (!mQueue.isEmpty() && !mFuzzyMatchingUtil.isLocked()) {
                 TrieTask<T> task = mQueue.poll();
                 if (task != null) {
@@ -68,7 +69,7 @@ public class TrieInsertTaskThread<T> extends Thread {
                 }
             } else {
                 try {
-                    wait();
+                    wait(mQueue.isEmpty() ? 0 : 50);
                 } catch (InterruptedException e) {
                     kill = true;
                     mQueue = null;
