@@ -98,9 +98,11 @@ public final class Trie<T> implements FuzzyMatching<T> {
             }
             // Data is stored on each node along the path, which lets a match on a prefix return
             // all longer keys.
+            Map<String, T> existing = currentNode.getData();
+            boolean isNew = existing == null || !existing.containsKey(word);
             currentNode.putData(word, data);
             children.put(c, currentNode);
-            isInserted = insert(currentNode, word, data, index + 1);
+            isInserted = insert(currentNode, word, data, index + 1) && isNew;
         }
         return isInserted;
     }
