@@ -142,20 +142,19 @@ public class PPLogback {
     private void copyDbFileToLogsDir(String src, String dest) {
         try {
             File sourceFile = new File(src);
-            InputStream in = new FileInputStream(sourceFile);
             String destDb = null;
             destDb = dest + "/database_copy.db";
-            OutputStream out = new FileOutputStream(destDb);
+            try (InputStream in = new FileInputStream(sourceFile);
+                 OutputStream out = new FileOutputStream(destDb)) {
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+
+                out.flush();
             }
-
-            out.flush();
-            out.close();
-            in.close();
         } catch (Exception e) {
             PLog.e(LOG_TAG, e);
         }
@@ -173,8 +172,7 @@ public class PPLogback {
 
 
             for (int i = 0; i < arrListFiles.size(); i++) {
-                try {
-                    FileInputStream fi = new FileInputStream(arrListFiles.get(i));
+                try (FileInputStream fi = new FileInputStream(arrListFiles.get(i))) {
 
                     // Entries use the bare file name, so subdirectories are flattened. A repeated
                     // name makes putNextEntry throw, and the inner catch skips that file.
@@ -185,7 +183,6 @@ public class PPLogback {
                     while ((count = fi.read(data)) > 0) {
                         out.write(data, 0, count);
                     }
-                    fi.close();
                 } catch (Exception ex) {
                     Log.i(TAG, "Exception in zipping file | " + ex.getMessage());
                 }
