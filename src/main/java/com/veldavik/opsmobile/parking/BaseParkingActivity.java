@@ -191,6 +191,9 @@ public abstract class BaseParkingActivity extends BasePortraitActivity implement
 
         // The dialog is dismissed before super so it does not outlive its window.
         dismissGPSDialog();
+        if (pubnub != null) {
+            pubnub.destroy();
+        }
         super.onDestroy();
     }
 
@@ -425,8 +428,8 @@ public abstract class BaseParkingActivity extends BasePortraitActivity implement
     }
 
     /**
-     * Each call creates a new client and replaces pubnub, so only the latest one can be reached
-     * afterwards.
+     * Each call destroys any earlier client and replaces pubnub with a new one, so only the latest
+     * one is running afterwards.
      */
     public void subscribeToPubnub(SubscribeCallback pubnubCallback) {
         String pubnubPublishKey = ParkingApplicationSettings.getPubnubPublishKey(this);
@@ -436,6 +439,9 @@ public abstract class BaseParkingActivity extends BasePortraitActivity implement
         PNConfiguration pnConfiguration = new PNConfiguration();
         pnConfiguration.setSubscribeKey(pubnubSubscribeKey);
         pnConfiguration.setPublishKey(pubnubPublishKey);
+        if (pubnub != null) {
+            pubnub.destroy();
+        }
         pubnub = new PubNub(pnConfiguration);
 
         pubnub.addListener(pubnubCallback);
