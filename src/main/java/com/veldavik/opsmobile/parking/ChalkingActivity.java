@@ -574,12 +574,15 @@ public class ChalkingActivity extends BaseParkingActivity {
         lpn = ((EditText) findViewById(R.id.lpn));
         lpn.setImeOptions(EditorInfo.IME_ACTION_DONE);
         lpn.setFocusableInTouchMode(true);
-        // Done on the plate keyboard marks the vehicle just like the mark button.
+        // Done on the plate keyboard marks the vehicle just like the mark button, and only while
+        // that button is clickable.
         lpn.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    markVehicle();
+                    if (mark_button.isClickable()) {
+                        markVehicle();
+                    }
                     return true;
                 }
                 return false;
@@ -697,6 +700,7 @@ public class ChalkingActivity extends BaseParkingActivity {
             }
         }
         autoFillBundle = barcodeScanningRepository.buildAutoFillBundle(scan);
+        resumingFromScan = true;
     }
 
     @Override

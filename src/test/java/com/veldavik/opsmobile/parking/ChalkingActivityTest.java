@@ -43,6 +43,7 @@ public class ChalkingActivityTest {
         int over = earlierMark(plate, 2, 130, "\"address_number\": \"250\", \"address_street_id\": \"11\", \"address_direction\": \"N\", \"stem_position\": \"3\"");
         earlierMark(plate, 1, 30, "\"address_number\": \"250\", \"address_street_id\": \"11\", \"address_direction\": \"N\", \"stem_position\": \"1\"");
         ParkingMonitorActivity monitor = TicketRun.openZone(501);
+        MonitorRun.operatorSetting("omm_enable_chalking_photos", "0"); // an operator without chalking photos: Done marks
         UiRun.tapMenu(monitor, 12);
         ChalkingActivity screen = UiRun.open(ChalkingActivity.class, UiRun.nextActivity());
         TextView message = screen.findViewById(R.id.chalking_message);
@@ -113,6 +114,7 @@ public class ChalkingActivityTest {
     public void everyChalkingMethodSendsItsOwnLocationAndTheFormOutlivesTheScreen() throws Exception {
         TicketRun.device();
         UiRun.signIn();
+        MonitorRun.operatorSetting("omm_enable_chalking_photos", "0"); // an operator without chalking photos: Done marks
         // The login reply's chalking method, as LoginActivity stores it; then a fresh chalking screen.
         String[][] methods = {
                 {"2", "street_street_id", "11"}, {"3", "zone_id", "501"}, {"4", "address_direction", "A"}, {"5", "address_street_id", "13"}};
@@ -174,6 +176,7 @@ public class ChalkingActivityTest {
         earlierMark(pastLimit, 1, 61, "\"stem_position\": \"0\"");
         TicketRun.device();
         UiRun.signIn();
+        MonitorRun.operatorSetting("omm_enable_chalking_photos", "0"); // an operator without chalking photos: Done marks
         ChalkingActivity screen = UiRun.open(ChalkingActivity.class, new Intent(app(), ChalkingActivity.class));
         ((EditText) screen.findViewById(R.id.address_number)).setText("250");
         ((EditText) screen.findViewById(R.id.address_street)).setText("Main St");

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.camera.core.ImageCapture;
@@ -35,6 +36,7 @@ import static com.veldavik.opsmobile.UiRun.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(AppTestRunner.class)
@@ -53,6 +55,13 @@ public class ChalkingCameraActivityTest {
         View mark = screen.findViewById(R.id.mark_button);
         // the operator asks for chalking photos: no mark without one
         assertFalse(mark.isClickable());
+        // nor with the keyboard's Done on a complete form
+        String unmarked = TicketRun.newPlate();
+        ((EditText) screen.findViewById(R.id.address_number)).setText("18");
+        ((EditText) screen.findViewById(R.id.address_street)).setText("Harbor Blvd");
+        ChalkingActivityTest.chooseStem(screen, 2);
+        ((EditText) screen.findViewById(R.id.lpn)).setText(unmarked);
+        ((EditText) screen.findViewById(R.id.lpn)).onEditorAction(EditorInfo.IME_ACTION_DONE);
 
         screen.findViewById(R.id.photos_button).performClick();
         chalking.pause();
@@ -97,6 +106,7 @@ public class ChalkingCameraActivityTest {
         List<WorkInfo> uploads = BackgroundWork.finished(ChalkingPhotoUploadWorker.class, 2);
         for (WorkInfo upload : uploads) assertEquals(WorkInfo.State.SUCCEEDED, upload.getState());
         int markId = ChalkingActivityTest.serverMark(plate).getInt("id");
+        assertNull(ChalkingActivityTest.serverMark(unmarked));
         JSONArray photos = Standin.get("chalk_photos");
         int received = 0;
         for (int i = 0; i < photos.length(); i++) {

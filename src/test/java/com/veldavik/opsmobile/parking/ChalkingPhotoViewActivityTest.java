@@ -1,6 +1,8 @@
 package com.veldavik.opsmobile.parking;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -10,11 +12,18 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veldavik.opsmobile.AppTestRunner;
 import com.veldavik.opsmobile.UiRun;
+import com.veldavik.opsmobile.core.data.ChalkingPhoto;
+import com.veldavik.opsmobile.parking.viewmodels.ChalkingViewModel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.java.KoinJavaComponent;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.UUID;
 
 import static com.veldavik.opsmobile.UiRun.app;
 import static org.junit.Assert.assertEquals;
@@ -33,6 +42,12 @@ public class ChalkingPhotoViewActivityTest {
                 "\"address_number\": \"9\", \"address_street_id\": \"12\", \"stem_position\": \"0\", \"photos\": 3");
         TicketRun.device();
         UiRun.signIn();
+        // the operator asks for a photo before a mark: the officer has taken one
+        File photo = new File(app().getFilesDir(), "taken.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        KoinJavaComponent.get(ChalkingViewModel.class).getChalkMarkPhotos().add(new ChalkingPhoto(UUID.randomUUID(), Uri.fromFile(photo)));
         ChalkingActivity chalking = UiRun.open(ChalkingActivity.class, new Intent(app(), ChalkingActivity.class));
         ((EditText) chalking.findViewById(R.id.address_number)).setText("9");
         ((EditText) chalking.findViewById(R.id.address_street)).setText("Harbor Blvd");

@@ -9,6 +9,7 @@ import com.veldavik.opsmobile.UiRun;
 import com.veldavik.opsmobile.core.utils.ApplicationSettings;
 import com.veldavik.opsmobile.core.utils.PlayStoreUtils;
 import com.veldavik.opsmobile.parking.ChalkingActivity;
+import com.veldavik.opsmobile.parking.MonitorRun;
 import com.veldavik.opsmobile.parking.ParkingMonitorActivity;
 import com.veldavik.opsmobile.parking.R;
 
@@ -36,6 +37,7 @@ public class MetricsRepositoryTest {
     public void chalkingScreenMetricReachesDatadogWithItsNameTagsAndType() throws Exception {
         long since = System.currentTimeMillis() / 1000;
         ParkingMonitorActivity monitor = UiRun.signInToMonitor();
+        MonitorRun.operatorSetting("omm_enable_chalking_photos", "0"); // an operator without chalking photos: Done marks
         UiRun.tapMenu(monitor, 12);
         ChalkingActivity screen = UiRun.open(ChalkingActivity.class, UiRun.nextActivity());
         // Done on an empty plate: the attempt is counted, then refused on screen
