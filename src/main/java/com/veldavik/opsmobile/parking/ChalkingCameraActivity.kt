@@ -137,6 +137,11 @@ class ChalkingCameraActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraExecutor.shutdown()
+    }
+
     private fun setSelectionStateRetainingPadding(view: View, selectionState: Int) {
         // setting the background of a view resets paddings for some reason...
         // so we must capture the existing paddings, and restore them after the background change
@@ -202,6 +207,13 @@ class ChalkingCameraActivity : AppCompatActivity() {
             .setTargetAspectRatio(screenAspectRatio)
             // Set initial target rotation
             .setTargetRotation(rotation)
+            .setFlashMode(
+                when (viewModel.getPreferredCameraFlashMode()) {
+                    ImageCapture.FLASH_MODE_ON -> ImageCapture.FLASH_MODE_ON
+                    ImageCapture.FLASH_MODE_OFF -> ImageCapture.FLASH_MODE_OFF
+                    else -> ImageCapture.FLASH_MODE_AUTO
+                }
+            )
             .build()
 
         val captureButton = findViewById<ImageButton>(R.id.camera_capture_button)
@@ -221,6 +233,11 @@ class ChalkingCameraActivity : AppCompatActivity() {
                 it.takePicture(cameraExecutor, object : ImageCapture.OnImageCapturedCallback() {
                     override fun onError(exc: ImageCaptureException) {
                         PLog.e("ChalkingCameraActivity", exc.message)
+                        runOnUiThread {
+                            stillImageView.visibility = View.GONE
+                            processingImageProgressBar.visibility = View.GONE
+                            viewFinder.visibility = View.VISIBLE
+                        }
                     }
 
                     override fun onCaptureSuccess(image: ImageProxy) {
