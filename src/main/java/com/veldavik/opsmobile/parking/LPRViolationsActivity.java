@@ -584,23 +584,33 @@ public class LPRViolationsActivity extends BaseParkingActivity implements LprVio
 
 		}
 
-		try {
-			// issueTicket runs only after every thread has ended, whether its download succeeded
-			// or failed.
-			for (Thread imageDownloadThread : imageDownloadThreads) { //wait for all threads to finish
-				imageDownloadThread.join();
-			}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// issueTicket runs only after every thread has ended, whether its download succeeded
+					// or failed.
+					for (Thread imageDownloadThread : imageDownloadThreads) { //wait for all threads to finish
+						imageDownloadThread.join();
+					}
 
-			issueTicket();
-		}
-		catch (Exception e) {
-			// If waiting is interrupted, the remaining downloads are interrupted too and no ticket
-			// is issued.
-			for (Thread imageDownloadThread : imageDownloadThreads) { //interrupt all the threads
-				imageDownloadThread.interrupt();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							issueTicket();
+						}
+					});
+				}
+				catch (Exception e) {
+					// If waiting is interrupted, the remaining downloads are interrupted too and no ticket
+					// is issued.
+					for (Thread imageDownloadThread : imageDownloadThreads) { //interrupt all the threads
+						imageDownloadThread.interrupt();
+					}
+					PLog.e(TAG, e);
+				}
 			}
-			PLog.e(TAG, e);
-		}
+		}).start();
 	}
 
 	/**
