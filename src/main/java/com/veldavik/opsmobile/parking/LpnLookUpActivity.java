@@ -173,9 +173,10 @@ public class LpnLookUpActivity extends BaseParkingActivity
                     showNoSessionsText();
                 }
             } else if (response.getInt("status") == 404) {
-                // A 404 is only logged, and the views keep whatever they showed before. Statuses
+                // A 404 is logged and shows the no-sessions message in place of the list. Statuses
                 // other than 200 and 404 are ignored.
                 PLog.e(TAG, "LPNLookUp returned a 404");
+                showNoSessionsText();
             }
         }
         catch(Exception e)
