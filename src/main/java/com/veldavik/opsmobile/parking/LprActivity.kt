@@ -320,6 +320,11 @@ class LprActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        cameraExecutor.shutdown()
+    }
+
     private fun setUpCamera() {
         cameraIsSetup = true
         val cameraProviderFuture = ProcessCameraProvider.getInstance(this)
