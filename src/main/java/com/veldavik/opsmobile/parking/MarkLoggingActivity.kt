@@ -286,13 +286,13 @@ class MarkLoggingActivity : BaseParkingActivity() {
                     }
                 }
                 
-                // With a single duration, a citation is due once the marks span more distinct weekdays than the duration in days
+                // With a single duration, a citation is due once the marks span more distinct days than the duration in days
                 val showIssueCitationButton =
                     if (uniqueMarks.size > 1) true
                     else if (it.previousMarks.size <= 1) false
                     else {
                         // Integer division by 1440 gives whole days: "2880" gives 2, so at least 3
-                        // marks on at least 3 distinct weekdays are needed. Anything under 1440
+                        // marks on at least 3 distinct days are needed. Anything under 1440
                         // gives 0, so any 2 or more marks qualify.
                         val timeInViolation = it.previousMarks.firstOrNull()?.log_mark_duration_minutes?.toInt()?.div(MINUTES_IN_HOUR)
                         // Short-circuits, so dates are parsed only when there are more marks than
@@ -303,10 +303,9 @@ class MarkLoggingActivity : BaseParkingActivity() {
                             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                             val uniqueDays = it.previousMarks.map { mark ->
                                 cal.time = sdf.parse(mark.created)!!
-                                // Days are compared by weekday only, so marks a week apart on the
-                                // same weekday count once, and at most 7 distinct days can be
-                                // found.
-                                cal.get(Calendar.DAY_OF_WEEK)
+                                // Days are compared by calendar date, so marks on different dates
+                                // count separately.
+                                cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR)
                             }.distinct()
                             uniqueDays.size > timeInViolation
                         }
