@@ -199,8 +199,10 @@ class OfficerReportActivity: BaseParkingActivity(), OnMapReadyCallback {
                     officerReportViewModel.setStreetLocation(s1, s2, s3)
                 }
             }
-            // Notes are read at submit time, while the action description reaches the view model
-            // only when its field loses focus.
+            // Notes are read at submit time, and so is the action description while its field is shown.
+            if (actionDescriptionText.visibility == View.VISIBLE) {
+                officerReportViewModel.setActionDescription(actionDescriptionText.text.toString())
+            }
             officerReportViewModel.setNotes(notesText.text.toString())
             officerReportViewModel.submitReport()
 
