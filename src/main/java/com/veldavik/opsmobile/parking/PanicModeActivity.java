@@ -175,6 +175,7 @@ public class PanicModeActivity extends BaseParkingActivity {
                 }
             });
         }
+        if (cdt != null) cdt.cancel();
         // Integer division truncates the tick value, e.g. 4,980 ms left shows "4 seconds".
         cdt = new CountDownTimer(5000, 1000) {
 
