@@ -150,6 +150,8 @@ public class ParkingActivityHelper {
 
             //Resume observing scanned barcodes once the dialog goes away
             dlg.setOnDismissListener(dialog -> {
+                ((LpnDialog) dlg).selectedStateLiveData.removeObservers(activity);
+                ((LpnDialog) dlg).selectedPlateTypeLiveData.removeObservers(activity);
                 if (activity instanceof ChalkingActivity) {
                     ((ChalkingActivity)activity).observeScannedBarcode();
                 }
@@ -598,6 +600,17 @@ public class ParkingActivityHelper {
         dlg.selectedStateLiveData.setValue((State)stateSpinner.getSelectedItem());
 
         setupPlateTypeSpinner(stateSpinner, plateTypeSpinner, true, 0, dlg.selectedStateLiveData);
+        plateTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                dlg.selectedPlateTypeLiveData.setValue((PlateType) parent.getItemAtPosition(position));
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+                dlg.selectedPlateTypeLiveData.setValue(null);
+            }
+        });
 
         Button nextButton = dlg.findViewById(R.id.nextButton);
 
