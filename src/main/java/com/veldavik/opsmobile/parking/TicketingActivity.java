@@ -300,8 +300,7 @@ public class TicketingActivity extends BaseParkingActivity {
             isViolation = false;
     public static final String OTHER = "Other";
     /**
-     * Working bitmap written by the print-preparation worker thread and cleared to null once the
-     * PNG is written.
+     * Working bitmap; print preparation keeps its own bitmap local to each worker thread.
      */
     private Bitmap bmp;
 
@@ -1197,7 +1196,7 @@ public class TicketingActivity extends BaseParkingActivity {
                     // switches to warning; otherwise it switches back to violation. An exception
                     // here is logged, and the stored adjustment is kept.
                     try {
-                        if (dynamicAdjustmantCreatedWarning(getSelectedViolationType(), dynamicAdjustment)) {
+                        if (dynamicAdjustmantCreatedWarning(getCurrentViolationType(), dynamicAdjustment)) {
                             changeViolationToWarning();
                         } else {
                             changeWarningToViolation();
@@ -2398,11 +2397,11 @@ public class TicketingActivity extends BaseParkingActivity {
 
             // Focus listeners are attached after every layout exists, and only to non-drop-down
             // fields marked for autopopulate.
-            for (int i = 0; i < userDefArray.size(); i++) {
+            for (int i = 0; i < userdefLayouts.size(); i++) {
                 if (userdefLayouts.get(i) != null) {
-                    if (userDefArray.get(i).callForAutopopulate()){
-                        if (!userDefArray.get(i).isDropDown()) {
-                            addOnFocusChangeListener(userDefLayoutMap, (PPAutoCompleteTextView) userdefLayouts.get(i).getView(), userDefArray.get(i));
+                    if (userdefLayouts.get(i).getUserDef().callForAutopopulate()){
+                        if (!userdefLayouts.get(i).getUserDef().isDropDown()) {
+                            addOnFocusChangeListener(userDefLayoutMap, (PPAutoCompleteTextView) userdefLayouts.get(i).getView(), userdefLayouts.get(i).getUserDef());
                         }
                     }
                 }
@@ -2427,6 +2426,7 @@ public class TicketingActivity extends BaseParkingActivity {
                 if (layout == null) {
                     continue;
                 }
+                udCount++;
 
                 // Street fields flagged to take the chalking street get streetText, overriding any
                 // prefill set above.
@@ -2441,7 +2441,6 @@ public class TicketingActivity extends BaseParkingActivity {
                     // gets Done.
                     autoComplete.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     if (setupNavigation) {
-                        udCount++;
                         autoComplete.setImeOptions(udCount == userDefClassSetSize ? EditorInfo.IME_ACTION_DONE : EditorInfo.IME_ACTION_NEXT);
                         View nextElement = null;
                         if(udCount < userDefClassSetSize) {
@@ -2680,7 +2679,7 @@ public class TicketingActivity extends BaseParkingActivity {
                 vehicleTypeIndex = TicketUtils.getVehicleTypeFromMakeId(this, makeId);
                 // An index outside the checked range is logged and replaced with 0, so the spinner
                 // still gets a usable starting position.
-                if (vehicleTypeIndex < 0 || vehicleTypeIndex > vehicleTypeList.size()) {
+                if (vehicleTypeIndex < 0 || vehicleTypeIndex >= vehicleTypeList.size()) {
                     PLog.e("TicketingActivity", "While trying to intialize the make we found an index that was out of bounds. Returning 0 instead. | index = " + vehicleTypeIndex + " | list.size() = " + vehicleTypeList.size());
                     vehicleTypeIndex = 0;
                 }
@@ -2885,7 +2884,7 @@ public class TicketingActivity extends BaseParkingActivity {
             // Check if the model should jump to the user def pages
             for(int j = 0; j < userdefLayouts.size(); j++){
                 if(userdefLayouts.get(j).getUserDef().getPage() == 1){
-                    if(!wasMakeNextSet){
+                    if(!pageFound){
                         model.setNextFocus(userdefLayouts.get(j));
                         pageFound = true;
                     }
@@ -4035,7 +4034,7 @@ public class TicketingActivity extends BaseParkingActivity {
 
         // Every occurrence of the placeholder text is stripped before the emptiness test, so
         // placeholder-only notes count as missing.
-        if (forceNoteForIssuance && notesTextView.getText().toString().replace("Click here to add notes", "").isEmpty()) {
+        if (forceNoteForIssuance && notesTextView.getText().toString().replace(notesDefaultText, "").isEmpty()) {
             ViewUtils.Toast(this, "Please enter a note", Toast.LENGTH_LONG);
             return false;
         }
@@ -4464,13 +4463,13 @@ public class TicketingActivity extends BaseParkingActivity {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         Bitmap bitmap = BitmapFactory.decodeFile(myFile.getAbsolutePath(), options);
                         bitmap = ImageUtils.scaleBitmap(bitmap);
-                        FileOutputStream out = new FileOutputStream(uri.getPath());
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                        out.close();
 
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                         byte[] myDataBytes = stream.toByteArray();
+                        try (FileOutputStream out = new FileOutputStream(uri.getPath())) {
+                            out.write(myDataBytes);
+                        }
                         pt.imageFilePath = uri.getPath();
                         pt.image = myDataBytes;
                     } catch (Exception e) {
@@ -4639,7 +4638,7 @@ public class TicketingActivity extends BaseParkingActivity {
                     // Writes the ticket's printable file first, because its path is stored with
                     // the ticket row.
                     String filePath = savePrintableFile(pt);
-                    resetDataMaxFileName(filePath, pt);
+                    resetDataMaxFileName(customTicketNumber, pt);
 
                     // Log the Ticket ID and Ticket Number out to Crashlytics
                     crashlytics.log("Ticket ID: " + ticketID);
@@ -5140,7 +5139,7 @@ public class TicketingActivity extends BaseParkingActivity {
         new Thread(new Runnable() {
             public void run() {
 
-                bmp = ImageUtils.getThumbnail(getContentResolver(), uri);
+                Bitmap bmp = ImageUtils.getThumbnail(getContentResolver(), uri);
 
                 // An unreadable image clears imageToPrint and datamaxImagePath on the UI thread
                 // instead of keeping values from an earlier image.
@@ -5219,7 +5218,7 @@ public class TicketingActivity extends BaseParkingActivity {
 
                 }
 
-                // The shared bitmap is cleared once the PNG is written, while the bytes and path
+                // The working bitmap is cleared once the PNG is written, while the bytes and path
                 // are handed to the UI thread through final locals.
                 bmp = null;
                 final String dpath = datamaxImagePath;

@@ -12,6 +12,7 @@ import com.veldavik.opsmobile.core.utils.ApplicationSettings;
 import com.veldavik.opsmobile.core.utils.CustomTicketNumber;
 import com.veldavik.opsmobile.core.utils.UserDefLayout;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +46,12 @@ public class TicketRulesTest {
     }
 
     @Test
-    public void userDefinedFieldsAreFilledFromTheAutopopulateRepliesForTheSpaceAndForAValue() {
+    public void userDefinedFieldsAreFilledFromTheAutopopulateRepliesForTheSpaceAndForAValue() throws Exception {
         ParkingMonitorActivity monitor = TicketRun.openZone(501);
+        // the operator's setup also holds an unlabelled field, which gets no layout
+        JSONArray userDefs = new JSONArray(ApplicationSettings.getUserDef(app()));
+        userDefs.put(new JSONObject(userDefs.getJSONObject(0).toString()).put("label", "").put("key", 4).put("order", 0));
+        ApplicationSettings.setUserDef(app(), userDefs.toString());
         TicketingActivity form = TicketRun.ticketForSpace(monitor, 2, TicketRun.newPlate());   // space 3
         UserDefLayout meter = userDef(form, "Meter Number");
         assertEquals("MS-003", UiRun.waitFor(() -> meter.getValue().isEmpty() ? null : meter.getValue()));
