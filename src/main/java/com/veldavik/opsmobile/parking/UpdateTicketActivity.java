@@ -150,7 +150,7 @@ public class UpdateTicketActivity extends BaseParkingActivity {
         if (checkTicket()) {
             initUi();
             initComponents();
-            if (getIntent().getBooleanExtra("omm_ticketing_take_photo_after_issuance", false)) {
+            if (imageAdapter != null && getIntent().getBooleanExtra("omm_ticketing_take_photo_after_issuance", false)) {
                 launchCamera(CAMERA_REQUEST);
             }
         } else {
