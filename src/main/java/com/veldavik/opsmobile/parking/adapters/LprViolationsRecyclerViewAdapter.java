@@ -102,8 +102,9 @@ public class LprViolationsRecyclerViewAdapter extends RecyclerView.Adapter<LprVi
      */
     public void restoreLastRemovedItem() {
         if (mRemovedItem != null) {
-            mViolationList.add(mRemovedPosition, mRemovedItem);
-            notifyItemInserted(mRemovedPosition);
+            final int position = Math.min(mRemovedPosition, mViolationList.size());
+            mViolationList.add(position, mRemovedItem);
+            notifyItemInserted(position);
             mRemovedPosition = -1;
             mRemovedItem = null;
         }
