@@ -51,7 +51,8 @@ class PreviousLogMarksAdapter :
         val calendar = Calendar.getInstance()
         calendar.time = logMarkDate
         val timeOfDayFormat = SimpleDateFormat("hh:mm a", Locale.US)
-        val today = Calendar.getInstance().getDisplayName(
+        val now = Calendar.getInstance()
+        val today = now.getDisplayName(
             Calendar.DAY_OF_WEEK,
             Calendar.LONG,
             Locale.US)
@@ -59,10 +60,10 @@ class PreviousLogMarksAdapter :
             Calendar.DAY_OF_WEEK,
             Calendar.LONG,
             Locale.US)
-        // Only weekday names are compared. A mark from the same weekday in an earlier week also
-        // gets the "today" wording.
-        when(day) {
-            today -> {
+        // Only a mark from the current calendar date gets the "today" wording.
+        when {
+            day == today && calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR) &&
+                calendar.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR) -> {
                 val theWord = holder.itemView.resources.getString(R.string.mark_logging_previous_mark_when_today)
                 markDateTextView.text = holder.itemView.resources.getString(
                     R.string.mark_logging_previous_mark_when, theWord, timeOfDayFormat.format(logMarkDate))
@@ -74,14 +75,16 @@ class PreviousLogMarksAdapter :
         }
         holder.itemView.findViewById<TextView>(R.id.previous_log_marked_by).text = holder.itemView.resources.getString(R.string.mark_logging_previous_mark_who, currentItem.operator_user_name)
         holder.itemView.findViewById<TextView>(R.id.previous_log_location).text = holder.itemView.resources.getString(R.string.mark_logging_previous_mark_where, currentItem.street_number, currentItem.street_name)
-        // Only the first custom field is shown. With none, the key and value views are not set
-        // here.
+        // Only the first custom field is shown. With none, the key and value views are cleared.
         currentItem.custom_fields.firstOrNull()?.let {
             holder.itemView.findViewById<TextView>(R.id.previous_mark_custom_field_key).text = it.name
             holder.itemView.findViewById<TextView>(R.id.previous_mark_custom_field_value).text =
                 holder.itemView.resources.getString(
                     R.string.mark_logging_previous_mark_custom_field, it.value, currentItem.log_mark_duration
                 )
+        } ?: run {
+            holder.itemView.findViewById<TextView>(R.id.previous_mark_custom_field_key).text = ""
+            holder.itemView.findViewById<TextView>(R.id.previous_mark_custom_field_value).text = ""
         }
 
     }
