@@ -95,9 +95,10 @@ public class VehicleModelAdapter extends AutocompleteAdapter<VehicleModel> {
                     }
                 }
             }
-            // Appended even when no "Other" entry was seen, in which case a null goes in and is
-            // counted.
-            modelList.add(other);
+            // Appended only when an "Other" entry was seen.
+            if (other != null) {
+                modelList.add(other);
+            }
             results.values = modelList;
             results.count = modelList.size();
             return results;
