@@ -79,6 +79,7 @@ public class TireStemSelectView extends View implements View.OnTouchListener {
             // Index 0 of the result is R.attr.tire_radius because of its position in this array.
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, new int[]{R.attr.tire_radius, R.attr.background});
             radius = typedArray.getDimension(0, DEFAULT_RADIUS);
+            typedArray.recycle();
         } else {
 
             // If no radius is set in the layout xml, this code should set the internal radius to be 80% of the screen width.
