@@ -26,6 +26,7 @@ import org.json.JSONException
  */
 class MarkLoggingRepository(private val appContext: Context, private val logMarkService: LogMarkService) {
 
+    @Volatile
     var settingsLoaded: Boolean = false
     private lateinit var logMarkSettings: LogMarkSettings
     private var lastLogMarkId: Int? = null
@@ -43,9 +44,9 @@ class MarkLoggingRepository(private val appContext: Context, private val logMark
                 logMarkSettings = it
             }
 
-            // The flag becomes true even when the service returned null. A true value therefore
-            // does not prove that logMarkSettings was ever assigned.
-            settingsLoaded = true
+            // The flag becomes true only when logMarkSettings has been assigned, by this load or
+            // an earlier one.
+            settingsLoaded = this@MarkLoggingRepository::logMarkSettings.isInitialized
         }
     }
 
