@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.veldavik.opsmobile.parking.common.PreviousChalkMark
 import com.veldavik.opsmobile.parking.services.PreviousChalkMarksService
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -39,7 +40,7 @@ class PreviousChalkMarksRepository(private val previousChalkMarksService: Previo
         val resultCollection = mutableListOf<PreviousChalkMark>()
 
         chalkMarks.forEach {
-            val chalkTime = dateParser.parse(it.created) ?: return@forEach
+            val chalkTime = dateParser.parse(it.created, ParsePosition(0)) ?: return@forEach
             val chalkTimeFormatted = formatter.format(chalkTime)
 
             val prefix: String
