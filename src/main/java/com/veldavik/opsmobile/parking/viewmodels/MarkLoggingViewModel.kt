@@ -173,7 +173,7 @@ class MarkLoggingViewModel(val sessionRepository: SessionRepository): ViewModel(
                     // when it was posted.
                     bundle.putString("userDef${referencedCustomField.key}", previousMarks?.firstOrNull()?.street_name)
                 } else if (referencedCustomField.tag.equals("street_number", ignoreCase = true)) {
-                    bundle.putString("userDef${referencedCustomField.key}", previousMarks?.firstOrNull()?.street_number.toString())
+                    bundle.putString("userDef${referencedCustomField.key}", previousMarks?.firstOrNull()?.street_number?.toString())
                 }
             }
         }
