@@ -85,7 +85,8 @@ class OfficerReportViewModel(sessionRepository: SessionRepository) : ViewModel()
                     selectedCategory = category,
                     actions = categoryActions,
                     actionListItems = defaultActionListItems,
-                    selectedCategoryAction = categoryActions.first()
+                    selectedCategoryAction = categoryActions.first(),
+                    selectedCategoryActionListItem = defaultActionListItems.firstOrNull()
                 )
             }
         }
@@ -98,7 +99,8 @@ class OfficerReportViewModel(sessionRepository: SessionRepository) : ViewModel()
                     officerReportRepository!!.officerReportSetup.getActionListItems(categoryAction.actionListId)
                 _state.value = state.copy(
                     selectedCategoryAction = categoryAction,
-                    actionListItems = itemsForSelectedAction
+                    actionListItems = itemsForSelectedAction,
+                    selectedCategoryActionListItem = itemsForSelectedAction.firstOrNull()
                 )
             }
         }
@@ -145,7 +147,7 @@ class OfficerReportViewModel(sessionRepository: SessionRepository) : ViewModel()
                 else Pair(null, null)
             // A manual street location is sent inside the notes, joined with '|'
             val notes = if (location is ManualLocation) {
-                "${location.streetOne}|${location.streetTwo}|${location.streetThree}|${state.notes}"
+                "${location.streetOne}|${location.streetTwo}|${location.streetThree}|${state.notes.orEmpty()}"
             } else {
                 state.notes
             }
