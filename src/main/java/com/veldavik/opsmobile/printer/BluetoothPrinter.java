@@ -506,7 +506,7 @@ public class BluetoothPrinter extends CommonPrinter {
          */
         private BluetoothSocket connectFromType(BluetoothConnections method) {
             PLog.i(TAG, "Bluetooth socket create and connect attempt - method " + method);
-            BluetoothSocket mmSocket;
+            BluetoothSocket mmSocket = null;
             boolean connect = false;
             try {
                 if( (mmSocket = getSocketFromType(method)) != null) {
@@ -521,6 +521,14 @@ public class BluetoothPrinter extends CommonPrinter {
             }
             catch(Exception e) {
                 PLog.logException(TAG,e);
+                if (mmSocket != null) {
+                    try {
+                        mmSocket.close();
+                    }
+                    catch (IOException e2) {
+                        PLog.logException(TAG,e2);
+                    }
+                }
             }
 
             return connect ? getSocketFromType(method) : null;
@@ -635,7 +643,7 @@ public class BluetoothPrinter extends CommonPrinter {
 
         private final OutputStream mmOutStream;
 
-        private boolean stop = false;
+        private volatile boolean stop = false;
 
         private boolean hasReadAnything = false;
 
@@ -694,7 +702,9 @@ public class BluetoothPrinter extends CommonPrinter {
                 }
                 catch(IOException ioe) {
                     PLog.logException(TAG,ioe);
-                    connectionLost();
+                    if (!stop) {
+                        connectionLost();
+                    }
                     break;
                 }
             }
@@ -717,6 +727,7 @@ public class BluetoothPrinter extends CommonPrinter {
         }
 
         public void cancel() {
+            stop = true;
             try {
                 mmSocket.close();
                 mmInStream.close();
