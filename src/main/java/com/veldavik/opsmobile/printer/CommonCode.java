@@ -30,7 +30,7 @@ public class CommonCode {
     public static final int MULTILINE_SINGLE = 1;
 
     public static int getHowManyCharsPerRow(int fontsize) {
-        return fontsize / PAPER_SIZE_WITHMARGIN;
+        return PAPER_SIZE_WITHMARGIN / fontsize;
     }
 
     public static int getStringlength(String String) {
@@ -159,8 +159,10 @@ public class CommonCode {
             );
             for (int i = 1; i < tokens.length; i++) {
                 sb.append(" ");
-                sb.append(Character.toUpperCase(tokens[i].charAt(0)));
-                sb.append(tokens[i].subSequence(1, tokens[i].length()).toString().toLowerCase());
+                if (tokens[i].length() > 0) {
+                    sb.append(Character.toUpperCase(tokens[i].charAt(0)));
+                    sb.append(tokens[i].subSequence(1, tokens[i].length()).toString().toLowerCase());
+                }
             }
         }
         return sb.toString();
