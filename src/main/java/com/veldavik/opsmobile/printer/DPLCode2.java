@@ -64,9 +64,9 @@ public class DPLCode2 extends CommonCode {
      */
     public static int getCenterPos(String text, int textWidth) {
         // Measures with the paint's current text size, so printText sets the size before calling
-        // this. The result centres over the full head width, and printText then adds MARGIN.
-        // Example: text measuring 100 px gives (576 - 100) / 2 = 238, drawn at x = 248.
-        int width = PRINT_HEAD_WIDTH - Math.round(paint.measureText(text));
+        // this. The result centres between the margins once printText adds MARGIN.
+        // Example: text measuring 100 px gives (556 - 100) / 2 = 228, drawn at x = 238.
+        int width = (PRINT_HEAD_WIDTH - 2 * MARGIN) - Math.round(paint.measureText(text));
         int nPos = width / 2;
         return nPos;
     }
