@@ -47,7 +47,7 @@ public class EZPrinter extends CommonPrinter {
 	
 	public ConnectionBase printerConnection;
 	
-	private ConnectedThread mConnectedThread;
+	private volatile ConnectedThread mConnectedThread;
 
 	protected boolean read = true;
 
@@ -119,7 +119,7 @@ public class EZPrinter extends CommonPrinter {
 
 		// Drop any previous connection thread
 		if (mConnectedThread != null) {
-			// The old thread is only dereferenced here. It keeps looping until read turns false.
+			// Once dereferenced here, the old thread ends at its next wake-up.
 			mConnectedThread = null;
 		}
 
@@ -185,6 +185,7 @@ public class EZPrinter extends CommonPrinter {
 	public void disconnect() {
 		
 		PLog.i(TAG, "Disconnecting from printer");
+		final ConnectionBase connection = printerConnection;
 		
 		new Thread(new Runnable() {
 			
@@ -193,12 +194,12 @@ public class EZPrinter extends CommonPrinter {
 				
 				try {
 					
-					if (printerConnection != null) {
-						printerConnection.close();
+					if (connection != null) {
+						connection.close();
 						
 						int idleCount = 0;
 						// Wait up to 10 × 500 ms = 5 seconds for close() to take effect.
-						while (printerConnection != null && printerConnection.getIsOpen() && idleCount < CONNECTION_RETRIES) {
+						while (connection.getIsOpen() && idleCount < CONNECTION_RETRIES) {
 							
 							PLog.i(TAG , "Disconnecting printer from inside thread");
 							
@@ -213,7 +214,7 @@ public class EZPrinter extends CommonPrinter {
 						
 					}
 					
-					if (printerConnection != null && !printerConnection.getIsOpen()){
+					if (connection != null && !connection.getIsOpen()){
 						PLog.i(TAG , "Not connected to the printer");
 					} 
 
@@ -223,10 +224,12 @@ public class EZPrinter extends CommonPrinter {
                 	PLog.logException(TAG, e);
                 }
                 finally {
-                	// Runs even when close() throws, so the connection is always dropped and the
-                	// state always ends at 0.
-                	printerConnection = null;
-                	setState(0);
+                	// Runs even when close() throws. The connection is dropped and the state set
+                	// to 0 unless a newer connection has replaced it.
+                	if (printerConnection == connection) {
+                		printerConnection = null;
+                		setState(0);
+                	}
                 }
 				
 			}// run
@@ -346,6 +349,11 @@ public class EZPrinter extends CommonPrinter {
 		
 		// Write failures are already recorded in lastPrinterResponseSuccess by
 		// ConnectedThread.write.
+		if (r == null) {
+			lastPrinterResponseSuccess = false;
+			PLog.e(TAG, "No connection thread, the data was not sent");
+			return;
+		}
 		try {
 			// Perform the write unsynchronized
 			r.write(out);			
@@ -382,7 +390,7 @@ public class EZPrinter extends CommonPrinter {
 		@Override
 		public void run() {
 			// Idle while the connection is in use
-			while (read) {
+			while (read && mConnectedThread == this) {
 				try {
 					Thread.sleep(3000);
 				} catch (InterruptedException e) {
@@ -500,10 +508,6 @@ public class EZPrinter extends CommonPrinter {
 		if (ticket.isZoneSpaceBased && PPStringUtils.isNotEmpty(ticket.spaceNumber)) {
 			EZCode.printNormaltext(ticket.paddedLabel(ticket.labelSpace) + ":  " + ticket.spaceNumber, 0, 10);
 		}			
-		// Put the Location details
-		if (ticket.location != null && ticket.location.length() > 0) {
-			EZCode.printNormaltext(ticket.paddedLabel(ticket.labelLocation) + ":  " + ticket.location, 0, 10);
-		}		
 		
 		EZCode.printSpacer();
 		
