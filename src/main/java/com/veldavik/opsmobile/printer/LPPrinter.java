@@ -47,7 +47,7 @@ public class LPPrinter extends CommonPrinter {
     public static ParametersLP paramsLP = new ParametersLP();
     public static int row;
     
-    private ConnectedThread mConnectedThread;    
+    private volatile ConnectedThread mConnectedThread;    
     public LPPrinter printer;
     public ConnectionBase printerConnection;
     
@@ -120,8 +120,8 @@ public class LPPrinter extends CommonPrinter {
         PLog.i(TAG, "Connected to the printer");
         mDevice = device;
         
-        // Dropping the reference does not stop an earlier thread; it keeps looping until read
-        // becomes false.
+        // Dropping the reference lets an earlier thread leave its loop once it sees it is no
+        // longer the current worker.
         if (mConnectedThread != null)
             mConnectedThread = null;
 
@@ -155,19 +155,20 @@ public class LPPrinter extends CommonPrinter {
 
     public void disconnect() {
         PLog.i(TAG, "Disconnecting from the printer");
+        final ConnectionBase connection = printerConnection;
         Thread disconnectThread = new Thread(new Runnable() {
             public void run() {
-                // The finally block always nulls printerConnection and sets state 0, even when
-                // close throws.
+                // The finally block nulls printerConnection and sets state 0, even when close
+                // throws, unless a newer connection has replaced the one being closed.
                 try {
                     //Disconnect the printer
-                    if (printerConnection != null) {
-                        printerConnection.close();
+                    if (connection != null) {
+                        connection.close();
                         
                         int checkCount = 0;
-                        // Rechecks for null on each pass because other threads also set this
-                        // shared field.
-                        while (printerConnection != null && printerConnection.getIsOpen() && checkCount < CONNECTION_RETRIES) {
+                        // Polls the connection captured when disconnect was called, not the
+                        // shared field that other threads also set.
+                        while (connection.getIsOpen() && checkCount < CONNECTION_RETRIES) {
                             PLog.i(TAG, "Disconnecting from the printer inside thread");
                             try {
                                 Thread.sleep(500);
@@ -177,15 +178,17 @@ public class LPPrinter extends CommonPrinter {
                             checkCount++;
                         }
                     }
-                    if (printerConnection != null && !printerConnection.getIsOpen()) {
+                    if (connection != null && !connection.getIsOpen()) {
                         PLog.i(TAG, "Not connected to the printer");
                     }
                 } catch (Exception e) {
                     PLog.logException(TAG, e);
                 } finally {
                     //Set it to null to avoid being in an unvalid state.
-                    printerConnection = null;
-                    setState(0);
+                    if (printerConnection == connection) {
+                        printerConnection = null;
+                        setState(0);
+                    }
                 }
             }
         }, "DPLPrinter->disconnect");
@@ -345,7 +348,10 @@ public class LPPrinter extends CommonPrinter {
         }
         try {
             r.write(out);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            lastPrinterResponseSuccess = false;
+            PLog.e(TAG, e);
+        }
     }
     
     public ConnectionBase getPrinterConnection() {
@@ -616,12 +622,12 @@ public class LPPrinter extends CommonPrinter {
     }
     
     /**
-     * Only keeps a thread alive while read is true. Its write is called directly by the printer,
+     * Only keeps a thread alive while read is true and it is the current worker. Its write is called directly by the printer,
      * so it runs on the caller's thread, not on this one.
      */
     private class ConnectedThread extends Thread {
         public void run() {
-            while (read) {
+            while (read && mConnectedThread == this) {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e) {
