@@ -313,6 +313,7 @@ public class N5Printer extends CommonPrinter {
         if (ticket.printSpaceNumber && ticket.isZoneSpaceBased && PPStringUtils.isNotEmpty(ticket.spaceNumber)) {
             write(ticket.paddedLabel(ticket.labelSpace) + ": " + ticket.spaceNumber);
             writeNewLine(1);
+            secondSection = true;
         }
         if (PPStringUtils.isNotEmpty(ticket.make) && ticket.printMake) {
             write(ticket.paddedLabel(ticket.labelVehicleMake) + ": " + ticket.make);
