@@ -198,6 +198,7 @@ public class PrinterController {
             // settings are applied after connecting.
             if ("com.rensalix.n5library.client.ACTION_N5_READY".equals(intent.getAction())) {
                 ApplicationSettings.setPrinterSetupSkipped(context, true);
+                disconnectPrinter();
                 mPrinter = PrinterFactory.makePrinter(mAppContext, Printer.N5PRINT_PRINTER, "", mHandler);
                 PrtActionRequest.refreshStatus();
                 mPrinter.connect();
@@ -240,7 +241,7 @@ public class PrinterController {
      * unregister throws, the ones after it are skipped and keep their fields.
      */
     private void destroyN5Listeners() {
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && N5Information.isServiceAvailable()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 if (mBarcodeListener != null) {
                     mAppContext.unregisterReceiver(mBarcodeListener);
