@@ -35,8 +35,8 @@ public class UserDefs
         			SimpleUserDefPrintObject po = new SimpleUserDefPrintObject();
         			int key = entry.getInt("key");
                     po.label = entry.getString("label");
-                    // The sort key is stored as text, so ordering is by string comparison: an
-                    // order of 10 sorts before 2.
+                    // The sort key is stored as text, but ordering compares it as a number: an
+                    // order of 2 sorts before 10.
                     po.sort = "" + entry.getInt("order");
                     int show = entry.getInt("print");
                     boolean showThis = show != 0;
@@ -114,8 +114,8 @@ public class UserDefs
     {
         public int compare( SimpleUserDefPrintObject o1,  SimpleUserDefPrintObject o2) 
         {
-            // This is a string comparison, so "10" sorts before "9".
-            return o1.sort.compareTo(o2.sort);
+            // The keys are compared as numbers, so "9" sorts before "10".
+            return Integer.valueOf(o1.sort).compareTo(Integer.valueOf(o2.sort));
         }
     }
 }
