@@ -182,6 +182,7 @@ public class PrinterPresenter implements IPrinterPresenter {
         crashlytics.setCustomKey("printerType", printerType);
         crashlytics.setCustomKey("printerAddress", address);
         Printer printerLocal = mController.getPrinterObject();
+        final Printer previousPrinter = printerLocal;
         if (null == printerLocal
                 || (!Objects.equals(printerLocal.getPrinterTypeEnum(), printerType))
                 || (!Objects.equals(printerLocal.getAddress(), address))) {
@@ -190,6 +191,7 @@ public class PrinterPresenter implements IPrinterPresenter {
             mView.updateLeftMenuPrinterDisconnected();
         }
         final Printer printer = printerLocal;
+        final CommonPrinter.PrinterEventListener[] eventListenerRef = new CommonPrinter.PrinterEventListener[1];
         // A one-shot listener that removes itself after the first result. connect() runs on a
         // background thread, so the toast and dialog are posted to the handler.
         CommonPrinter.PrinterConnectionListener connectionListener = new CommonPrinter.PrinterConnectionListener() {
@@ -218,6 +220,9 @@ public class PrinterPresenter implements IPrinterPresenter {
                     }
                 });
                 printer.removePrinterConnectionListener(this);
+                if (!success) {
+                    printer.removePrinterEventListener(eventListenerRef[0]);
+                }
             }
         };
         // A temporary listener. On the first DEVICE_CONNECTED it makes this printer current, saves
@@ -230,7 +235,7 @@ public class PrinterPresenter implements IPrinterPresenter {
 
                     // The old printer is read before it is replaced, so the shared listener can be
                     // detached from it.
-                    Printer oldPrinter = mController.getPrinterObject();
+                    Printer oldPrinter = previousPrinter;
                     String printerName = bundle.getString("device_name");
                     String printerTypeLocal = bundle.getString("printer_type");
 
@@ -250,6 +255,7 @@ public class PrinterPresenter implements IPrinterPresenter {
             }
         };
 
+        eventListenerRef[0] = printerEventListener;
         // Listeners are registered before the connect thread starts, so no early event is missed.
         printerLocal.addPrinterConnectionListener(connectionListener);
         printerLocal.addPrinterEventListener(printerEventListener);
@@ -270,7 +276,9 @@ public class PrinterPresenter implements IPrinterPresenter {
                 // or non-forced failure is reported.
                 this.mForcePrinterConnectionLoop = true;
             }
-            if (printerDescription != null) {
+            if ("N5Print".equals(printerDescription)) {
+                setN5Printer();
+            } else if (printerDescription != null) {
                 String address = printerDescription.split("#")[1];
                 connectToPrinter(printerDescription, address, true);
             } else {
