@@ -96,7 +96,7 @@ public class YakimaFormat extends LPPrinter {
                 PLog.i(TAG,"We still need to take care of the " + remainingPixels + " height remaining");
 
                 if(pt.debugMode){
-                    space = "row = " + (row + allowedChange) + " | space number = " + (spacesToWrite) + "1";
+                    space = "row = " + (row + allowedChange) + " | space number = " + (spacesToWrite + 1);
                 }
 
                 LPCode.printCustomHeightText(space, allowedChange);
