@@ -128,10 +128,11 @@ public class ZPLPrinter extends CommonPrinter {
             return;
         }
 
-        // Heartbeats are paused before the thread is dropped. Interrupting only cuts its current
-        // sleep short; the loop ends on the read flag or a connection error.
+        // Heartbeats are paused before the thread is dropped. The thread is marked as no longer
+        // running and interrupted, so its loop ends after the current sleep or exchange.
         pauseHeartBeat();
         if (mConnectedThread != null) {
+            mConnectedThread.running.set(false);
             mConnectedThread.interrupt();
             mConnectedThread = null;
         }
@@ -226,6 +227,7 @@ public class ZPLPrinter extends CommonPrinter {
         read = false;
         canRunHeartBeats = false;
         if (mConnectedThread != null) {
+            mConnectedThread.running.set(false);
             mConnectedThread = null;
         }
         disconnect();
@@ -440,6 +442,11 @@ public class ZPLPrinter extends CommonPrinter {
             }
         } catch (ConnectionException e) {
             PLog.e(TAG, e);
+            try {
+                printerConnector.getBluetoothConnection().close();
+            } catch (ConnectionException closeError) {
+                PLog.e(TAG, closeError);
+            }
             lastPrinterResponseSuccess = false;
             listener.onPrinterStatusReceived(new ZPLPrinterCheckResult(
                     ZPLPrinterCheckResult.PRINTER_STATUS_CONNECTION_ERROR,
@@ -467,6 +474,7 @@ public class ZPLPrinter extends CommonPrinter {
     class ConnectedThread extends Thread {
 
         AtomicBoolean canRunHeartBeats = new AtomicBoolean(true);
+        AtomicBoolean running = new AtomicBoolean(true);
         private BluetoothConnection bluetoothConnection;
 
         ConnectedThread(BluetoothConnection connection) {
@@ -474,7 +482,7 @@ public class ZPLPrinter extends CommonPrinter {
         }
 
         public void run() {
-            while (read && connectedThreadFrequencyInSeconds != 0) {
+            while (read && running.get() && connectedThreadFrequencyInSeconds != 0) {
                 if (canRunHeartBeats.get()) {
                     try {
                         read("^XA~HS^XZ".getBytes());
