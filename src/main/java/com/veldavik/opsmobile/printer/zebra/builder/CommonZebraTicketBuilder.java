@@ -74,9 +74,9 @@ public class CommonZebraTicketBuilder extends ZebraTicketBuilder {
             if (ticket.printFooter) {
                 printFooter(context, ticket, false);
             }
-            // The multiplication by 8.0 yields a double, so a receiptLength of 60 produces
-            // "^LL480.0".
-            zpl = backMarkString + "^LL" + ticket.receiptLength * 8.0;
+            // The length is receiptLength times 8 dots as a whole number, so a receiptLength of 60
+            // produces "^LL480".
+            zpl = backMarkString + "^LL" + (int) (ticket.receiptLength * 8.0);
         }
 
         String postZPL =   "^POI^PW"
