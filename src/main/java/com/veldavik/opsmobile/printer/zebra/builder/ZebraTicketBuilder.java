@@ -186,9 +186,9 @@ public abstract class ZebraTicketBuilder extends CommonCode {
 
 
     public String getAlertText() {
-        int height = 75;
+        int height = currentRow + 75;
         String alertText = "Hi!";
-        // Fixed 75-dot label length. The alert is still placed at the current row, so call reset()
+        // The label runs 75 dots past the current row, where the alert is placed, so call reset()
         // before this.
         return "^XA^MNN^LL" + height + "^POI^PW" + PAPER_SIZE + "^LH0,0" + getPrintAlert(alertText) + "^XZ";
     }
