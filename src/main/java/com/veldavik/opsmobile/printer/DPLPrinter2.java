@@ -383,7 +383,7 @@ public class DPLPrinter2 extends CommonPrinter {
 	public void printFeeSchedule(PrintableTicket data){
 		boolean print = false;
 		// Entries are separated by the literal "NEWLINE". A schedule with only one entry prints
-		// nothing. Each entry must contain ':', otherwise index 1 throws. Example:
+		// nothing. An entry without ':' prints as it is; only the first ':' splits it. Example:
 		// "1st:$25NEWLINE2nd: $50" prints "1st" with "$25" and "2nd" with "$50".
 		String[] feeScheduleArray = data.feescheduletext.split("NEWLINE");
 		if(feeScheduleArray.length > 1){
@@ -391,8 +391,11 @@ public class DPLPrinter2 extends CommonPrinter {
 			DPLCode2.printNormaltext("FEE SCHEDULE", 2, 0, 15);
 			DPLCode2.printSpacer(10);
 			for(int i = 0; i < feeScheduleArray.length; i++){
-				String[] feeScheduleValue = feeScheduleArray[i].split(":");
-				DPLCode2.printNormaltext(data.paddedLabel(feeScheduleValue[0]) + ":  " + feeScheduleValue[1].trim(), 0);
+				String[] feeScheduleValue = feeScheduleArray[i].split(":", 2);
+				if (feeScheduleValue.length > 1)
+					DPLCode2.printNormaltext(data.paddedLabel(feeScheduleValue[0]) + ":  " + feeScheduleValue[1].trim(), 0);
+				else
+					DPLCode2.printNormaltext(feeScheduleArray[i].trim(), 0);
 			}
 		}
 		if(data.showAdminFee && !"".equals(data.adminfee)){

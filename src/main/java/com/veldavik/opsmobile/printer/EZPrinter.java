@@ -555,9 +555,9 @@ public class EZPrinter extends CommonPrinter {
 			
 			for(int i=0; i < violationFees.length; i++) {
 		    
-		    	// Every entry needs a ':'; without one, fee[1] is out of range.
-		    	String[] fee = violationFees[i].split(":");
-		    	String line = ticket.paddedLabel(fee[0]) + ":  ".concat(fee[1].trim());
+		    	// An entry without a ':' prints as it is; only the first ':' splits it.
+		    	String[] fee = violationFees[i].split(":", 2);
+		    	String line = fee.length > 1 ? ticket.paddedLabel(fee[0]) + ":  ".concat(fee[1].trim()) : violationFees[i].trim();
 		    	EZCode.printNormaltext(line,0);
 			}
 			needSpace = true;

@@ -445,9 +445,8 @@ public class LPPrinter extends CommonPrinter {
 
     public void printFeeShedule(PrintableTicket ticket) {
         boolean feeSchedulePrinted = false;
-        // Rows are separated by the literal text "NEWLINE", and each must read "label:value"; a
-        // row without a colon makes row[1] throw. Only the text between the first and second colon
-        // is printed as the value.
+        // Rows are separated by the literal text "NEWLINE" and read "label:value"; a row without
+        // a colon prints as it is. Only the first colon splits label from value.
         String[] scheduleRows = ticket.feescheduletext.split("NEWLINE");
         // A schedule with a single row, including text without any separator, prints nothing.
         if (scheduleRows.length > 1) {
@@ -456,8 +455,11 @@ public class LPPrinter extends CommonPrinter {
     
             for (int i = 0; i < scheduleRows.length; i++) {
                 // This local row shadows the static row counter and leaves it unchanged.
-                String[] row = scheduleRows[i].split(":");
-                LPCode.printNormaltext(ticket.paddedLabel(row[0]) + ":  " + row[1].trim(), 0);
+                String[] row = scheduleRows[i].split(":", 2);
+                if (row.length > 1)
+                    LPCode.printNormaltext(ticket.paddedLabel(row[0]) + ":  " + row[1].trim(), 0);
+                else
+                    LPCode.printNormaltext(scheduleRows[i].trim(), 0);
             }
             feeSchedulePrinted = true;
         }

@@ -445,20 +445,22 @@ public class N5Printer extends CommonPrinter {
 
         if (ticket.isViolation && ticket.printFeeScheduleOnTicket) {
             // Rows are separated by the literal token "NEWLINE". The schedule block prints only
-            // when there are at least two rows. Each row must contain a colon, or row[1] throws.
-            // Only the text between the first and second colon is used as the value. Example: "Day
-            // 1: $25" prints label "Day 1" padded to 17, then "$25".
+            // when there are at least two rows. A row without a colon prints as it is. Only the
+            // first colon splits label from value. Example: "Day 1: $25" prints label "Day 1"
+            // padded to 17, then "$25".
             String[] feeSchedulePart = ticket.feescheduletext.split("NEWLINE");
             if (feeSchedulePart.length > 1) {
                 writeCenter(ticket.labelFeeSchedule);
                 writeNewLine(2);
 
                 for (int i2 = 0; i2 < feeSchedulePart.length; i2++) {
-                    String[] row = feeSchedulePart[i2].split(":");
+                    String[] row = feeSchedulePart[i2].split(":", 2);
 
                     String feeLabel = row[0];
-                    String feeValue = row[1].trim();
-                    write(PrintableTicket.padRight(feeLabel, 17) + ": " + feeValue);
+                    if (row.length > 1)
+                        write(PrintableTicket.padRight(feeLabel, 17) + ": " + row[1].trim());
+                    else
+                        write(feeLabel.trim());
                     writeNewLine(1);
                 }
                 portionFinished = true;

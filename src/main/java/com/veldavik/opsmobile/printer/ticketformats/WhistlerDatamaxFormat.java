@@ -106,10 +106,13 @@ public class WhistlerDatamaxFormat extends LPPrinter {
             LPCode.printNormaltext("FEE SCHEDULE", 0, 0, 15);
             LPCode.printSpacer(10);
             for (int loop = 0; loop < feeLines.length; loop++) {
-                // Every entry needs a colon, or feeParts[1] throws. With extra colons, only the
-                // text between the first and second is printed.
-                String[] feeParts = feeLines[loop].split(":");
-                LPCode.printNormaltext(pt.paddedLabel(feeParts[0]) + ":  " + feeParts[1].trim(), 0);
+                // An entry without a colon prints as it is. Only the first colon splits label from
+                // value.
+                String[] feeParts = feeLines[loop].split(":", 2);
+                if (feeParts.length > 1)
+                    LPCode.printNormaltext(pt.paddedLabel(feeParts[0]) + ":  " + feeParts[1].trim(), 0);
+                else
+                    LPCode.printNormaltext(feeLines[loop].trim(), 0);
             }
         }
         // An empty adminfee skips the note. A spacer follows either way.

@@ -891,9 +891,14 @@ public abstract class ZebraTicketBuilder extends CommonCode {
 
             int lineCount = 0;
             while (lineCount < lineArray.length) {
-                // Every segment must contain a colon. Only the text before the first colon and the
-                // text between the first and second colons are used.
-                String[] splitArray = lineArray[lineCount].split(":");
+                // A segment without a colon prints as it is. Only the first colon splits the label
+                // from the price.
+                String[] splitArray = lineArray[lineCount].split(":", 2);
+                if (splitArray.length < 2) {
+                    printNormaltext(lineArray[lineCount].trim(), 0);
+                    lineCount++;
+                    continue;
+                }
 
                 String valueString = splitArray[0];
                 String priceString = splitArray[1];
