@@ -166,10 +166,10 @@ public class LargeTextZebraTicketBuilder extends CommonZebraTicketBuilder {
 
 		printLength += 100;
 
-		// A fixed receiptLength overrides the computed length and is multiplied by 8.0 as a
-		// double, so 100 becomes 800.0.
+		// A fixed receiptLength overrides the computed length and is multiplied by 8 dots as a
+		// whole number, so 100 becomes 800.
 		if (ticket.receiptLength != 0) {
-			double extralength = (ticket.receiptLength * 8.0);
+			int extralength = (int) (ticket.receiptLength * 8.0);
 			addZPLCodes += "^LL" + extralength;
 		} else {
 			addZPLCodes += "^LL" + (currentRow + printLength);

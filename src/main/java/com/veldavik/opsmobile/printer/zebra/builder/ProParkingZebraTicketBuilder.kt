@@ -86,9 +86,9 @@ class ProParkingZebraTicketBuilder(context: Context) : CommonZebraTicketBuilder(
         val totalLength = imageLength + 50 + signatureLength + (if (isContinuousMedia) 80 else 0)
 
         // A nonzero receiptLength overrides the computed length and is scaled by
-        // FIXED_LENGTH_SCALING.
+        // FIXED_LENGTH_SCALING to a whole number of dots.
         addZPLCodes += if (printableTicket.receiptLength != 0) {
-            "^LL" + (printableTicket.receiptLength * FIXED_LENGTH_SCALING)
+            "^LL" + (printableTicket.receiptLength * FIXED_LENGTH_SCALING).toInt()
         } else {
             "^LL" + (currentRow + totalLength)
         }
