@@ -202,7 +202,8 @@ public class ActivityHelper implements IPrinterContainingViewHelper {
 
     /**
      * Offers one action for the stored default printer: locate it when its state is 3, otherwise
-     * connect. The address is the part after the first '#'. With no stored default, a missing
+     * connect. The address is the part after the first '#'; the built-in "N5Print" has none and is
+     * set up again through the presenter. With no stored default, a missing
      * printer alert is shown instead. The context argument builds the dialog, while the field
      * supplies settings and strings.
      */
@@ -214,7 +215,6 @@ public class ActivityHelper implements IPrinterContainingViewHelper {
             // State is read once, when the dialog opens. The click acts on this snapshot, not on
             // the state at click time.
             final int state = (printer != null) ? printer.getState() : -1;
-            final String address = defaultPrinter.split("#")[1];
             if (state == 3) {
                 items[0] = "Locate Printer";
             } else {
@@ -231,8 +231,10 @@ public class ActivityHelper implements IPrinterContainingViewHelper {
                         public void run() {
                             if (state == 3) { // get attention
                                 printer.sendAlertCommand();
+                            } else if ("N5Print".equals(defaultPrinter)) { // the built-in printer
+                                mPrinterPresenter.initPrinter();
                             } else { // connect
-                                mPrinterPresenter.connectToPrinter(defaultPrinter, address, true);
+                                mPrinterPresenter.connectToPrinter(defaultPrinter, defaultPrinter.split("#")[1], true);
                             }
                         }
                     }, "ZPLPrinter->connect").start();
