@@ -97,7 +97,7 @@ public class N5ReplyHandler extends Handler {
 			if (is!= was)
 			{
 				N5Globals.getServiceClient().requestPrintStatus();
-				N5Globals.getClient().getSensorListener().sendReadyState(N5Globals.getContext(), is);
+				N5Globals.getClient().getReadyNotifier().sendReadyState(N5Globals.getContext(), is);
 			}
 			break;	
 		case MICROCONTROLLER_IDS:
@@ -118,7 +118,7 @@ public class N5ReplyHandler extends Handler {
 			if (isPrintStatusChanged(message))
 			{
 				applyPrintStatus(message);
-				N5Globals.getClient().getStatusHolder().sendStatusChanged(N5Globals.getContext());
+				N5Globals.getClient().getPrinterStatusNotifier().sendStatusChanged(N5Globals.getContext());
 			}
 			break;
 		case HOT_SWAP_FULL_PERCENT:

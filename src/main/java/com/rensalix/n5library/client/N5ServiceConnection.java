@@ -25,15 +25,15 @@ public class N5ServiceConnection implements ServiceConnection {
 	private static final N5ServiceClient serviceClient = new N5ServiceClient(); 
 	private static final N5ReplyHandler	replyHandler = new N5ReplyHandler();
 
-	private static BarcodePresenceMonitor eventReceiver;
-	private static ReadyNotifier sensorListener;
-	private static PrinterStatusNotifier statusHolder;
+	private static BarcodePresenceMonitor barcodePresenceMonitor;
+	private static ReadyNotifier readyNotifier;
+	private static PrinterStatusNotifier printerStatusNotifier;
 	private static SettingsReceiverBinder settingsListener;
 	Context context;
 
-	PrinterStatusNotifier getStatusHolder()
+	PrinterStatusNotifier getPrinterStatusNotifier()
 	{
-		return statusHolder;
+		return printerStatusNotifier;
 	}
 	
 	public void bind(Context context)
@@ -52,17 +52,17 @@ public class N5ServiceConnection implements ServiceConnection {
 
 	}
 
-	ReadyNotifier getSensorListener()
+	ReadyNotifier getReadyNotifier()
 	{
-		return sensorListener;
+		return readyNotifier;
 	}
 	public void unbind(Context context)
 	{
 		context.unbindService(this);
 		if (messenger != null) {
 			messenger = null;
-			sensorListener.stop();
-			statusHolder.stop();
+			readyNotifier.stop();
+			printerStatusNotifier.stop();
 		}
 	}
 
@@ -85,7 +85,7 @@ public class N5ServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
 		settingsListener = new SettingsReceiverBinder(context);
-		eventReceiver = new BarcodePresenceMonitor(context);
+		barcodePresenceMonitor = new BarcodePresenceMonitor(context);
 		// This is the object I'll use to communicate with the remote service.
 		messenger = new Messenger(service);
 		
@@ -94,9 +94,9 @@ public class N5ServiceConnection implements ServiceConnection {
 
 		// The notifiers are created before requestPlatformAvailable is sent, because the reply
 		// handler reaches them when readiness changes.
-		sensorListener = new ReadyNotifier(context);
+		readyNotifier = new ReadyNotifier(context);
 
-		statusHolder = new PrinterStatusNotifier(context);
+		printerStatusNotifier = new PrinterStatusNotifier(context);
 
 		serviceClient.requestPlatformAvailable();
 		N5Globals.getServiceClient().requestHotSwapPercent();
@@ -109,8 +109,8 @@ public class N5ServiceConnection implements ServiceConnection {
 		messenger = null;
 		serviceClient.disconnect();
 		// This assumes onServiceConnected has already run and created both notifiers.
-		sensorListener.stop();
-		statusHolder.stop();
+		readyNotifier.stop();
+		printerStatusNotifier.stop();
 		ReaderState.setReady(false);
 		Intent intent = new Intent("com.rensalix.n5library.client.ACTION_N5_NOT_READY");
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
