@@ -28,6 +28,6 @@ public class N5Library {
         N5Globals.setContext(context);
         N5Information.setClient(N5Globals.getClient());
         N5Globals.getClient().bind(context);
-        N5Globals.getWorker().start2();
+        N5Globals.getWorker().start();
     }
 }

@@ -8,7 +8,7 @@ public abstract class PeriodicTask implements Runnable {
     private long intervalMillis = 1000;
     private Thread thread;
     /**
-     * Starts as true. start2 sets it again anyway, so a task that was stopped can run again.
+     * Starts as true. start sets it again anyway, so a task that was stopped can run again.
      */
     private boolean running = true;
 
@@ -42,7 +42,7 @@ public abstract class PeriodicTask implements Runnable {
      * running is set before the thread starts, so the loop cannot see a stale false and exit at
      * once.
      */
-    public final void start2() {
+    public final void start() {
         this.setRunning(true);
         this.thread = new Thread(this, this.getClass().getSimpleName());
         this.thread.start();
