@@ -857,7 +857,7 @@ public class ParkingActivityHelper {
         // activity, and the dialogs remove it on dismiss.
         selectedStateLiveData.observe(activity, state -> {
             if (state != null) {
-                ArrayList<PlateType> filteredPlateTypeList = filterPlayTypesList(state.getPlateTypes(), plateTypeIds);
+                ArrayList<PlateType> filteredPlateTypeList = filterPlateTypesList(state.getPlateTypes(), plateTypeIds);
                 if (!filteredPlateTypeList.isEmpty()) {
                     ArrayAdapter<PlateType> plateTypeAdapter = new ArrayAdapter<>(context, R.layout.spinner_item, filteredPlateTypeList);
                     plateTypeAdapter.setDropDownViewResource(R.layout.spinner_row);
@@ -892,7 +892,7 @@ public class ParkingActivityHelper {
      * Keeps the order of plateTypes. A null or empty plateTypes gives an empty list, and a null or
      * empty plateTypeIds keeps every entry.
      */
-    private ArrayList<PlateType> filterPlayTypesList(ArrayList<PlateType> plateTypes, ArrayList<Integer> plateTypeIds) {
+    private ArrayList<PlateType> filterPlateTypesList(ArrayList<PlateType> plateTypes, ArrayList<Integer> plateTypeIds) {
         ArrayList<PlateType> filteredPlateTypes = new ArrayList<>();
         if (plateTypes != null && !plateTypes.isEmpty()) {
             if (plateTypeIds != null && !plateTypeIds.isEmpty()) {
