@@ -24,6 +24,7 @@ import com.veldavik.opsmobile.core.utils.ApplicationSettings;
 import com.veldavik.opsmobile.core.utils.PLog;
 import com.veldavik.opsmobile.core.utils.PlayStoreUtils;
 import com.veldavik.opsmobile.core.utils.ViewUtils;
+import com.veldavik.opsmobile.printer.CommonPrinter;
 import com.veldavik.opsmobile.printer.Printer;
 import com.veldavik.opsmobile.printer.control.IPrinterContainingViewHelper;
 import com.veldavik.opsmobile.printer.control.IPrinterPresenter;
@@ -149,8 +150,8 @@ public class ActivityHelper implements IPrinterContainingViewHelper {
         final Printer printer = TicketingApp.getPrinterObject();
         // Only a printer in one of these two states is stopped. Other states and a null printer
         // are left alone.
-        if (printer != null && (printer.getState() == 3 ||
-                printer.getState() == 2)) {
+        if (printer != null && (printer.getState() == CommonPrinter.STATE_CONNECTED ||
+                printer.getState() == CommonPrinter.STATE_CONNECTING)) {
             printer.stopWithEvent(false); // stop and don't publish the event
         }
 
@@ -215,7 +216,7 @@ public class ActivityHelper implements IPrinterContainingViewHelper {
             // State is read once, when the dialog opens. The click acts on this snapshot, not on
             // the state at click time.
             final int state = (printer != null) ? printer.getState() : -1;
-            if (state == 3) {
+            if (state == CommonPrinter.STATE_CONNECTED) {
                 items[0] = "Locate Printer";
             } else {
                 items[0] = "Connect";
@@ -229,7 +230,7 @@ public class ActivityHelper implements IPrinterContainingViewHelper {
                     // the UI thread.
                     new Thread(new Runnable() {
                         public void run() {
-                            if (state == 3) { // get attention
+                            if (state == CommonPrinter.STATE_CONNECTED) { // get attention
                                 printer.sendAlertCommand();
                             } else if ("N5Print".equals(defaultPrinter)) { // the built-in printer
                                 mPrinterPresenter.initPrinter();

@@ -39,6 +39,7 @@ import com.veldavik.opsmobile.core.utils.TimeUtils;
 import com.veldavik.opsmobile.core.utils.ViewUtils;
 import com.veldavik.opsmobile.core.utils.WhiteLabelStringUtils;
 import com.veldavik.opsmobile.parking.utils.ParkingApplicationSettings;
+import com.veldavik.opsmobile.printer.CommonPrinter;
 import com.veldavik.opsmobile.printer.Printer;
 
 import java.io.BufferedInputStream;
@@ -319,7 +320,7 @@ public class TicketHistoryActivity extends BaseParkingActivity {
 
 		// State 3 means the printer is connected
 		Printer ppPrinter = TicketingApp.getInstance().getPrinterController().getPrinterObject();
-		if (ppPrinter == null || ppPrinter.getState() != 3) {
+		if (ppPrinter == null || ppPrinter.getState() != CommonPrinter.STATE_CONNECTED) {
 			ViewUtils.alert(this, getString(R.string.dialog_not_connected_title), getString(R.string.dialog_not_connected_message));
 			return;
 		}

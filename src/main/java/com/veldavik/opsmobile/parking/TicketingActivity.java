@@ -196,6 +196,7 @@ import com.veldavik.opsmobile.parking.common.ParcelableUri;
 import com.veldavik.opsmobile.parking.repositories.MarkLoggingRepository;
 import com.veldavik.opsmobile.parking.utils.DataTransformer;
 import com.veldavik.opsmobile.parking.utils.ParkingApplicationSettings;
+import com.veldavik.opsmobile.printer.CommonPrinter;
 import com.veldavik.opsmobile.printer.Printer;
 import com.viewpagerindicator.LinePageIndicator;
 import java.io.ByteArrayOutputStream;
@@ -1632,7 +1633,7 @@ public class TicketingActivity extends BaseParkingActivity {
         Printer printer = mPrinterController.getPrinterObject();
         // state 3 means the printer is connected
         return printer != null
-                && printer.getState() == 3;
+                && printer.getState() == CommonPrinter.STATE_CONNECTED;
     }
 
     /**

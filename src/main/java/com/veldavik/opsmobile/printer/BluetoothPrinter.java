@@ -68,7 +68,7 @@ public class BluetoothPrinter extends CommonPrinter {
         PLog.i(TAG,"Connect to: "
                 +(this.mDevice.getName() == null ? this.mDevice : this.mDevice.getName())
                 +" - address:"+this.mAddress);
-        if (mState == 2) {
+        if (mState == STATE_CONNECTING) {
             if (mConnectThread != null) {
                 mConnectThread.cancel();
                 mConnectThread = null;
@@ -86,7 +86,7 @@ public class BluetoothPrinter extends CommonPrinter {
         try {
             mConnectThread = new ConnectThread(mDevice);
             mConnectThread.start();
-            setState(2);
+            setState(STATE_CONNECTING);
         }catch(SecurityException se){
             PLog.logException(TAG,se);
         }catch(IllegalArgumentException iae){
@@ -120,7 +120,7 @@ public class BluetoothPrinter extends CommonPrinter {
             mConnectedThread.cancel();
             mConnectedThread = null;
         }
-        setState(3);
+        setState(STATE_CONNECTED);
         mConnectedThread = new ConnectedThread(socket);
         mConnectedThread.start();
 
@@ -156,7 +156,7 @@ public class BluetoothPrinter extends CommonPrinter {
             mConnectedThread.cancel();
             mConnectedThread = null;
         }
-        setState(0);
+        setState(STATE_NONE);
     }
 
     /**
@@ -393,7 +393,7 @@ public class BluetoothPrinter extends CommonPrinter {
     public void write(byte[] out) {
         ConnectedThread r;
         synchronized (this) {
-            if (mState != 3) return;
+            if (mState != STATE_CONNECTED) return;
             r = mConnectedThread;
         }
         r.write(out);

@@ -53,7 +53,7 @@ public class DPLPrinter2 extends CommonPrinter {
 		// getName() can return null, in which case the device itself is logged.
 		PLog.i(TAG, "Connect to: " + (mDevice.getName() == null ? mDevice : mDevice.getName()) + " - address:" + address);
 		read = true;
-		setState(2);
+		setState(STATE_CONNECTING);
 		new Thread(new Runnable() {
 
 			@Override
@@ -106,7 +106,7 @@ public class DPLPrinter2 extends CommonPrinter {
 		PLog.i(TAG, "Setting the fontString to " + getAvailableFont());
 		mConnectedThread = new ConnectedThread();
 		mConnectedThread.start();
-		setState(3);
+		setState(STATE_CONNECTED);
 
 		Bundle i_bundle = new Bundle();
 		i_bundle.putString("device_name", mDevice.getName() + "#" + mDevice.getAddress());
@@ -152,7 +152,7 @@ public class DPLPrinter2 extends CommonPrinter {
 					PLog.logException(TAG, e);
 				} finally {
 					printerConnection = null;
-					setState(0);
+					setState(STATE_NONE);
 				}
 			}
 		}, "DPLPrinter->disconnect").start();
@@ -300,7 +300,7 @@ public class DPLPrinter2 extends CommonPrinter {
 		ConnectedThread r;
 		// Synchronize a copy of the ConnectedThread
 		synchronized (this) {
-			if (mState != 3)
+			if (mState != STATE_CONNECTED)
 				return;
 			r = mConnectedThread;
 		}

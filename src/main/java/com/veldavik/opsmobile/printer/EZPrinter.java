@@ -70,7 +70,7 @@ public class EZPrinter extends CommonPrinter {
 
 		// State 2 is set before the background thread starts. connected() moves it to 3 and
 		// disconnect() back to 0, and write() only sends while the state is 3.
-		setState(2);
+		setState(STATE_CONNECTING);
 		
 		new Thread(new Runnable() {
 			@Override
@@ -135,7 +135,7 @@ public class EZPrinter extends CommonPrinter {
 		mConnectedThread = new ConnectedThread();
 		mConnectedThread.start();
 
-		setState(3);
+		setState(STATE_CONNECTED);
 		
 		// Publish to anyone listening that the printer is connected
 		Bundle bundle = new Bundle();
@@ -228,7 +228,7 @@ public class EZPrinter extends CommonPrinter {
                 	// to 0 unless a newer connection has replaced it.
                 	if (printerConnection == connection) {
                 		printerConnection = null;
-                		setState(0);
+                		setState(STATE_NONE);
                 	}
                 }
 				
@@ -340,7 +340,7 @@ public class EZPrinter extends CommonPrinter {
 		synchronized (this) {
 			// Data written before connected() sets state 3, or after disconnect() resets it, is
 			// dropped without notice.
-			if (mState != 3)
+			if (mState != STATE_CONNECTED)
 				return;
 			// The thread reference is copied under the lock so the write itself can run without
 			// holding it.

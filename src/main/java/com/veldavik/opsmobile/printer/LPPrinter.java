@@ -69,7 +69,7 @@ public class LPPrinter extends CommonPrinter {
         PLog.i(TAG, "Connect to: " + name + " - address:" + address);
 
         read = true;
-        setState(2);
+        setState(STATE_CONNECTING);
 
         // Opening and polling can block for about ten seconds, so they run off the caller's thread
         // while the state is already 2.
@@ -131,7 +131,7 @@ public class LPPrinter extends CommonPrinter {
         mConnectedThread = new ConnectedThread();
         mConnectedThread.start();
 
-        setState(3);
+        setState(STATE_CONNECTED);
 
         // Report the connected device
         Bundle bundle = new Bundle();
@@ -187,7 +187,7 @@ public class LPPrinter extends CommonPrinter {
                     //Set it to null to avoid being in an unvalid state.
                     if (printerConnection == connection) {
                         printerConnection = null;
-                        setState(0);
+                        setState(STATE_NONE);
                     }
                 }
             }
@@ -343,7 +343,7 @@ public class LPPrinter extends CommonPrinter {
         // The thread reference is read under the lock but the write itself runs outside it, so a
         // slow Bluetooth write does not hold up connect or stop.
         synchronized (this) {
-            if (mState != 3) return;
+            if (mState != STATE_CONNECTED) return;
             r = mConnectedThread;
         }
         try {

@@ -68,7 +68,7 @@ public class N5Printer extends CommonPrinter {
     public synchronized void connect() {
         // The same bundle, naming this printer by TAG for both device and type, goes to the
         // handler message and to the connected event.
-        setState(3);
+        setState(STATE_CONNECTED);
 
         Bundle bundle = new Bundle();
         bundle.putString("device_name", TAG);
@@ -627,7 +627,7 @@ public class N5Printer extends CommonPrinter {
             printerEvent(PrinterEvent.DEVICE_DISCONNECTED, null);
         }
 
-        setState(0);
+        setState(STATE_NONE);
     }
 
     /**

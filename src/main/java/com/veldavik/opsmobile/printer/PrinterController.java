@@ -128,7 +128,7 @@ public class PrinterController {
     public void disconnectPrinter() {
         final Printer printer = mPrinter;
         // state 3 = connected, 2 = connecting
-        if (printer != null && (printer.getState() == 3 || printer.getState() == 2)) {
+        if (printer != null && (printer.getState() == CommonPrinter.STATE_CONNECTED || printer.getState() == CommonPrinter.STATE_CONNECTING)) {
             printer.stopWithEvent(false);
         }
         mPrinter = null;

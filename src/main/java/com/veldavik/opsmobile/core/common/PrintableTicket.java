@@ -13,6 +13,7 @@ import com.veldavik.opsmobile.core.utils.PPStringUtils;
 import com.veldavik.opsmobile.core.utils.TicketUtils;
 import com.veldavik.opsmobile.core.utils.ViewUtils;
 import com.veldavik.opsmobile.printer.BluetoothPrinter;
+import com.veldavik.opsmobile.printer.CommonPrinter;
 import com.veldavik.opsmobile.printer.DPLPrinter2;
 import com.veldavik.opsmobile.printer.EZPrinter;
 import com.veldavik.opsmobile.printer.LPPrinter;
@@ -810,7 +811,7 @@ public class PrintableTicket {
 
 		String operId = ApplicationSettings.getOperatorPrintName(context);
 		// only print while the printer is connected
-		if (btprinter.getState() != 3)
+		if (btprinter.getState() != CommonPrinter.STATE_CONNECTED)
 			return;
 		
 		btprinter.setMargins();

@@ -75,7 +75,7 @@ public class PrinterPresenter implements IPrinterPresenter {
                 connectToSavedPrinter();
                 return;
             }
-            if (printer.getState() == 2) {
+            if (printer.getState() == CommonPrinter.STATE_CONNECTING) {
                 return;
             }
             if (printer.getPrinterType().equals("N5Print")) {
@@ -433,7 +433,7 @@ public class PrinterPresenter implements IPrinterPresenter {
             String printerLabeled = (TextUtils.isEmpty(defaultPrinter)) ? printer.getAddress() : defaultPrinter;
             printerLabel = printer.getPrinterLabel(printerLabeled);
             // Only state 3 is labelled as connected.
-            printerLabel = (printer.getState() == 3) ? printerLabel + CONNECTED : printerLabel + NOT_CONNECTED;
+            printerLabel = (printer.getState() == CommonPrinter.STATE_CONNECTED) ? printerLabel + CONNECTED : printerLabel + NOT_CONNECTED;
         }
         return printerLabel;
     }

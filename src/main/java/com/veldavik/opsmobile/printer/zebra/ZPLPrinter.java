@@ -161,7 +161,7 @@ public class ZPLPrinter extends CommonPrinter {
         }
 
         // State 3: connected
-        setState(3);
+        setState(STATE_CONNECTED);
 
         // Send the name of the connected device back to the UI Activity
         Bundle args = new Bundle();
@@ -454,7 +454,7 @@ public class ZPLPrinter extends CommonPrinter {
                     e
             ));
             // Only a printer in the connected state (3) is torn down and reported as failed.
-            if (getState() == 3) {
+            if (getState() == STATE_CONNECTED) {
                 disconnect();
                 connectionFailed();
             }
@@ -572,7 +572,7 @@ public class ZPLPrinter extends CommonPrinter {
             // Re-arms the shared loop flag that stop() cleared.
             read = true;
             // State 2: connecting
-            ZPLPrinter.this.setState(2);
+            ZPLPrinter.this.setState(STATE_CONNECTING);
             // Opening blocks, so it runs off the caller's thread and waits up to 10 × 1 s for the
             // link.
             Thread mConnectThread = new Thread(new Runnable() {
@@ -606,7 +606,7 @@ public class ZPLPrinter extends CommonPrinter {
                         // calling connectionFailed.
                         PLog.logException(TAG, e);
                         LegacyZebraTicketConnector.this.setBluetoothConnection(null);
-                        ZPLPrinter.this.setState(0);
+                        ZPLPrinter.this.setState(STATE_NONE);
                     } catch (ConnectionException e) {
                         PLog.logException(TAG, e);
                         LegacyZebraTicketConnector.this.disconnect();
@@ -650,7 +650,7 @@ public class ZPLPrinter extends CommonPrinter {
                         PLog.logException(TAG, e);
                     } finally {
                         LegacyZebraTicketConnector.this.setBluetoothConnection(null);
-                        ZPLPrinter.this.setState(0);
+                        ZPLPrinter.this.setState(STATE_NONE);
                     }
                 }
             }, "ZPLPrinter->disconnect");
@@ -665,7 +665,7 @@ public class ZPLPrinter extends CommonPrinter {
             ConnectedThread r;
             synchronized (this) {
                 // Writes are silently dropped unless connected (state 3).
-                if (mState != 3)
+                if (mState != STATE_CONNECTED)
                     return;
                 // Started lazily, which also starts the heartbeat loop for this connection.
                 if (mConnectedThread == null) {
@@ -703,7 +703,7 @@ public class ZPLPrinter extends CommonPrinter {
 
                 connected(device);
             } catch (Exception e) {
-                ZPLPrinter.this.setState(0);
+                ZPLPrinter.this.setState(STATE_NONE);
                 ZPLPrinter.this.connectionFailed();
                 PLog.e(TAG, "Unable to connect to ZQ printer", e);
 
@@ -715,7 +715,7 @@ public class ZPLPrinter extends CommonPrinter {
         public void disconnect() {
             PLog.d(this.getClass().getSimpleName(), "ZQ Printer -> Disconnect");
             // Only resets the state; the connection is neither closed nor cleared.
-            ZPLPrinter.this.setState(0);
+            ZPLPrinter.this.setState(STATE_NONE);
         }
     }
 
