@@ -1130,8 +1130,8 @@ public class ChalkingActivity extends BaseParkingActivity {
             firstMarkId = 0;
             int markOver = 0;
             for (int i = 0; i < chalkingMatches.size(); i++) {
-                final TextView text_me;
-                final TextView text_me2;
+                final TextView lastMarkedText;
+                final TextView timeLimitText;
                 TextView tireStemTextView = null;
                 final ChalkingMatch match = chalkingMatches.get(i);
                 boolean over = (match.getDiffLimit() > 0);
@@ -1155,23 +1155,23 @@ public class ChalkingActivity extends BaseParkingActivity {
                     }
                 }
 
-                text_me = new TextView(this);
-                text_me.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-                text_me.setTextColor(Color.parseColor("#333333"));
+                lastMarkedText = new TextView(this);
+                lastMarkedText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+                lastMarkedText.setTextColor(Color.parseColor("#333333"));
                 s = "";
                 // Gives "1 minute" but "0 minutes" and "5 minutes".
                 if (match.getElapsedMinutes() != 1)
                     s = "s";
-                text_me.setText("Last marked " + match.getElapsedMinutes() + " minute" + s + " ago at "
+                lastMarkedText.setText("Last marked " + match.getElapsedMinutes() + " minute" + s + " ago at "
                     + match.getCreatedFull());
-                text_me2 = new TextView(this);
+                timeLimitText = new TextView(this);
                 String di = "Under ";
                 if (over)
                     di = "Over ";
-                text_me2.setTextColor(Color.parseColor("#6a6a6a"));
+                timeLimitText.setTextColor(Color.parseColor("#6a6a6a"));
                 // The difference is shown without sign: a diff of -15 reads "Under ... by 15
                 // minutes", and 20 reads "Over ... by 20 minutes".
-                text_me2.setText(di + match.getTimeLimitName() + " by " + Math.abs(match.getDiffLimit()) + " minutes");
+                timeLimitText.setText(di + match.getTimeLimitName() + " by " + Math.abs(match.getDiffLimit()) + " minutes");
                 String textTop = "Marked by " + match.getOfficer();
                 if (chalkingMethod.equals("1")) {
                     textTop += " going " + match.getDirection() + " on " + match.getStreetNumber() + " "
@@ -1184,9 +1184,9 @@ public class ChalkingActivity extends BaseParkingActivity {
                 } else if (chalkingMethod.equals("5") || chalkingMethod.equals("4")) {
                     textTop += " on " + match.getStreetNumber() + " " + match.getStreetName();
                 }
-                final TextView text_me3 = new TextView(this);
-                text_me3.setTextColor(Color.parseColor("#6a6a6a"));
-                text_me3.setText(textTop);
+                final TextView markedByText = new TextView(this);
+                markedByText.setTextColor(Color.parseColor("#6a6a6a"));
+                markedByText.setText(textTop);
                 if (enableStemPosition) {
                     int lastMarkedStemPosition = lastChalkingMark.getStemPosition();
                     // Warns only when both positions were recorded (non-zero) and they differ.
@@ -1241,9 +1241,9 @@ public class ChalkingActivity extends BaseParkingActivity {
                     }
                 });
                 ViewUtils.setBackgroundDrawable(newLayout, match_drawable);
-                newLayout.addView(text_me);
-                newLayout.addView(text_me2);
-                newLayout.addView(text_me3);
+                newLayout.addView(lastMarkedText);
+                newLayout.addView(timeLimitText);
+                newLayout.addView(markedByText);
 
                 if (tireStemTextView != null) {
                     newLayout.addView(tireStemTextView);
