@@ -1,7 +1,6 @@
 package com.veldavik.opsmobile.parking;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.veldavik.opsmobile.AppTestRunner;
 import com.veldavik.opsmobile.UiRun;
+import com.veldavik.opsmobile.core.ShadowDeviceCamera;
 import com.veldavik.opsmobile.core.data.ChalkingPhoto;
 import com.veldavik.opsmobile.parking.viewmodels.ChalkingViewModel;
 
@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import static com.veldavik.opsmobile.UiRun.app;
@@ -44,9 +44,7 @@ public class ChalkingPhotoViewActivityTest {
         UiRun.signIn();
         // the operator asks for a photo before a mark: the officer has taken one
         File photo = new File(app().getFilesDir(), "taken.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        Files.write(photo.toPath(), ShadowDeviceCamera.jpeg());
         KoinJavaComponent.get(ChalkingViewModel.class).getChalkMarkPhotos().add(new ChalkingPhoto(UUID.randomUUID(), Uri.fromFile(photo)));
         ChalkingActivity chalking = UiRun.open(ChalkingActivity.class, new Intent(app(), ChalkingActivity.class));
         ((EditText) chalking.findViewById(R.id.address_number)).setText("9");
