@@ -300,10 +300,6 @@ public class TicketingActivity extends BaseParkingActivity {
             requireOfficerSignature = false,
             isViolation = false;
     public static final String OTHER = "Other";
-    /**
-     * Working bitmap; print preparation keeps its own bitmap local to each worker thread.
-     */
-    private Bitmap bmp;
 
     private LinearLayout zoneView;
     private View leftView, middleView, spaceLayout,

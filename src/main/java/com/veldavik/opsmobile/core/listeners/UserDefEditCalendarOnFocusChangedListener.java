@@ -17,10 +17,8 @@ public class UserDefEditCalendarOnFocusChangedListener implements View.OnFocusCh
     private EditText input;
     private Context context;
     private UserDefEditDatePickerListener dateListener;
-    private String date;
 
-    public UserDefEditCalendarOnFocusChangedListener(Context context, String date, EditText input){
-        this.date = date;
+    public UserDefEditCalendarOnFocusChangedListener(Context context, EditText input){
         this.context = context;
         this.input = input;
         dateListener = new UserDefEditDatePickerListener(input) {

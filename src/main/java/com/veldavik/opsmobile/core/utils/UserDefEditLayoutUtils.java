@@ -138,7 +138,7 @@ public class UserDefEditLayoutUtils {
         et.setText(ticket.getUserDefValueByKey(ud.getKey()));
 
         // The listener reads the field's current text each time it opens the picker.
-        et.setOnFocusChangeListener(new UserDefEditCalendarOnFocusChangedListener(context, ticket.getUserDefValueByKey(ud.getKey()), et));
+        et.setOnFocusChangeListener(new UserDefEditCalendarOnFocusChangedListener(context, et));
         et.setId(textIds[ud.getKey() - 1]);
 
         return edit_userdef_parent;
