@@ -2334,24 +2334,23 @@ public class ParkingMonitorActivity extends BaseParkingActivity implements IPark
                     updateVehicles();
                 } else {
                     if (newPermit.inEffectiveWindow() && (zoneId == currentZone.getId() || global_check == true)) {
-                        // While a query is typed, the new permit is not added here. The filter is
-                        // re-run with pubnub=true instead, which never triggers the reload in
-                        // filterLPN.
+                        vehiclelist.add(newPermit);
+                        updateVehicles();
+                        // While a query is typed, the filter is re-run with pubnub=true, which
+                        // never triggers the reload in filterLPN.
                         String triggered = searchView.getQuery().toString();
                         if (!triggered.isEmpty()) {
                             filter(triggered, true);
                         } else {
-                            vehiclelist.add(newPermit);
-                            updateVehicles();
                             setVehicleDisplay();
+                        }
 
-                            if(isFuzzyMatchingEnabled) {
-                                // Trie tasks are queued only while the insert thread is running;
-                                // otherwise this permit reaches the trie only with the next bulk
-                                // build.
-                                if (mTrieInsertTaskThread != null && mTrieInsertTaskThread.isAlive()) {
-                                    mTrieInsertTaskThread.enqueue(new TrieTask<>("trieInsert", newPermit.getLPN(), newPermit));
-                                }
+                        if(isFuzzyMatchingEnabled) {
+                            // Trie tasks are queued only while the insert thread is running;
+                            // otherwise this permit reaches the trie only with the next bulk
+                            // build.
+                            if (mTrieInsertTaskThread != null && mTrieInsertTaskThread.isAlive()) {
+                                mTrieInsertTaskThread.enqueue(new TrieTask<>("trieInsert", newPermit.getLPN(), newPermit));
                             }
                         }
                     }

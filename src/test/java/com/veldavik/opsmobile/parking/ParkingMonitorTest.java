@@ -233,6 +233,20 @@ public class ParkingMonitorTest {
         assertTrue(awaitTrue(() -> rowWith(monitor, "Live permit " + holder) != null));
         standin("permits", "{\"id\":" + permit.getInt("id") + ",\"deleted\":true}");
         assertTrue(awaitTrue(() -> rowWith(monitor, "Live permit " + holder) == null));
+
+        // a permit issued while the officer searches for a plate is listed once the search is cleared
+        String searched = plate("NOB");
+        searchView(monitor).setQuery(searched, false);
+        assertTrue(awaitTrue(() -> shown(monitor, R.id.searchNoResultsMessage) != null));
+        String issued = plate("PRS");
+        standinData("permits", "{\"operator_id\":41,\"zone_id\":502,\"vehicle_id\":" + (800000 + new Random().nextInt(99999))
+                + ",\"licenseplatenumber\":\"" + issued + "\",\"display\":\"Live permit " + issued + "\",\"search\":\"" + issued
+                + "\",\"start_days\":-1,\"end_days\":30}");
+        // the searched plate is paid for next: its row in the results shows both messages have arrived
+        standin("parking", "{\"zone_id\":502,\"lpn\":\"" + searched + "\",\"state_id\":5,\"minutes\":30}");
+        assertTrue(awaitTrue(() -> rowWith(monitor, searched) != null));
+        searchView(monitor).setQuery("", false);
+        assertTrue(awaitTrue(() -> rowWith(monitor, "Live permit " + issued) != null));
     }
 
     @Test
