@@ -109,8 +109,7 @@ public class SpaceListAdapter extends ArrayAdapter<Space> {
 
         }
 
-        // Items are added in filteredSpaceListArray order. getView() indexes that list by
-        // position, so the two must stay in the same order.
+        // Items are added in filteredSpaceListArray order, and getView() reads them by position.
         for (int i=0; i<filteredSpaceListArray.size(); i++) {
             add(filteredSpaceListArray.get(i));
         }
@@ -128,7 +127,7 @@ public class SpaceListAdapter extends ArrayAdapter<Space> {
     View v = convertView;
     // Views are recycled, so every branch below must set each attribute it touches. Otherwise
     // values from a previously bound row show through.
-    Space row = filteredSpaceListArray.get(position);
+    Space row = getItem(position);
 
     if (v == null) {
         v = inflater.inflate(R.layout.list_space_row, null);

@@ -70,6 +70,10 @@ public class SpaceListAdapterTest {
         assertEquals(Arrays.asList(7), shown(adapter, "z8"));
         assertEquals(Arrays.asList(3), shown(adapter, "s3"));
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7), shown(adapter, ""));
+
+        // a live update shortens the list before its re-filter has run: the rows still shown draw
+        adapter.updateList(SPACES.subList(0, 3), false);
+        assertEquals(color(R.color.text_color_dark), textColor(adapter.getView(6, null, null)));
     }
 
     /** The numbers of the spaces the adapter shows once the filter has run. */
