@@ -193,10 +193,13 @@ class OfficerReportActivity: BaseParkingActivity(), OnMapReadyCallback {
                 }
 
                 // A street location is set only when all three typed names exactly match entries
-                // in the loaded street list. If any one differs, even by case or spacing, no
-                // street location is set here, and the report is still submitted.
+                // in the loaded street list. If any one differs, even by case or spacing, the
+                // report is not submitted and the officer is asked to pick the streets again.
                 if(s1 !== null && s2 !== null && s3 !== null){
                     officerReportViewModel.setStreetLocation(s1, s2, s3)
+                } else {
+                    ViewUtils.Toast(this, resources.getString(R.string.activity_officer_report_street_not_listed), Toast.LENGTH_SHORT)
+                    return@setOnClickListener
                 }
             }
             // Notes are read at submit time, and so is the action description while its field is shown.

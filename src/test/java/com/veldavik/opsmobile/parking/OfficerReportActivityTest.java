@@ -44,6 +44,7 @@ import java.util.List;
 
 import static com.veldavik.opsmobile.UiRun.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,10 +122,16 @@ public class OfficerReportActivityTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.street_holder).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.map).getVisibility());
         ((EditText) screen.findViewById(R.id.street)).setText("Main St");
-        ((EditText) screen.findViewById(R.id.cross_street_1)).setText("Oak Ave");
+        ((EditText) screen.findViewById(R.id.cross_street_1)).setText("Oak Avenue");
         ((EditText) screen.findViewById(R.id.cross_street_2)).setText("Harbor Blvd");
         String notes = "Sign bent " + System.nanoTime();
         ((EditText) screen.findViewById(R.id.notes_edit_text)).setText(notes);
+        // a cross street that is not in the street list keeps the report on the screen
+        screen.findViewById(R.id.submit_officer_report_button).performClick();
+        TextView refused = ShadowToast.getLatestToast().getView().findViewById(R.id.message);
+        assertEquals(app().getString(R.string.activity_officer_report_street_not_listed), refused.getText().toString());
+        assertFalse(screen.isFinishing());
+        ((EditText) screen.findViewById(R.id.cross_street_1)).setText("Oak Ave");
         screen.findViewById(R.id.submit_officer_report_button).performClick();
 
         assertEquals(WorkInfo.State.SUCCEEDED, BackgroundWork.finished(OfficerReportUploadWorker.class, 1).get(0).getState());
