@@ -266,6 +266,7 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle> {
         // would keep a previous row's icons.
         scofflawIcon.setVisibility(View.GONE);
         isMarkedSpot.setVisibility(View.GONE);
+        expiredPermitIcon.setVisibility(View.GONE);
         if (v.isPermit()) {
             if (!((Permit) v).isExpired()) {
                 tv.setTextColor(COLOR_ACTIVE);

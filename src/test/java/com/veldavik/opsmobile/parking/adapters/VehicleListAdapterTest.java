@@ -1,6 +1,9 @@
 package com.veldavik.opsmobile.parking.adapters;
 
+import android.view.View;
+
 import com.veldavik.opsmobile.AppTestRunner;
+import com.veldavik.opsmobile.core.common.Permit;
 import com.veldavik.opsmobile.core.common.Vehicle;
 import com.veldavik.opsmobile.parking.R;
 
@@ -40,6 +43,16 @@ public class VehicleListAdapterTest {
         // a vehicle checked in live shows at once, with or without a search typed
         adapter.addToUnfilteredList(vehicle(4, "NV", "7ABE444", 3600));
         assertTrue(awaitTrue(() -> adapter.getCount() == 4));
+    }
+
+    @Test
+    public void aRowThatShowedAnExpiredPermitDropsItsIconForTheNextVehicle() {
+        Permit expired = new Permit(-1, 5, "5EXP555", "Monthly", "2020-01-01 00:00:00", "2020-02-01 00:00:00", 502, "5EXP555", 77, "41", 0);
+        VehicleListAdapter adapter = new VehicleListAdapter(app(), null, 502, R.layout.list_vehicle_row,
+                Arrays.asList(expired, vehicle(1, "CA", "7ABC123", 3600)), false);
+        View row = adapter.getView(0, null, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row_expired_permit_icon).getVisibility());
+        assertEquals(View.GONE, adapter.getView(1, row, null).findViewById(R.id.row_expired_permit_icon).getVisibility());
     }
 
     private static List<String> shown(VehicleListAdapter adapter, String constraint) {
