@@ -131,7 +131,7 @@ public abstract class CommonPrinter implements Printer {
         setState(STATE_NONE);
         PLog.i(TAG, "Printer Connection Failed - notify listeners and send failure message back to activity");
         printerConnectionEvent(false, null);
-        printerEvent(PrinterEvent.DEVICE_DISCONNECTED, null);
+        printerEvent(PrinterEvent.CONNECTION_FAILED, null);
 
         lastPrinterResponseSuccess = false;
         Message msg = mHandler.obtainMessage(MESSAGE_TOAST);
@@ -150,7 +150,7 @@ public abstract class CommonPrinter implements Printer {
         setState(STATE_NONE);
         PLog.i(TAG, "Printer Connection Lost - notify listeners and send failure message back to activity");
         printerConnectionEvent(false, null);
-        printerEvent(PrinterEvent.CONNECTION_FAILED, null);
+        printerEvent(PrinterEvent.DEVICE_DISCONNECTED, null);
 
         lastPrinterResponseSuccess = false;
         Message msg = mHandler.obtainMessage(MESSAGE_TOAST);

@@ -23,8 +23,8 @@ public class CommonPrinterTest {
         PrinterBench.SppSocket.switchPrinter(false);
 
         PrinterBench.waitFor("the link loss", () -> printer.getState() == 0 && PrinterBench.menuText(screen, -2).endsWith("(Not Connected)"));
-        // the heartbeat tries to reconnect (every 15 s) and reports the printer gone
-        PrinterBench.waitFor("the disconnect toast", 20, () -> "Printer disconnected".equals(PrinterBench.latestToast()));
+        // the lost link is reported at once, before the heartbeat tries to reconnect (every 15 s)
+        PrinterBench.waitFor("the disconnect toast", 2, () -> "Printer disconnected".equals(PrinterBench.latestToast()));
         PrinterBench.SppSocket.switchPrinter(true);
         PrinterBench.waitFor("the reconnection", 25, () -> printer.getState() == 3 && PrinterBench.menuText(screen, -2).endsWith("(Connected)"));
         assertSame(printer, PrinterBench.currentPrinter());
