@@ -353,6 +353,7 @@ public abstract class CommonPrinter implements Printer {
                     startHeartBeat(HEARTBEAT_NORMAL_TIME);
                 }
                 else {
+                    retry = 0;
                     startHeartBeat(HEARTBEAT_NORMAL_TIME);
                 }
             }
