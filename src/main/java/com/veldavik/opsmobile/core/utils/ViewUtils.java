@@ -271,8 +271,7 @@ public final class ViewUtils {
     }
 
     /**
-     * Clicking OK runs onClose and then cancel(), which also fires the cancel and dismiss
-     * listeners below, so onClose can run several times for one dialog and must tolerate that.
+     * Clicking OK cancels the dialog, and onClose runs once, when it is dismissed.
      * onClose is not null-checked here.
      */
     public static void alert(final Context context, final String title, final String message, final int icon, final Runnable onClose) {
@@ -284,22 +283,12 @@ public final class ViewUtils {
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            onClose.run();
                             dialog.cancel();
                         } // onClick
                     }).create();
 
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-
-            @Override
-            public void onCancel(DialogInterface cancelledDialog) {
-                onClose.run();
-
-            }// onCancel()
-        });
-
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
