@@ -26,21 +26,18 @@ public class TrieBulkInsertTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        // If another thread holds the trie lock at this moment, the whole rebuild is skipped
-        // rather than waited for.
-        if (!mFuzzyMatchingUtil.isLocked()) {
-            // Clearing first leaves the trie holding exactly this list. Matches made between the
-            // clear and the bulk insert see partial or empty results.
-            mFuzzyMatchingUtil.clear();
-            Map<String, Vehicle> vehicleMap = new HashMap<>();
-            for (int i = 0; i < mVehicleList.size(); i++) {
-                Vehicle vehicle = mVehicleList.get(i);
-                // Hyphens are stripped, so "AB-12" is keyed as "AB12". If two vehicles give the
-                // same stripped plate, the later one wins.
-                vehicleMap.put(vehicle.getLPN().replace("-", ""), vehicle);
-            }
-            mFuzzyMatchingUtil.bulkInsert(vehicleMap);
+        // If another thread holds the trie lock, clear and bulkInsert wait for it like every
+        // other mutation. Clearing first leaves the trie holding exactly this list. Matches made
+        // between the clear and the bulk insert see partial or empty results.
+        mFuzzyMatchingUtil.clear();
+        Map<String, Vehicle> vehicleMap = new HashMap<>();
+        for (int i = 0; i < mVehicleList.size(); i++) {
+            Vehicle vehicle = mVehicleList.get(i);
+            // Hyphens are stripped, so "AB-12" is keyed as "AB12". If two vehicles give the
+            // same stripped plate, the later one wins.
+            vehicleMap.put(vehicle.getLPN().replace("-", ""), vehicle);
         }
+        mFuzzyMatchingUtil.bulkInsert(vehicleMap);
         return null;
     }
 
