@@ -18,7 +18,7 @@ public class N5Information {
      * get the presence status for a bar code scanner.
      */
     public static int getBarCodeReaderPresence() {
-        return ReaderState.getOrientation();
+        return ReaderState.getBarcodeReaderPresence();
     }
 
     /**
@@ -34,7 +34,7 @@ public class N5Information {
      */
     public static int getHotSwapPercentage() {
         N5Globals.getServiceClient().requestHotSwapPercent();
-        return isPlatformAvailable() ? ReaderState.getPowerMode() : -1;
+        return isPlatformAvailable() ? ReaderState.getHotSwapPercent() : -1;
     }
 
     /**

@@ -111,6 +111,11 @@ public class N5DeviceCallsTest {
         assertEquals(List.of("firmware started", "power transfer 15", "recording true", "orientation 0", "cpu 41",
                 "hot swap 80"), heard);
         assertEquals(80, N5Information.getHotSwapPercentage());
+
+        // the service reports a barcode reader on the handheld
+        app.sendBroadcast(new Intent("com.rensalix.n5service.ACTION_N5_BARCODE_READER_PRESENCE").putExtra("readerPresent", 1));
+        idle();
+        assertEquals(1, N5Information.getBarCodeReaderPresence());
     }
 
     private static void idle() {

@@ -8,7 +8,7 @@ public class BarcodeConfiguration {
 	// get the state of a barcode configuration option from the settings bit mask
 	public boolean getSetting(BarcodeSetting setting) {
 		// Bit N of this mask holds the option whose getValue() is N.
-		int settingsMask = ReaderState.getCpuTemperature();
+		int settingsMask = ReaderState.getBarcodeSettings();
 		// For example, getValue() 3 gives flag 8. Java shifts use only the low 5 bits, so 32 would
 		// wrap to bit 0.
 		int flag = 1 << setting.getValue();

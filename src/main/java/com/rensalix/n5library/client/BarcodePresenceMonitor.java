@@ -8,7 +8,6 @@ import com.rensalix.n5library.broadcast.BroadcastListener;
 public class BarcodePresenceMonitor {
 	
 	private BroadcastListener listener;
-	private static boolean readerPresent;
 	
 	/**
 	 * Registers at construction. The listener is kept in a field for as long as this monitor
@@ -20,7 +19,7 @@ public class BarcodePresenceMonitor {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// -1 is passed when the intent has no readerPresent extra.
-				readerPresent = intent.getIntExtra("readerPresent", -1) > 0;
+				ReaderState.setBarcodeReaderPresence(intent.getIntExtra("readerPresent", -1));
 			}
 		};
 		listener.startListening();

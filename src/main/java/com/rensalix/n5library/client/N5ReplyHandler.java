@@ -122,7 +122,7 @@ public class N5ReplyHandler extends Handler {
 			}
 			break;
 		case HOT_SWAP_FULL_PERCENT:
-			ReaderState.setPowerMode(readInt(message));
+			ReaderState.setHotSwapPercent(readInt(message));
 			break;
 		case POWER_TRANSFER_SETTINGS:
 			ReaderState.setPowerTransfer(readPowerTransferSettings(message));

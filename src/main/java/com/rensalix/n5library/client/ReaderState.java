@@ -8,10 +8,10 @@ import com.rensalix.n5library.note5.PowerTransferSettingValues;
 /**
  * Process-wide static state written by the notifiers and monitors and read through static getters.
  * Every field keeps its last written value until it is set again. The ones never written stay
- * false, 0 or null, except orientation and powerMode, which start at -1. The setters store values
- * as given with no range check. getVersions returns the stored array itself, so any caller that
- * changes an element changes it for every other reader of that array. The settings objects
- * likewise stay null until a setter is called.
+ * false, 0 or null, except barcodeReaderPresence and hotSwapPercent, which start at -1. The
+ * setters store values as given with no range check. getVersions returns the stored array itself,
+ * so any caller that changes an element changes it for every other reader of that array. The
+ * settings objects likewise stay null until a setter is called.
  */
 public class ReaderState {
 
@@ -23,35 +23,35 @@ public class ReaderState {
 
 	private static String versions[], serialNumber;
 	private static double voltage;
-	private static int batteryLevel, cpuTemperature;
+	private static int powerSettings, barcodeSettings;
 
-	private static int orientation = -1;
+	private static int barcodeReaderPresence = -1;
 
 	private static boolean printerDone, printerCover, printerPlaten,
 			printerPaperOut, printerOverTemp, printerHwFault;
 
-	private static int powerMode = -1;
+	private static int hotSwapPercent = -1;
 
 	private static PowerTransferSettingValues powerTransfer;
 	private static LightLevelSettingValues displayLightLevel, keypadLightLevel;
 	private static BatteryHeaterSettingValues batteryHeaterSettings;
 	private static AudioSettingValues audioSettings;
 
-	public static void setOrientation(int newOrientation) {
-		orientation = newOrientation;
+	public static void setBarcodeReaderPresence(int newPresence) {
+		barcodeReaderPresence = newPresence;
 	}
 
-	public static int getOrientation() { return orientation; }
+	public static int getBarcodeReaderPresence() { return barcodeReaderPresence; }
 
 	public static boolean isReady() { return ready; }
 	public static String getReaderName() { return readerName; }
 	public static String[] getVersions() { return versions; }
 	public static String getSerialNumber() { return serialNumber; }
 	public static double getVoltage() { return voltage; }
-	public static int getBatteryLevel() { return batteryLevel; }
-	public static int getCpuTemperature() { return cpuTemperature; }
+	public static int getPowerSettings() { return powerSettings; }
+	public static int getBarcodeSettings() { return barcodeSettings; }
 	public static boolean isConnected() { return connected; }
-	public static int getPowerMode() { return powerMode; }
+	public static int getHotSwapPercent() { return hotSwapPercent; }
 
 	public static boolean isPrinterCover() { return printerCover; }
 	public static boolean isPrinterDone() { return printerDone; }
@@ -72,8 +72,8 @@ public class ReaderState {
 	public static void setVersions(String[] versions) { ReaderState.versions = versions; }
 	public static void setSerialNumber(String serialNumber) { ReaderState.serialNumber = serialNumber; }
 	public static void setVoltage(double voltage) { ReaderState.voltage = voltage; }
-	public static void setBatteryLevel(int batteryLevel) { ReaderState.batteryLevel = batteryLevel; }
-	public static void setCpuTemperature(int cpuTemperature) { ReaderState.cpuTemperature = cpuTemperature; }
+	public static void setPowerSettings(int powerSettings) { ReaderState.powerSettings = powerSettings; }
+	public static void setBarcodeSettings(int barcodeSettings) { ReaderState.barcodeSettings = barcodeSettings; }
 
 	public static void setPrinterCover(boolean printerCover) { ReaderState.printerCover = printerCover; }
 	public static void setPrinterDone(boolean printerDone) { ReaderState.printerDone = printerDone; }
@@ -82,7 +82,7 @@ public class ReaderState {
 	public static void setPrinterPaperOut(boolean printerPaperOut) { ReaderState.printerPaperOut = printerPaperOut; }
 	public static void setPrinterPlaten(boolean printerPlaten) { ReaderState.printerPlaten = printerPlaten; }
 
-	public static void setPowerMode(int powerMode) { ReaderState.powerMode = powerMode; }
+	public static void setHotSwapPercent(int hotSwapPercent) { ReaderState.hotSwapPercent = hotSwapPercent; }
 	public static void setDisplayLightLevel(LightLevelSettingValues displayLightLevel) { ReaderState.displayLightLevel = displayLightLevel; }
 	public static void setKeypadLightLevel(LightLevelSettingValues keypadLightLevel) { ReaderState.keypadLightLevel = keypadLightLevel; }
 	public static void setPowerTransfer(PowerTransferSettingValues powerTransfer) { ReaderState.powerTransfer = powerTransfer; }

@@ -30,13 +30,13 @@ public class SettingsReceiverBinder  {
 				{
 					// The default of 0 applies only when the extra exists but is not an int.
 					int bl = intent.getIntExtra("power", 0);
-					ReaderState.setBatteryLevel(bl);
+					ReaderState.setPowerSettings(bl);
 
 				}
 				if (intent.hasExtra("barcode"))
 				{
 					int bl = intent.getIntExtra("barcode", 0);
-					ReaderState.setCpuTemperature(bl);
+					ReaderState.setBarcodeSettings(bl);
 
 				}
 				if (intent.hasExtra("powertransfer"))

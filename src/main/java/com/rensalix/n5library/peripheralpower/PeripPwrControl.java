@@ -14,8 +14,8 @@ public class PeripPwrControl {
 	// get the power state of a peripheral from the power settings bit mask
 	public boolean getSetting(PeripPwrSetting setting) {
 		// Bit N of this mask holds the peripheral whose getValue() is N. SettingsReceiverBinder
-		// keeps the "power" extra in ReaderState's battery level.
-		int settingsMask = ReaderState.getBatteryLevel();
+		// keeps the "power" extra in ReaderState's power settings.
+		int settingsMask = ReaderState.getPowerSettings();
 		int flag = 1 << setting.getValue();
 		return ((settingsMask & flag) == flag);
 	}
