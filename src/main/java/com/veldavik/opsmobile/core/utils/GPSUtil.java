@@ -108,6 +108,9 @@ public class GPSUtil {
         locationFound = true;
         mlocManager.removeUpdates(gpsLocListener);
         handler.removeCallbacks(mGpsRunnable);
+        if (serviceHandler != null) {
+          serviceHandler.removeCallbacksAndMessages(null);
+        }
         mLocation = new GpsLocation();
         mLocation.setLatitude(loc.getLatitude());
         mLocation.setLongitude(loc.getLongitude());
