@@ -99,6 +99,7 @@ public class GPSUtil {
 
     private void stopTimer() {
       mlocManager.removeUpdates(gpsLocListener);
+      handler.removeCallbacks(mGpsRunnable);
       gpsCallback.timedOut();
     }
 

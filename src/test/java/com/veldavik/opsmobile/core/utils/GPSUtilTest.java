@@ -1,5 +1,6 @@
 package com.veldavik.opsmobile.core.utils;
 
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -22,27 +23,34 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class GPSUtilTest {
+    private final LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    private final List<String> heard = new ArrayList<>();
 
     @Test
-    public void aTimedSearchThatFindsAnAccurateFixReportsItAndNoTimeout() {
-        LocationManager locations = (LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        List<String> heard = new ArrayList<>();
-        GPSUtil gps = new GPSUtil(new GpsCallback() {
-            @Override public void timedOut() { heard.add("timed out"); }
-            @Override public void locationCallback(GpsLocation location) { heard.add("found " + location.getAccuracy()); }
-        }, app(), true);
-        gps.start();
-
+    public void aTimedSearchReportsTheAccurateFixOrTheTimeoutOnce() {
+        timedSearch();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.77);
-        fix.setLongitude(-122.41);
         fix.setAccuracy(8f);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        later(5);
         shadowOf(locations).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-
+        later(60);
         assertEquals(List.of("found 8.0"), heard);
+
+        heard.clear();
+        timedSearch(); // no fix comes
+        later(60);
+        assertEquals(List.of("timed out"), heard);
+    }
+
+    private void timedSearch() {
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        new GPSUtil(new GpsCallback() {
+            @Override public void timedOut() { heard.add("timed out"); }
+            @Override public void locationCallback(GpsLocation location) { heard.add("found " + (location == null ? null : location.getAccuracy())); }
+        }, app(), true).start();
+    }
+
+    private static void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 }
